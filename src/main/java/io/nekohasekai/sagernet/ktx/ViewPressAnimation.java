@@ -1,0 +1,46 @@
+package io.nekohasekai.sagernet.ktx;
+
+import android.view.View;
+import android.view.animation.DecelerateInterpolator;
+
+import kotlin.jvm.functions.Function1;
+
+public final class ViewPressAnimation {
+    public static final ViewPressAnimation INSTANCE = new ViewPressAnimation();
+
+    private ViewPressAnimation() {
+    }
+
+    public final void play(View view) {
+        final int previousLayerType;
+        // Cancels any running animation so a repeated press restarts from 0.92.
+        view.animate().cancel();
+        previousLayerType = view.getLayerType();
+        // Use a hardware layer during the animation if the view had none
+        if (previousLayerType == 0) {
+            view.setLayerType(2, null);
+        }
+        // Starts at 92% size and grows back to full size over 140 ms.
+        view.setScaleX(0.92f);
+        view.setScaleY(0.92f);
+        view.animate()
+                .scaleX(1.0f)
+                .scaleY(1.0f)
+                .setDuration(140L)
+                .setInterpolator(new DecelerateInterpolator())
+                .withEndAction(new ViewPressAnimation$$ExternalSyntheticLambda0(previousLayerType, view))
+                .start();
+    }
+
+    public final void setOnClick(View view, Function1 listener) {
+        view.setOnClickListener(new UtilsKt$$ExternalSyntheticLambda6(1, listener));
+    }
+
+    /**
+     * The listener runs right away and does not wait for the animation to finish.
+     */
+    private static final void playAndInvoke(Function1 function1, View v) {
+        INSTANCE.play(v);
+        function1.invoke(v);
+    }
+}

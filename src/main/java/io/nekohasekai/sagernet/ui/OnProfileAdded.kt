@@ -1,0 +1,6 @@
+package io.nekohasekai.sagernet.ui
+
+fun ModernCompactHomeController.onProfileAdded() {
+    // An added profile changes the row set, so rows are rebuilt.
+    reload()
+}

@@ -1,0 +1,10 @@
+package io.nekohasekai.sagernet.ui
+
+import io.nekohasekai.sagernet.bg.CabinetNotifyWorker
+
+/**
+ * Runs each time the activity resumes, so cabinet notices are checked on every app entry.
+ */
+private suspend fun MainActivity.pollCabinetOnResume() {
+    CabinetNotifyWorker.pollOnAppEnter(this)
+}
