@@ -8,15 +8,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Holds fixed references to the views of activity_cabinet_projects. Every field is set once in
  * bind and never reassigned. cabinetProjectsRoot and getRoot() return the same LinearLayout.
  */
-public final class ActivityCabinetProjectsBinding {
+public final class ActivityCabinetProjectsBinding implements ViewBinding {
     public final AppCompatImageButton cabinetProjectsBack;
     public final TextView cabinetProjectsFootnote;
     public final LinearLayout cabinetProjectsList;
@@ -67,19 +68,19 @@ public final class ActivityCabinetProjectsBinding {
      * NullPointerException naming its resource ID, so any later missing IDs are never reported.
      */
     public static ActivityCabinetProjectsBinding bind(View rootView) {
-        AppCompatImageButton btn = (AppCompatImageButton) RangesKt.findChildViewById(R.id.cabinet_projects_back, rootView);
+        AppCompatImageButton btn = (AppCompatImageButton) ViewBindings.findChildViewById(rootView, R.id.cabinet_projects_back);
         if (btn == null) {
             int missingId = R.id.cabinet_projects_back;
             String missingIdName = rootView.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(missingIdName));
         }
-        TextView footnote = (TextView) RangesKt.findChildViewById(R.id.cabinet_projects_footnote, rootView);
+        TextView footnote = (TextView) ViewBindings.findChildViewById(rootView, R.id.cabinet_projects_footnote);
         if (footnote == null) {
             int missingId = R.id.cabinet_projects_footnote;
             String missingIdName = rootView.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(missingIdName));
         }
-        LinearLayout list = (LinearLayout) RangesKt.findChildViewById(R.id.cabinet_projects_list, rootView);
+        LinearLayout list = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.cabinet_projects_list);
         if (list == null) {
             int missingId = R.id.cabinet_projects_list;
             String missingIdName = rootView.getResources().getResourceName(missingId);

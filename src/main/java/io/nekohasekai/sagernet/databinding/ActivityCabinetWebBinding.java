@@ -10,15 +10,16 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Holds fixed references to the views of activity_cabinet_web, each set once in bind.
  * cabinetWebRoot and getRoot() refer to the same FrameLayout.
  */
-public final class ActivityCabinetWebBinding {
+public final class ActivityCabinetWebBinding implements ViewBinding {
     public final LinearLayout cabinetWebAction;
     public final ImageView cabinetWebActionIcon;
     public final TextView cabinetWebActionText;
@@ -82,31 +83,31 @@ public final class ActivityCabinetWebBinding {
     public static ActivityCabinetWebBinding bind(View rootView) {
         // A view that has this ID but a different class fails with ClassCastException, not the
         // missing-view error.
-        LinearLayout btn = (LinearLayout) RangesKt.findChildViewById(R.id.cabinet_web_action, rootView);
+        LinearLayout btn = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.cabinet_web_action);
         if (btn == null) {
             int missingId = R.id.cabinet_web_action;
             String missingIdName = rootView.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(missingIdName));
         }
-        ImageView iv = (ImageView) RangesKt.findChildViewById(R.id.cabinet_web_action_icon, rootView);
+        ImageView iv = (ImageView) ViewBindings.findChildViewById(rootView, R.id.cabinet_web_action_icon);
         if (iv == null) {
             int missingId = R.id.cabinet_web_action_icon;
             String missingIdName = rootView.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(missingIdName));
         }
-        TextView tv = (TextView) RangesKt.findChildViewById(R.id.cabinet_web_action_text, rootView);
+        TextView tv = (TextView) ViewBindings.findChildViewById(rootView, R.id.cabinet_web_action_text);
         if (tv == null) {
             int missingId = R.id.cabinet_web_action_text;
             String missingIdName = rootView.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(missingIdName));
         }
-        ImageView more = (ImageView) RangesKt.findChildViewById(R.id.cabinet_web_more, rootView);
+        ImageView more = (ImageView) ViewBindings.findChildViewById(rootView, R.id.cabinet_web_more);
         if (more == null) {
             int missingId = R.id.cabinet_web_more;
             String missingIdName = rootView.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(missingIdName));
         }
-        ProgressBar prog = (ProgressBar) RangesKt.findChildViewById(R.id.cabinet_web_progress, rootView);
+        ProgressBar prog = (ProgressBar) ViewBindings.findChildViewById(rootView, R.id.cabinet_web_progress);
         if (prog == null) {
             int missingId = R.id.cabinet_web_progress;
             String missingIdName = rootView.getResources().getResourceName(missingId);
@@ -116,13 +117,13 @@ public final class ActivityCabinetWebBinding {
         // lookup. A root that is not a FrameLayout therefore fails here, even if
         // cabinet_web_top_chrome or cabinet_web_view is also absent.
         FrameLayout root = (FrameLayout) rootView;
-        FrameLayout chrome = (FrameLayout) RangesKt.findChildViewById(R.id.cabinet_web_top_chrome, rootView);
+        FrameLayout chrome = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.cabinet_web_top_chrome);
         if (chrome == null) {
             int missingId = R.id.cabinet_web_top_chrome;
             String missingIdName = rootView.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(missingIdName));
         }
-        WebView web = (WebView) RangesKt.findChildViewById(R.id.cabinet_web_view, rootView);
+        WebView web = (WebView) ViewBindings.findChildViewById(rootView, R.id.cabinet_web_view);
         if (web == null) {
             int missingId = R.id.cabinet_web_view;
             String missingIdName = rootView.getResources().getResourceName(missingId);

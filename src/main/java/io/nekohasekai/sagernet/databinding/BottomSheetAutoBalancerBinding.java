@@ -9,16 +9,17 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputEditText;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Holds fixed references to the views of bottom_sheet_auto_balancer. Only the views are bound
  * here. The switches' state and the text of the poll, interval and URL inputs are not read or
  * checked in this class.
  */
-public final class BottomSheetAutoBalancerBinding {
+public final class BottomSheetAutoBalancerBinding implements ViewBinding {
     public final SwitchMaterial autoBalancerEnabledSwitch;
     public final TextInputEditText autoBalancerFastPollMsInput;
     public final TextInputEditText autoBalancerIntervalSecInput;
@@ -79,43 +80,43 @@ public final class BottomSheetAutoBalancerBinding {
     public static BottomSheetAutoBalancerBinding bind(View rootView) {
         // If the view with this ID is not a SwitchMaterial, the cast throws ClassCastException
         // before the null check is reached.
-        SwitchMaterial enSw = (SwitchMaterial) RangesKt.findChildViewById(R.id.auto_balancer_enabled_switch, rootView);
+        SwitchMaterial enSw = (SwitchMaterial) ViewBindings.findChildViewById(rootView, R.id.auto_balancer_enabled_switch);
         if (enSw == null) {
             int missingId = R.id.auto_balancer_enabled_switch;
             String missingIdName = rootView.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(missingIdName));
         }
-        TextInputEditText fastPoll = (TextInputEditText) RangesKt.findChildViewById(R.id.auto_balancer_fast_poll_ms_input, rootView);
+        TextInputEditText fastPoll = (TextInputEditText) ViewBindings.findChildViewById(rootView, R.id.auto_balancer_fast_poll_ms_input);
         if (fastPoll == null) {
             int missingId = R.id.auto_balancer_fast_poll_ms_input;
             String missingIdName = rootView.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(missingIdName));
         }
-        TextInputEditText intervalSec = (TextInputEditText) RangesKt.findChildViewById(R.id.auto_balancer_interval_sec_input, rootView);
+        TextInputEditText intervalSec = (TextInputEditText) ViewBindings.findChildViewById(rootView, R.id.auto_balancer_interval_sec_input);
         if (intervalSec == null) {
             int missingId = R.id.auto_balancer_interval_sec_input;
             String missingIdName = rootView.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(missingIdName));
         }
-        SwitchMaterial keepExisting = (SwitchMaterial) RangesKt.findChildViewById(R.id.auto_balancer_keep_existing_switch, rootView);
+        SwitchMaterial keepExisting = (SwitchMaterial) ViewBindings.findChildViewById(rootView, R.id.auto_balancer_keep_existing_switch);
         if (keepExisting == null) {
             int missingId = R.id.auto_balancer_keep_existing_switch;
             String missingIdName = rootView.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(missingIdName));
         }
-        MaterialButton pickBtn = (MaterialButton) RangesKt.findChildViewById(R.id.auto_balancer_pick_excluded_btn, rootView);
+        MaterialButton pickBtn = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.auto_balancer_pick_excluded_btn);
         if (pickBtn == null) {
             int missingId = R.id.auto_balancer_pick_excluded_btn;
             String missingIdName = rootView.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(missingIdName));
         }
-        MaterialButton saveBtn = (MaterialButton) RangesKt.findChildViewById(R.id.auto_balancer_save_btn, rootView);
+        MaterialButton saveBtn = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.auto_balancer_save_btn);
         if (saveBtn == null) {
             int missingId = R.id.auto_balancer_save_btn;
             String missingIdName = rootView.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(missingIdName));
         }
-        TextInputEditText testUrlInput = (TextInputEditText) RangesKt.findChildViewById(R.id.auto_balancer_test_url_input, rootView);
+        TextInputEditText testUrlInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, R.id.auto_balancer_test_url_input);
         if (testUrlInput == null) {
             int missingId = R.id.auto_balancer_test_url_input;
             String missingIdName = rootView.getResources().getResourceName(missingId);

@@ -5,15 +5,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Holds the root and the add_menu_card view of bottom_sheet_modern_add_menu. Both are fixed once
  * bind succeeds.
  */
-public final class BottomSheetModernAddMenuBinding {
+public final class BottomSheetModernAddMenuBinding implements ViewBinding {
     public final LinearLayout addMenuCard;
     private final LinearLayout rootView;
 
@@ -48,7 +49,7 @@ public final class BottomSheetModernAddMenuBinding {
      * must be a LinearLayout or the cast throws.
      */
     public static BottomSheetModernAddMenuBinding bind(View rootView) {
-        LinearLayout card = (LinearLayout) RangesKt.findChildViewById(R.id.add_menu_card, rootView);
+        LinearLayout card = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.add_menu_card);
         if (card == null) {
             int missingId = R.id.add_menu_card;
             String missingIdName = rootView.getResources().getResourceName(missingId);

@@ -5,12 +5,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.viewbinding.ViewBinding;
+
 import io.nekohasekai.sagernet.R;
 
 /**
  * Binds only the root of bottom_sheet_route_studio_help, which exposes no child views.
  */
-public final class BottomSheetRouteStudioHelpBinding {
+public final class BottomSheetRouteStudioHelpBinding implements ViewBinding {
     private final LinearLayout rootView;
 
     private BottomSheetRouteStudioHelpBinding(LinearLayout rootView) {

@@ -5,15 +5,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Holds the root and the auto_balancer_card view of bottom_sheet_settings_auto_balancer. Both are
  * fixed once bind succeeds.
  */
-public final class BottomSheetSettingsAutoBalancerBinding {
+public final class BottomSheetSettingsAutoBalancerBinding implements ViewBinding {
     public final LinearLayout autoBalancerCard;
     private final LinearLayout rootView;
 
@@ -48,7 +49,7 @@ public final class BottomSheetSettingsAutoBalancerBinding {
      * LinearLayout.
      */
     public static BottomSheetSettingsAutoBalancerBinding bind(View rootView) {
-        LinearLayout card = (LinearLayout) RangesKt.findChildViewById(R.id.auto_balancer_card, rootView);
+        LinearLayout card = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.auto_balancer_card);
         if (card == null) {
             int missingId = R.id.auto_balancer_card;
             String missingIdName = rootView.getResources().getResourceName(missingId);

@@ -5,15 +5,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Holds fixed references to the seven section cards of bottom_sheet_settings_connection, each
  * typed as a LinearLayout. All of them must be present for bind to succeed.
  */
-public final class BottomSheetSettingsConnectionBinding {
+public final class BottomSheetSettingsConnectionBinding implements ViewBinding {
     public final LinearLayout connectionCardAutomation;
     public final LinearLayout connectionCardConnection;
     public final LinearLayout connectionCardDpiFragmentation;
@@ -73,43 +74,43 @@ public final class BottomSheetSettingsConnectionBinding {
      * ClassCastException instead.
      */
     public static BottomSheetSettingsConnectionBinding bind(View rootView) {
-        LinearLayout automation = (LinearLayout) RangesKt.findChildViewById(R.id.connection_card_automation, rootView);
+        LinearLayout automation = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.connection_card_automation);
         if (automation == null) {
             int missingId = R.id.connection_card_automation;
             String missingIdName = rootView.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(missingIdName));
         }
-        LinearLayout connection = (LinearLayout) RangesKt.findChildViewById(R.id.connection_card_connection, rootView);
+        LinearLayout connection = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.connection_card_connection);
         if (connection == null) {
             int missingId = R.id.connection_card_connection;
             String missingIdName = rootView.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(missingIdName));
         }
-        LinearLayout dpi = (LinearLayout) RangesKt.findChildViewById(R.id.connection_card_dpi_fragmentation, rootView);
+        LinearLayout dpi = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.connection_card_dpi_fragmentation);
         if (dpi == null) {
             int missingId = R.id.connection_card_dpi_fragmentation;
             String missingIdName = rootView.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(missingIdName));
         }
-        LinearLayout lan = (LinearLayout) RangesKt.findChildViewById(R.id.connection_card_lan, rootView);
+        LinearLayout lan = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.connection_card_lan);
         if (lan == null) {
             int missingId = R.id.connection_card_lan;
             String missingIdName = rootView.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(missingIdName));
         }
-        LinearLayout modem = (LinearLayout) RangesKt.findChildViewById(R.id.connection_card_modem, rootView);
+        LinearLayout modem = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.connection_card_modem);
         if (modem == null) {
             int missingId = R.id.connection_card_modem;
             String missingIdName = rootView.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(missingIdName));
         }
-        LinearLayout mux = (LinearLayout) RangesKt.findChildViewById(R.id.connection_card_mux, rootView);
+        LinearLayout mux = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.connection_card_mux);
         if (mux == null) {
             int missingId = R.id.connection_card_mux;
             String missingIdName = rootView.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(missingIdName));
         }
-        LinearLayout networkVpn = (LinearLayout) RangesKt.findChildViewById(R.id.connection_card_network_vpn, rootView);
+        LinearLayout networkVpn = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.connection_card_network_vpn);
         if (networkVpn == null) {
             int missingId = R.id.connection_card_network_vpn;
             String missingIdName = rootView.getResources().getResourceName(missingId);

@@ -5,15 +5,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Holds the root and the core_params_card view of bottom_sheet_settings_core_params. Both are
  * fixed once bind succeeds.
  */
-public final class BottomSheetSettingsCoreParamsBinding {
+public final class BottomSheetSettingsCoreParamsBinding implements ViewBinding {
     public final LinearLayout coreParamsCard;
     private final LinearLayout rootView;
 
@@ -48,7 +49,7 @@ public final class BottomSheetSettingsCoreParamsBinding {
      * must be a LinearLayout or the cast throws.
      */
     public static BottomSheetSettingsCoreParamsBinding bind(View rootView) {
-        LinearLayout card = (LinearLayout) RangesKt.findChildViewById(R.id.core_params_card, rootView);
+        LinearLayout card = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.core_params_card);
         if (card == null) {
             int missingId = R.id.core_params_card;
             String missingIdName = rootView.getResources().getResourceName(missingId);

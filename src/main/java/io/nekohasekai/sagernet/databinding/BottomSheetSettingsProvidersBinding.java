@@ -5,15 +5,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Holds the root and the providers_card view of bottom_sheet_settings_providers. Both are fixed
  * once bind succeeds.
  */
-public final class BottomSheetSettingsProvidersBinding {
+public final class BottomSheetSettingsProvidersBinding implements ViewBinding {
     public final LinearLayout providersCard;
     private final LinearLayout rootView;
 
@@ -48,7 +49,7 @@ public final class BottomSheetSettingsProvidersBinding {
      * be a LinearLayout.
      */
     public static BottomSheetSettingsProvidersBinding bind(View rootView) {
-        LinearLayout card = (LinearLayout) RangesKt.findChildViewById(R.id.providers_card, rootView);
+        LinearLayout card = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.providers_card);
         if (card == null) {
             int missingId = R.id.providers_card;
             String missingIdName = rootView.getResources().getResourceName(missingId);

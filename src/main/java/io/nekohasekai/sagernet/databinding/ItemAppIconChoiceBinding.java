@@ -9,15 +9,16 @@ import android.widget.TextView;
 
 import com.google.android.material.card.MaterialCardView;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Holds typed references to the views of item_app_icon_choice. Each field is non-null once built,
  * because bind checks every view first.
  */
-public final class ItemAppIconChoiceBinding {
+public final class ItemAppIconChoiceBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final MaterialCardView iconChoiceCard;
@@ -61,19 +62,19 @@ public final class ItemAppIconChoiceBinding {
     int id;
     missingId: {
       id = R.id.icon_choice_card;
-      MaterialCardView iconChoiceCard = (MaterialCardView) RangesKt.findChildViewById(id, rootView);
+      MaterialCardView iconChoiceCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (iconChoiceCard == null) {
         break missingId;
       }
 
       id = R.id.icon_choice_image;
-      ImageView iconChoiceImage = (ImageView) RangesKt.findChildViewById(id, rootView);
+      ImageView iconChoiceImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconChoiceImage == null) {
         break missingId;
       }
 
       id = R.id.icon_choice_title;
-      TextView iconChoiceTitle = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView iconChoiceTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (iconChoiceTitle == null) {
         break missingId;
       }

@@ -9,15 +9,16 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Binding for item_modern_compact_group: the root plus thirteen child views, all required. A view
  * missing from the layout makes bind throw, so no field is ever left null.
  */
-public final class ItemModernCompactGroupBinding {
+public final class ItemModernCompactGroupBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final TextView compactHeaderAnnounce;
@@ -98,79 +99,79 @@ public final class ItemModernCompactGroupBinding {
     // one. For example, compact_header_announce is reported before compact_traffic_bar.
     missingId: {
       id = R.id.compact_header_announce;
-      TextView compactHeaderAnnounce = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView compactHeaderAnnounce = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (compactHeaderAnnounce == null) {
         break missingId;
       }
 
       id = R.id.compact_header_body;
-      LinearLayout compactHeaderBody = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout compactHeaderBody = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (compactHeaderBody == null) {
         break missingId;
       }
 
       id = R.id.compact_header_collapse;
-      ImageButton compactHeaderCollapse = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton compactHeaderCollapse = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (compactHeaderCollapse == null) {
         break missingId;
       }
 
       id = R.id.compact_header_expire;
-      TextView compactHeaderExpire = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView compactHeaderExpire = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (compactHeaderExpire == null) {
         break missingId;
       }
 
       id = R.id.compact_header_more;
-      ImageButton compactHeaderMore = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton compactHeaderMore = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (compactHeaderMore == null) {
         break missingId;
       }
 
       id = R.id.compact_header_ping;
-      ImageButton compactHeaderPing = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton compactHeaderPing = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (compactHeaderPing == null) {
         break missingId;
       }
 
       id = R.id.compact_header_refresh;
-      ImageButton compactHeaderRefresh = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton compactHeaderRefresh = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (compactHeaderRefresh == null) {
         break missingId;
       }
 
       id = R.id.compact_header_title;
-      TextView compactHeaderTitle = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView compactHeaderTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (compactHeaderTitle == null) {
         break missingId;
       }
 
       id = R.id.compact_header_update_progress;
-      ProgressBar compactHeaderUpdateProgress = (ProgressBar) RangesKt.findChildViewById(id, rootView);
+      ProgressBar compactHeaderUpdateProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (compactHeaderUpdateProgress == null) {
         break missingId;
       }
 
       id = R.id.compact_header_updated;
-      TextView compactHeaderUpdated = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView compactHeaderUpdated = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (compactHeaderUpdated == null) {
         break missingId;
       }
 
       id = R.id.compact_traffic_bar;
-      ProgressBar compactTrafficBar = (ProgressBar) RangesKt.findChildViewById(id, rootView);
+      ProgressBar compactTrafficBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (compactTrafficBar == null) {
         break missingId;
       }
 
       id = R.id.compact_traffic_bar_container;
-      FrameLayout compactTrafficBarContainer = (FrameLayout) RangesKt.findChildViewById(id, rootView);
+      FrameLayout compactTrafficBarContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (compactTrafficBarContainer == null) {
         break missingId;
       }
 
       id = R.id.compact_traffic_bar_text;
-      TextView compactTrafficBarText = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView compactTrafficBarText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (compactTrafficBarText == null) {
         break missingId;
       }

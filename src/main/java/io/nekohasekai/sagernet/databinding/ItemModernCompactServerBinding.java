@@ -7,17 +7,19 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.viewbinding.ViewBinding;
+
 import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.widget.PingDotsView;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for item_modern_compact_server. It uses the same picker_* ids as
  * item_modern_server_picker, so code written against those fields fits either row, but each layout
  * must keep every one of them.
  */
-public final class ItemModernCompactServerBinding {
+public final class ItemModernCompactServerBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final LinearLayout compactServerContent;
@@ -89,68 +91,68 @@ public final class ItemModernCompactServerBinding {
     // the one reported.
     missingId: {
       id = R.id.compact_server_content;
-      LinearLayout compactServerContent = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout compactServerContent = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (compactServerContent == null) {
         break missingId;
       }
 
       id = R.id.compact_server_divider;
       // There is no cast here, so the divider may be any View type in the XML.
-      View compactServerDivider = RangesKt.findChildViewById(id, rootView);
+      View compactServerDivider = ViewBindings.findChildViewById(rootView, id);
       if (compactServerDivider == null) {
         break missingId;
       }
 
       id = R.id.picker_delete;
-      ImageButton pickerDelete = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton pickerDelete = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (pickerDelete == null) {
         break missingId;
       }
 
       id = R.id.picker_edit;
-      ImageButton pickerEdit = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton pickerEdit = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (pickerEdit == null) {
         break missingId;
       }
 
       id = R.id.picker_flag;
-      TextView pickerFlag = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView pickerFlag = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (pickerFlag == null) {
         break missingId;
       }
 
       id = R.id.picker_ping_one;
-      ImageButton pickerPingOne = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton pickerPingOne = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (pickerPingOne == null) {
         break missingId;
       }
 
       id = R.id.picker_ping_progress;
-      PingDotsView pickerPingProgress = (PingDotsView) RangesKt.findChildViewById(id, rootView);
+      PingDotsView pickerPingProgress = (PingDotsView) ViewBindings.findChildViewById(rootView, id);
       if (pickerPingProgress == null) {
         break missingId;
       }
 
       id = R.id.picker_ping_value;
-      TextView pickerPingValue = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView pickerPingValue = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (pickerPingValue == null) {
         break missingId;
       }
 
       id = R.id.picker_row_select_area;
-      LinearLayout pickerRowSelectArea = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout pickerRowSelectArea = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (pickerRowSelectArea == null) {
         break missingId;
       }
 
       id = R.id.picker_subtitle;
-      TextView pickerSubtitle = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView pickerSubtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (pickerSubtitle == null) {
         break missingId;
       }
 
       id = R.id.picker_title;
-      TextView pickerTitle = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView pickerTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (pickerTitle == null) {
         break missingId;
       }

@@ -7,16 +7,18 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.viewbinding.ViewBinding;
+
 import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.widget.PingDotsView;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for item_modern_server_picker: the root plus nine required child views. A view missing
  * from the layout makes bind throw instead of leaving a null field.
  */
-public final class ItemModernServerPickerBinding {
+public final class ItemModernServerPickerBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final ImageButton pickerDelete;
@@ -81,56 +83,56 @@ public final class ItemModernServerPickerBinding {
     // The first missing id in field order is reported, starting with picker_delete.
     missingId: {
       id = R.id.picker_delete;
-      ImageButton pickerDelete = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton pickerDelete = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (pickerDelete == null) {
         break missingId;
       }
 
       id = R.id.picker_edit;
-      ImageButton pickerEdit = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton pickerEdit = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (pickerEdit == null) {
         break missingId;
       }
 
       id = R.id.picker_flag;
-      TextView pickerFlag = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView pickerFlag = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (pickerFlag == null) {
         break missingId;
       }
 
       id = R.id.picker_ping_one;
-      ImageButton pickerPingOne = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton pickerPingOne = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (pickerPingOne == null) {
         break missingId;
       }
 
       id = R.id.picker_ping_progress;
       // The cast fails if the layout declares a different view type under picker_ping_progress.
-      PingDotsView pickerPingProgress = (PingDotsView) RangesKt.findChildViewById(id, rootView);
+      PingDotsView pickerPingProgress = (PingDotsView) ViewBindings.findChildViewById(rootView, id);
       if (pickerPingProgress == null) {
         break missingId;
       }
 
       id = R.id.picker_ping_value;
-      TextView pickerPingValue = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView pickerPingValue = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (pickerPingValue == null) {
         break missingId;
       }
 
       id = R.id.picker_row_select_area;
-      LinearLayout pickerRowSelectArea = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout pickerRowSelectArea = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (pickerRowSelectArea == null) {
         break missingId;
       }
 
       id = R.id.picker_subtitle;
-      TextView pickerSubtitle = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView pickerSubtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (pickerSubtitle == null) {
         break missingId;
       }
 
       id = R.id.picker_title;
-      TextView pickerTitle = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView pickerTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (pickerTitle == null) {
         break missingId;
       }

@@ -8,15 +8,16 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Binding for item_modern_server_picker_header: the root plus eight required child views, each
  * checked by bind before the object exists, so no field is null.
  */
-public final class ItemModernServerPickerHeaderBinding {
+public final class ItemModernServerPickerHeaderBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final ImageButton pickerHeaderCollapse;
@@ -80,49 +81,49 @@ public final class ItemModernServerPickerHeaderBinding {
     // picker_header_collapse, is named.
     missingId: {
       id = R.id.picker_header_collapse;
-      ImageButton pickerHeaderCollapse = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton pickerHeaderCollapse = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (pickerHeaderCollapse == null) {
         break missingId;
       }
 
       id = R.id.picker_header_delete_sub;
-      ImageButton pickerHeaderDeleteSub = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton pickerHeaderDeleteSub = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (pickerHeaderDeleteSub == null) {
         break missingId;
       }
 
       id = R.id.picker_header_meta;
-      TextView pickerHeaderMeta = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView pickerHeaderMeta = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (pickerHeaderMeta == null) {
         break missingId;
       }
 
       id = R.id.picker_header_open_sub_link;
-      ImageButton pickerHeaderOpenSubLink = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton pickerHeaderOpenSubLink = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (pickerHeaderOpenSubLink == null) {
         break missingId;
       }
 
       id = R.id.picker_header_ping_group;
-      ImageButton pickerHeaderPingGroup = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton pickerHeaderPingGroup = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (pickerHeaderPingGroup == null) {
         break missingId;
       }
 
       id = R.id.picker_header_title;
-      TextView pickerHeaderTitle = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView pickerHeaderTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (pickerHeaderTitle == null) {
         break missingId;
       }
 
       id = R.id.picker_header_update_progress;
-      ProgressBar pickerHeaderUpdateProgress = (ProgressBar) RangesKt.findChildViewById(id, rootView);
+      ProgressBar pickerHeaderUpdateProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (pickerHeaderUpdateProgress == null) {
         break missingId;
       }
 
       id = R.id.picker_header_update_sub;
-      ImageButton pickerHeaderUpdateSub = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton pickerHeaderUpdateSub = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (pickerHeaderUpdateSub == null) {
         break missingId;
       }

@@ -9,14 +9,15 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.card.MaterialCardView;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Binding for layout_about: the root plus two required child views.
  */
-public final class LayoutAboutBinding {
+public final class LayoutAboutBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final CoordinatorLayout aboutFragmentHolder;
@@ -56,13 +57,13 @@ public final class LayoutAboutBinding {
     int id;
     missingId: {
       id = R.id.about_fragment_holder;
-      CoordinatorLayout aboutFragmentHolder = (CoordinatorLayout) RangesKt.findChildViewById(id, rootView);
+      CoordinatorLayout aboutFragmentHolder = (CoordinatorLayout) ViewBindings.findChildViewById(rootView, id);
       if (aboutFragmentHolder == null) {
         break missingId;
       }
 
       id = R.id.title_card;
-      MaterialCardView titleCard = (MaterialCardView) RangesKt.findChildViewById(id, rootView);
+      MaterialCardView titleCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (titleCard == null) {
         break missingId;
       }

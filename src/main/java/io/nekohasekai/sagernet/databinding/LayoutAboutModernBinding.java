@@ -11,10 +11,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import io.nekohasekai.sagernet.R;
-
-import kotlin.ranges.RangesKt;
 
 public final class LayoutAboutModernBinding implements ViewBinding {
   @NonNull
@@ -141,103 +140,103 @@ public final class LayoutAboutModernBinding implements ViewBinding {
       // Lookups run in field order, so when several views are absent only the first one in this
       // order is reported. A view with the right id but another class fails at the cast with
       // ClassCastException, not with the missing-view error.
-      FrameLayout aboutModernClassicAppbar = (FrameLayout) RangesKt.findChildViewById(id, rootView);
+      FrameLayout aboutModernClassicAppbar = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (aboutModernClassicAppbar == null) {
         break missingId;
       }
 
       id = R.id.about_modern_ios_back;
-      AppCompatImageButton aboutModernIosBack = (AppCompatImageButton) RangesKt.findChildViewById(id, rootView);
+      AppCompatImageButton aboutModernIosBack = (AppCompatImageButton) ViewBindings.findChildViewById(rootView, id);
       if (aboutModernIosBack == null) {
         break missingId;
       }
 
       id = R.id.about_modern_ios_header;
-      LinearLayout aboutModernIosHeader = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout aboutModernIosHeader = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (aboutModernIosHeader == null) {
         break missingId;
       }
 
       id = R.id.about_modern_title;
-      TextView aboutModernTitle = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView aboutModernTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (aboutModernTitle == null) {
         break missingId;
       }
 
       id = R.id.about_row_check_update;
-      LinearLayout aboutRowCheckUpdate = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout aboutRowCheckUpdate = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (aboutRowCheckUpdate == null) {
         break missingId;
       }
 
       id = R.id.about_row_freenet;
-      LinearLayout aboutRowFreenet = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout aboutRowFreenet = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (aboutRowFreenet == null) {
         break missingId;
       }
 
       id = R.id.about_row_hwid_agent;
-      LinearLayout aboutRowHwidAgent = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout aboutRowHwidAgent = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (aboutRowHwidAgent == null) {
         break missingId;
       }
 
       id = R.id.about_row_remnawave_json_help;
-      LinearLayout aboutRowRemnawaveJsonHelp = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout aboutRowRemnawaveJsonHelp = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (aboutRowRemnawaveJsonHelp == null) {
         break missingId;
       }
 
       id = R.id.about_row_slash;
-      LinearLayout aboutRowSlash = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout aboutRowSlash = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (aboutRowSlash == null) {
         break missingId;
       }
 
       id = R.id.about_row_website;
-      LinearLayout aboutRowWebsite = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout aboutRowWebsite = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (aboutRowWebsite == null) {
         break missingId;
       }
 
       id = R.id.about_text_app_version;
-      TextView aboutTextAppVersion = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView aboutTextAppVersion = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (aboutTextAppVersion == null) {
         break missingId;
       }
 
       id = R.id.about_text_device_android;
-      TextView aboutTextDeviceAndroid = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView aboutTextDeviceAndroid = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (aboutTextDeviceAndroid == null) {
         break missingId;
       }
 
       id = R.id.about_text_device_model;
-      TextView aboutTextDeviceModel = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView aboutTextDeviceModel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (aboutTextDeviceModel == null) {
         break missingId;
       }
 
       id = R.id.about_text_hwid;
-      TextView aboutTextHwid = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView aboutTextHwid = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (aboutTextHwid == null) {
         break missingId;
       }
 
       id = R.id.about_text_hwid_agent;
-      TextView aboutTextHwidAgent = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView aboutTextHwidAgent = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (aboutTextHwidAgent == null) {
         break missingId;
       }
 
       id = R.id.about_text_privacy_body;
-      TextView aboutTextPrivacyBody = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView aboutTextPrivacyBody = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (aboutTextPrivacyBody == null) {
         break missingId;
       }
 
       id = R.id.about_text_singbox;
-      TextView aboutTextSingbox = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView aboutTextSingbox = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (aboutTextSingbox == null) {
         break missingId;
       }

@@ -9,10 +9,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import io.nekohasekai.sagernet.R;
-
-import kotlin.ranges.RangesKt;
 
 /**
  * Holds the views of R.layout.layout_app_icon. The root and all three children are required.
@@ -67,19 +66,19 @@ public final class LayoutAppIconBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.icon_grid;
-      LinearLayout iconGrid = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout iconGrid = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (iconGrid == null) {
         break missingId;
       }
 
       id = R.id.icon_ios_back;
-      AppCompatImageButton iconIosBack = (AppCompatImageButton) RangesKt.findChildViewById(id, rootView);
+      AppCompatImageButton iconIosBack = (AppCompatImageButton) ViewBindings.findChildViewById(rootView, id);
       if (iconIosBack == null) {
         break missingId;
       }
 
       id = R.id.icon_ios_header;
-      LinearLayout iconIosHeader = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout iconIosHeader = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (iconIosHeader == null) {
         break missingId;
       }

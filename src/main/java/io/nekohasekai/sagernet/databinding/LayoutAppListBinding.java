@@ -18,7 +18,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.layout_app_list, rooted at a CoordinatorLayout. The placeholder is
@@ -98,7 +98,7 @@ public final class LayoutAppListBinding implements ViewBinding {
     missingId: {
       id = R.id.app_placeholder;
       // No cast here. Checking the included view is left to LayoutAppPlaceholderBinding.bind.
-      View appPlaceholder = RangesKt.findChildViewById(id, rootView);
+      View appPlaceholder = ViewBindings.findChildViewById(rootView, id);
       if (appPlaceholder == null) {
         break missingId;
       }
@@ -108,43 +108,43 @@ public final class LayoutAppListBinding implements ViewBinding {
       LayoutAppPlaceholderBinding binding_appPlaceholder = LayoutAppPlaceholderBinding.bind(appPlaceholder);
 
       id = R.id.appbar;
-      AppBarLayout appbar = (AppBarLayout) RangesKt.findChildViewById(id, rootView);
+      AppBarLayout appbar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
       if (appbar == null) {
         break missingId;
       }
 
       id = R.id.list;
-      FastScrollRecyclerView list = (FastScrollRecyclerView) RangesKt.findChildViewById(id, rootView);
+      FastScrollRecyclerView list = (FastScrollRecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (list == null) {
         break missingId;
       }
 
       id = R.id.loading;
-      LinearLayout loading = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout loading = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (loading == null) {
         break missingId;
       }
 
       id = R.id.search;
-      TextInputEditText search = (TextInputEditText) RangesKt.findChildViewById(id, rootView);
+      TextInputEditText search = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (search == null) {
         break missingId;
       }
 
       id = R.id.search_layout;
-      LinearLayout searchLayout = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout searchLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (searchLayout == null) {
         break missingId;
       }
 
       id = R.id.show_system_apps;
-      Chip showSystemApps = (Chip) RangesKt.findChildViewById(id, rootView);
+      Chip showSystemApps = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (showSystemApps == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      MaterialToolbar toolbar = (MaterialToolbar) RangesKt.findChildViewById(id, rootView);
+      MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -14,7 +14,7 @@ import com.google.android.material.button.MaterialButton;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.layout_app_placeholder. It is also bound from LayoutAppListBinding,
@@ -66,13 +66,13 @@ public final class LayoutAppPlaceholderBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.empty_message;
-      TextView emptyMessage = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView emptyMessage = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (emptyMessage == null) {
         break missingId;
       }
 
       id = R.id.open_settings;
-      MaterialButton openSettings = (MaterialButton) RangesKt.findChildViewById(id, rootView);
+      MaterialButton openSettings = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (openSettings == null) {
         break missingId;
       }

@@ -17,7 +17,7 @@ import com.google.android.material.button.MaterialButton;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.layout_app_update_dialog under a FrameLayout root. All ten children
@@ -106,31 +106,31 @@ public final class LayoutAppUpdateDialogBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.update_actions;
-      LinearLayout updateActions = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout updateActions = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (updateActions == null) {
         break missingId;
       }
 
       id = R.id.update_cancel;
-      MaterialButton updateCancel = (MaterialButton) RangesKt.findChildViewById(id, rootView);
+      MaterialButton updateCancel = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (updateCancel == null) {
         break missingId;
       }
 
       id = R.id.update_card;
-      LinearLayout updateCard = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout updateCard = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (updateCard == null) {
         break missingId;
       }
 
       id = R.id.update_changelog;
-      TextView updateChangelog = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView updateChangelog = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (updateChangelog == null) {
         break missingId;
       }
 
       id = R.id.update_changelog_more;
-      TextView updateChangelogMore = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView updateChangelogMore = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (updateChangelogMore == null) {
         break missingId;
       }
@@ -138,13 +138,13 @@ public final class LayoutAppUpdateDialogBinding implements ViewBinding {
       id = R.id.update_changelog_scroll;
       // The changelog scroller must be a NestedScrollView. A plain ScrollView with this id fails
       // here with ClassCastException.
-      NestedScrollView updateChangelogScroll = (NestedScrollView) RangesKt.findChildViewById(id, rootView);
+      NestedScrollView updateChangelogScroll = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
       if (updateChangelogScroll == null) {
         break missingId;
       }
 
       id = R.id.update_install;
-      MaterialButton updateInstall = (MaterialButton) RangesKt.findChildViewById(id, rootView);
+      MaterialButton updateInstall = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (updateInstall == null) {
         break missingId;
       }
@@ -152,19 +152,19 @@ public final class LayoutAppUpdateDialogBinding implements ViewBinding {
       id = R.id.update_settings;
       // Any ImageButton subclass passes this cast, so the view may be an AppCompat or other
       // ImageButton variant.
-      ImageButton updateSettings = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton updateSettings = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (updateSettings == null) {
         break missingId;
       }
 
       id = R.id.update_title;
-      TextView updateTitle = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView updateTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (updateTitle == null) {
         break missingId;
       }
 
       id = R.id.update_versions;
-      TextView updateVersions = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView updateVersions = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (updateVersions == null) {
         break missingId;
       }

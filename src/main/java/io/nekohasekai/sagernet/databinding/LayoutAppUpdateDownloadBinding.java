@@ -17,7 +17,7 @@ import com.google.android.material.button.MaterialButton;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to every view in layout_app_update_download, all resolved once in bind. Every
@@ -69,25 +69,25 @@ public final class LayoutAppUpdateDownloadBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.update_download_apply;
-            MaterialButton updateDownloadApply = (MaterialButton) RangesKt.findChildViewById(id, rootView);
+            MaterialButton updateDownloadApply = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (updateDownloadApply != null) {
                 id = R.id.update_download_bar;
-                ProgressBar updateDownloadBar = (ProgressBar) RangesKt.findChildViewById(id, rootView);
+                ProgressBar updateDownloadBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
                 if (updateDownloadBar != null) {
                     id = R.id.update_download_bar_container;
-                    FrameLayout updateDownloadBarContainer = (FrameLayout) RangesKt.findChildViewById(id, rootView);
+                    FrameLayout updateDownloadBarContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
                     if (updateDownloadBarContainer != null) {
                         id = R.id.update_download_card;
-                        LinearLayout updateDownloadCard = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+                        LinearLayout updateDownloadCard = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                         if (updateDownloadCard != null) {
                             id = R.id.update_download_close;
-                            AppCompatImageButton updateDownloadClose = (AppCompatImageButton) RangesKt.findChildViewById(id, rootView);
+                            AppCompatImageButton updateDownloadClose = (AppCompatImageButton) ViewBindings.findChildViewById(rootView, id);
                             if (updateDownloadClose != null) {
                                 id = R.id.update_download_fallback_hint;
-                                TextView updateDownloadFallbackHint = (TextView) RangesKt.findChildViewById(id, rootView);
+                                TextView updateDownloadFallbackHint = (TextView) ViewBindings.findChildViewById(rootView, id);
                                 if (updateDownloadFallbackHint != null) {
                                     id = R.id.update_download_progress_text;
-                                    TextView updateDownloadProgressText = (TextView) RangesKt.findChildViewById(id, rootView);
+                                    TextView updateDownloadProgressText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                     if (updateDownloadProgressText != null) {
                                         // The root serves as update_download_root, so it needs no
                                         // lookup and can never be the reported missing ID. A
@@ -95,16 +95,16 @@ public final class LayoutAppUpdateDownloadBinding implements ViewBinding {
                                         // lookups run.
                                         FrameLayout updateDownloadRoot = (FrameLayout) rootView;
                                         id = R.id.update_download_site;
-                                        MaterialButton updateDownloadSite = (MaterialButton) RangesKt.findChildViewById(id, rootView);
+                                        MaterialButton updateDownloadSite = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
                                         if (updateDownloadSite != null) {
                                             id = R.id.update_download_status;
-                                            TextView updateDownloadStatus = (TextView) RangesKt.findChildViewById(id, rootView);
+                                            TextView updateDownloadStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
                                             if (updateDownloadStatus != null) {
                                                 id = R.id.update_download_title;
-                                                TextView updateDownloadTitle = (TextView) RangesKt.findChildViewById(id, rootView);
+                                                TextView updateDownloadTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                 if (updateDownloadTitle != null) {
                                                     id = R.id.update_download_version;
-                                                    TextView updateDownloadVersion = (TextView) RangesKt.findChildViewById(id, rootView);
+                                                    TextView updateDownloadVersion = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                     if (updateDownloadVersion != null) {
                                                         return new LayoutAppUpdateDownloadBinding((FrameLayout) rootView, updateDownloadApply, updateDownloadBar, updateDownloadBarContainer, updateDownloadCard, updateDownloadClose, updateDownloadFallbackHint, updateDownloadProgressText, updateDownloadRoot, updateDownloadSite, updateDownloadStatus, updateDownloadTitle, updateDownloadVersion);
                                                     }

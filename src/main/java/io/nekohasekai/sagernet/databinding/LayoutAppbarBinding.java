@@ -13,7 +13,7 @@ import com.google.android.material.appbar.MaterialToolbar;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * The AppBarLayout root is exposed both as appbar and through getRoot.
@@ -37,7 +37,7 @@ public final class LayoutAppbarBinding implements ViewBinding {
         AppBarLayout appbar = (AppBarLayout) rootView;
         
         int id = R.id.toolbar;
-        MaterialToolbar toolbar = (MaterialToolbar) RangesKt.findChildViewById(id, rootView);
+        MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
         if (toolbar != null) {
             return new LayoutAppbarBinding((AppBarLayout) rootView, appbar, toolbar);
         } else {

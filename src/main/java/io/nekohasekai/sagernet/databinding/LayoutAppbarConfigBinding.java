@@ -13,7 +13,7 @@ import com.google.android.material.appbar.MaterialToolbar;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Same shape as LayoutAppbarBinding, but inflates layout_appbar_config. Both bind through
@@ -38,7 +38,7 @@ public final class LayoutAppbarConfigBinding implements ViewBinding {
         AppBarLayout appbar = (AppBarLayout) rootView;
         
         int id = R.id.toolbar;
-        MaterialToolbar toolbar = (MaterialToolbar) RangesKt.findChildViewById(id, rootView);
+        MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
         if (toolbar != null) {
             return new LayoutAppbarConfigBinding((AppBarLayout) rootView, appbar, toolbar);
         } else {

@@ -19,7 +19,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * appPlaceholder is a nested binding for an included layout, not a view. Its views are reached
@@ -68,47 +68,47 @@ public final class LayoutAppsBinding implements ViewBinding {
             id = R.id.app_placeholder;
             // Fetched as a plain View because the nested binding types the contents of the
             // included layout itself.
-            View appPlaceholder = RangesKt.findChildViewById(id, rootView);
+            View appPlaceholder = ViewBindings.findChildViewById(rootView, id);
             if (appPlaceholder != null) {
                 // The nested binding is built as soon as the include is found. Any exception it
                 // throws surfaces before the later IDs in this layout are checked.
                 LayoutAppPlaceholderBinding binding_appPlaceholder = LayoutAppPlaceholderBinding.bind(appPlaceholder);
                 id = R.id.appProxyModeBypass;
-                Chip appProxyModeBypass = (Chip) RangesKt.findChildViewById(id, rootView);
+                Chip appProxyModeBypass = (Chip) ViewBindings.findChildViewById(rootView, id);
                 if (appProxyModeBypass != null) {
                     id = R.id.appProxyModeDisable;
-                    Chip appProxyModeDisable = (Chip) RangesKt.findChildViewById(id, rootView);
+                    Chip appProxyModeDisable = (Chip) ViewBindings.findChildViewById(rootView, id);
                     if (appProxyModeDisable != null) {
                         id = R.id.appProxyModeOn;
-                        Chip appProxyModeOn = (Chip) RangesKt.findChildViewById(id, rootView);
+                        Chip appProxyModeOn = (Chip) ViewBindings.findChildViewById(rootView, id);
                         if (appProxyModeOn != null) {
                             id = R.id.appbar;
-                            AppBarLayout appbar = (AppBarLayout) RangesKt.findChildViewById(id, rootView);
+                            AppBarLayout appbar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
                             if (appbar != null) {
                                 id = R.id.autoSelectProxyApps;
-                                Chip autoSelectProxyApps = (Chip) RangesKt.findChildViewById(id, rootView);
+                                Chip autoSelectProxyApps = (Chip) ViewBindings.findChildViewById(rootView, id);
                                 if (autoSelectProxyApps != null) {
                                     id = R.id.bypassGroup;
-                                    ChipGroup bypassGroup = (ChipGroup) RangesKt.findChildViewById(id, rootView);
+                                    ChipGroup bypassGroup = (ChipGroup) ViewBindings.findChildViewById(rootView, id);
                                     if (bypassGroup != null) {
                                         id = R.id.list;
-                                        FastScrollRecyclerView list = (FastScrollRecyclerView) RangesKt.findChildViewById(id, rootView);
+                                        FastScrollRecyclerView list = (FastScrollRecyclerView) ViewBindings.findChildViewById(rootView, id);
                                         if (list != null) {
                                             id = R.id.loading;
-                                            LinearLayout loading = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+                                            LinearLayout loading = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                             if (loading != null) {
                                                 id = R.id.search;
-                                                TextInputEditText search = (TextInputEditText) RangesKt.findChildViewById(id, rootView);
+                                                TextInputEditText search = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
                                                 if (search != null) {
                                                     id = R.id.show_system_apps;
-                                                    Chip showSystemApps = (Chip) RangesKt.findChildViewById(id, rootView);
+                                                    Chip showSystemApps = (Chip) ViewBindings.findChildViewById(rootView, id);
                                                     if (showSystemApps != null) {
                                                         // toolbar is looked up anywhere under this root, not
                                                         // via appbar. The layout must contain exactly one
                                                         // reachable R.id.toolbar for this to pick the
                                                         // intended one.
                                                         id = R.id.toolbar;
-                                                        MaterialToolbar toolbar = (MaterialToolbar) RangesKt.findChildViewById(id, rootView);
+                                                        MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
                                                         if (toolbar != null) {
                                                             // The root is cast only here, after every lookup. A
                                                             // root that is not a CoordinatorLayout throws

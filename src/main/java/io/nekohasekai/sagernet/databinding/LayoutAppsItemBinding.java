@@ -15,7 +15,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a single list item. content and getRoot are the same MaterialCardView.
@@ -47,16 +47,16 @@ public final class LayoutAppsItemBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.desc;
-            TextView desc = (TextView) RangesKt.findChildViewById(id, rootView);
+            TextView desc = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (desc != null) {
                 id = R.id.itemcheck;
-                SwitchCompat itemcheck = (SwitchCompat) RangesKt.findChildViewById(id, rootView);
+                SwitchCompat itemcheck = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
                 if (itemcheck != null) {
                     id = R.id.itemicon;
-                    ImageView itemicon = (ImageView) RangesKt.findChildViewById(id, rootView);
+                    ImageView itemicon = (ImageView) ViewBindings.findChildViewById(rootView, id);
                     if (itemicon != null) {
                         id = R.id.title;
-                        TextView title = (TextView) RangesKt.findChildViewById(id, rootView);
+                        TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
                         if (title != null) {
                             return new LayoutAppsItemBinding((MaterialCardView) rootView, content, desc, itemcheck, itemicon, title);
                         }

@@ -15,7 +15,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * content and rootView refer to the same card. A child view with ID content is never looked up.
@@ -46,20 +46,20 @@ public final class LayoutAssetItemBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.asset_name;
-            TextView assetName = (TextView) RangesKt.findChildViewById(id, rootView);
+            TextView assetName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (assetName != null) {
                 id = R.id.asset_status;
-                TextView assetStatus = (TextView) RangesKt.findChildViewById(id, rootView);
+                TextView assetStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
                 if (assetStatus != null) {
                     // The root is cast only after both text views are found. A wrong root type
                     // therefore surfaces as ClassCastException only when asset_name and
                     // asset_status exist. Otherwise the missing-ID exception comes first.
                     MaterialCardView content = (MaterialCardView) rootView;
                     id = R.id.rules_update;
-                    MaterialButton rulesUpdate = (MaterialButton) RangesKt.findChildViewById(id, rootView);
+                    MaterialButton rulesUpdate = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
                     if (rulesUpdate != null) {
                         id = R.id.subscription_update_progress;
-                        LinearProgressIndicator subscriptionUpdateProgress = (LinearProgressIndicator) RangesKt.findChildViewById(id, rootView);
+                        LinearProgressIndicator subscriptionUpdateProgress = (LinearProgressIndicator) ViewBindings.findChildViewById(rootView, id);
                         if (subscriptionUpdateProgress != null) {
                             // The root is cast again here. The earlier cast already guarantees it
                             // succeeds.

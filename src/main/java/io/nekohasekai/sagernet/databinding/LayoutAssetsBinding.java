@@ -15,7 +15,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * coordinator and rootView hold the same CoordinatorLayout, so code using either one touches the
@@ -41,18 +41,18 @@ public final class LayoutAssetsBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.assets_card;
-            MaterialCardView assetsCard = (MaterialCardView) RangesKt.findChildViewById(id, rootView);
+            MaterialCardView assetsCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
             if (assetsCard != null) {
                 // The root is cast only after assets_card is found. A missing card is reported by
                 // ID even if the root is of the wrong type.
                 CoordinatorLayout coordinator = (CoordinatorLayout) rootView;
                 id = R.id.recycler_view;
-                RecyclerView recyclerView = (RecyclerView) RangesKt.findChildViewById(id, rootView);
+                RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
                 if (recyclerView != null) {
                     id = R.id.refresh_layout;
                     // refresh_layout is checked last, so if both recycler_view and refresh_layout
                     // are absent, only recycler_view is named.
-                    SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) RangesKt.findChildViewById(id, rootView);
+                    SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
                     if (refreshLayout != null) {
                         return new LayoutAssetsBinding((CoordinatorLayout) rootView, assetsCard, coordinator, recyclerView, refreshLayout);
                     }

@@ -10,16 +10,17 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Holds typed references to every view of the backup layout that bind looks up. Each field is
  * non-null once the object exists, because the constructor is private and bind only calls it after
  * all seven lookups succeed.
  */
-public final class LayoutBackupBinding {
+public final class LayoutBackupBinding implements ViewBinding {
   @NonNull
   public final Button actionExport;
 
@@ -90,43 +91,43 @@ public final class LayoutBackupBinding {
     // found.
     missingId: {
       id = R.id.action_export;
-      Button actionExport = (Button) RangesKt.findChildViewById(id, rootView);
+      Button actionExport = (Button) ViewBindings.findChildViewById(rootView, id);
       if (actionExport == null) {
         break missingId;
       }
 
       id = R.id.action_import_file;
-      Button actionImportFile = (Button) RangesKt.findChildViewById(id, rootView);
+      Button actionImportFile = (Button) ViewBindings.findChildViewById(rootView, id);
       if (actionImportFile == null) {
         break missingId;
       }
 
       id = R.id.action_share;
-      Button actionShare = (Button) RangesKt.findChildViewById(id, rootView);
+      Button actionShare = (Button) ViewBindings.findChildViewById(rootView, id);
       if (actionShare == null) {
         break missingId;
       }
 
       id = R.id.backup_configurations;
-      CheckBox backupConfigurations = (CheckBox) RangesKt.findChildViewById(id, rootView);
+      CheckBox backupConfigurations = (CheckBox) ViewBindings.findChildViewById(rootView, id);
       if (backupConfigurations == null) {
         break missingId;
       }
 
       id = R.id.backup_rules;
-      CheckBox backupRules = (CheckBox) RangesKt.findChildViewById(id, rootView);
+      CheckBox backupRules = (CheckBox) ViewBindings.findChildViewById(rootView, id);
       if (backupRules == null) {
         break missingId;
       }
 
       id = R.id.backup_settings;
-      CheckBox backupSettings = (CheckBox) RangesKt.findChildViewById(id, rootView);
+      CheckBox backupSettings = (CheckBox) ViewBindings.findChildViewById(rootView, id);
       if (backupSettings == null) {
         break missingId;
       }
 
       id = R.id.reset_settings;
-      Button resetSettings = (Button) RangesKt.findChildViewById(id, rootView);
+      Button resetSettings = (Button) ViewBindings.findChildViewById(rootView, id);
       if (resetSettings == null) {
         break missingId;
       }

@@ -11,15 +11,16 @@ import androidx.fragment.app.FragmentContainerView;
 
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Binding for the chain settings layout. It needs a fast-scroll list, the listCell container and a
  * fragment container, and all three must be present.
  */
-public final class LayoutChainSettingsBinding {
+public final class LayoutChainSettingsBinding implements ViewBinding {
   @NonNull
   public final FastScrollRecyclerView configurationList;
 
@@ -70,19 +71,19 @@ public final class LayoutChainSettingsBinding {
     missingId: {
       id = R.id.configuration_list;
       FastScrollRecyclerView configurationList =
-          (FastScrollRecyclerView) RangesKt.findChildViewById(id, rootView);
+          (FastScrollRecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (configurationList == null) {
         break missingId;
       }
 
       id = R.id.list_cell;
-      LinearLayout listCell = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout listCell = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (listCell == null) {
         break missingId;
       }
 
       id = R.id.settings;
-      FragmentContainerView settings = (FragmentContainerView) RangesKt.findChildViewById(id, rootView);
+      FragmentContainerView settings = (FragmentContainerView) ViewBindings.findChildViewById(rootView, id);
       if (settings == null) {
         break missingId;
       }

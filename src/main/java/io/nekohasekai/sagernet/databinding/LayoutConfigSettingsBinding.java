@@ -9,15 +9,16 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentContainerView;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Binding with a single required child, the settings fragment container, under a LinearLayout
  * root.
  */
-public final class LayoutConfigSettingsBinding {
+public final class LayoutConfigSettingsBinding implements ViewBinding {
   @NonNull
   public final FragmentContainerView settings;
 
@@ -57,7 +58,7 @@ public final class LayoutConfigSettingsBinding {
     int id;
     missingId: {
       id = R.id.settings;
-      FragmentContainerView settings = (FragmentContainerView) RangesKt.findChildViewById(id, rootView);
+      FragmentContainerView settings = (FragmentContainerView) ViewBindings.findChildViewById(rootView, id);
       if (settings == null) {
         break missingId;
       }

@@ -9,15 +9,16 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Binding for the custom palette layout, made up of a back image button, a header row and a
  * content row, all required.
  */
-public final class LayoutCustomPaletteBinding {
+public final class LayoutCustomPaletteBinding implements ViewBinding {
   @NonNull
   public final AppCompatImageButton customPaletteBack;
 
@@ -69,19 +70,19 @@ public final class LayoutCustomPaletteBinding {
     missingId: {
       id = R.id.custom_palette_back;
       AppCompatImageButton customPaletteBack =
-          (AppCompatImageButton) RangesKt.findChildViewById(id, rootView);
+          (AppCompatImageButton) ViewBindings.findChildViewById(rootView, id);
       if (customPaletteBack == null) {
         break missingId;
       }
 
       id = R.id.custom_palette_content;
-      LinearLayout customPaletteContent = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout customPaletteContent = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (customPaletteContent == null) {
         break missingId;
       }
 
       id = R.id.custom_palette_header;
-      LinearLayout customPaletteHeader = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout customPaletteHeader = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (customPaletteHeader == null) {
         break missingId;
       }

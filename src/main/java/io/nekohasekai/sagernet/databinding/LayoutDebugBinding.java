@@ -9,15 +9,16 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Binding for the debug layout, holding the debugCrash and resetSettings buttons under a
  * LinearLayout root.
  */
-public final class LayoutDebugBinding {
+public final class LayoutDebugBinding implements ViewBinding {
   @NonNull
   public final Button debugCrash;
 
@@ -63,13 +64,13 @@ public final class LayoutDebugBinding {
     // debug_crash.
     missingId: {
       id = R.id.debug_crash;
-      Button debugCrash = (Button) RangesKt.findChildViewById(id, rootView);
+      Button debugCrash = (Button) ViewBindings.findChildViewById(rootView, id);
       if (debugCrash == null) {
         break missingId;
       }
 
       id = R.id.reset_settings;
-      Button resetSettings = (Button) RangesKt.findChildViewById(id, rootView);
+      Button resetSettings = (Button) ViewBindings.findChildViewById(rootView, id);
       if (resetSettings == null) {
         break missingId;
       }

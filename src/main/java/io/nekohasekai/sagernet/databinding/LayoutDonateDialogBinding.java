@@ -11,15 +11,16 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.button.MaterialButton;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Binding for the donate dialog layout. It holds one MaterialButton and three TextViews, all
  * required, under a LinearLayout root.
  */
-public final class LayoutDonateDialogBinding {
+public final class LayoutDonateDialogBinding implements ViewBinding {
   @NonNull
   public final MaterialButton donateCopyBtn;
 
@@ -74,25 +75,25 @@ public final class LayoutDonateDialogBinding {
     // view.
     missingId: {
       id = R.id.donate_copy_btn;
-      MaterialButton donateCopyBtn = (MaterialButton) RangesKt.findChildViewById(id, rootView);
+      MaterialButton donateCopyBtn = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (donateCopyBtn == null) {
         break missingId;
       }
 
       id = R.id.donate_fork_info;
-      TextView donateForkInfo = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView donateForkInfo = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (donateForkInfo == null) {
         break missingId;
       }
 
       id = R.id.donate_wallet_address;
-      TextView donateWalletAddress = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView donateWalletAddress = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (donateWalletAddress == null) {
         break missingId;
       }
 
       id = R.id.donate_wallet_label;
-      TextView donateWalletLabel = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView donateWalletLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (donateWalletLabel == null) {
         break missingId;
       }

@@ -12,9 +12,10 @@ import androidx.annotation.Nullable;
 import com.blacksquircle.ui.editorkit.widget.TextProcessor;
 import com.blacksquircle.ui.editorkit.widget.TextScroller;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 import moe.matsuri.nb4a.ui.ExtendedKeyboard;
 
@@ -23,7 +24,7 @@ import moe.matsuri.nb4a.ui.ExtendedKeyboard;
  * and the extended keyboard with its container. All eight views must be present, or bind throws
  * instead of returning.
  */
-public final class LayoutEditConfigBinding {
+public final class LayoutEditConfigBinding implements ViewBinding {
   @NonNull
   public final ImageView actionFormat;
 
@@ -99,49 +100,49 @@ public final class LayoutEditConfigBinding {
     // type under these IDs.
     missingId: {
       id = R.id.action_format;
-      ImageView actionFormat = (ImageView) RangesKt.findChildViewById(id, rootView);
+      ImageView actionFormat = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (actionFormat == null) {
         break missingId;
       }
 
       id = R.id.action_redo;
-      ImageView actionRedo = (ImageView) RangesKt.findChildViewById(id, rootView);
+      ImageView actionRedo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (actionRedo == null) {
         break missingId;
       }
 
       id = R.id.action_tab;
-      ImageView actionTab = (ImageView) RangesKt.findChildViewById(id, rootView);
+      ImageView actionTab = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (actionTab == null) {
         break missingId;
       }
 
       id = R.id.action_undo;
-      ImageView actionUndo = (ImageView) RangesKt.findChildViewById(id, rootView);
+      ImageView actionUndo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (actionUndo == null) {
         break missingId;
       }
 
       id = R.id.editor;
-      TextProcessor editor = (TextProcessor) RangesKt.findChildViewById(id, rootView);
+      TextProcessor editor = (TextProcessor) ViewBindings.findChildViewById(rootView, id);
       if (editor == null) {
         break missingId;
       }
 
       id = R.id.extended_keyboard;
-      ExtendedKeyboard extendedKeyboard = (ExtendedKeyboard) RangesKt.findChildViewById(id, rootView);
+      ExtendedKeyboard extendedKeyboard = (ExtendedKeyboard) ViewBindings.findChildViewById(rootView, id);
       if (extendedKeyboard == null) {
         break missingId;
       }
 
       id = R.id.keyboard_container;
-      LinearLayout keyboardContainer = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout keyboardContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (keyboardContainer == null) {
         break missingId;
       }
 
       id = R.id.scroller;
-      TextScroller scroller = (TextScroller) RangesKt.findChildViewById(id, rootView);
+      TextScroller scroller = (TextScroller) ViewBindings.findChildViewById(rootView, id);
       if (scroller == null) {
         break missingId;
       }

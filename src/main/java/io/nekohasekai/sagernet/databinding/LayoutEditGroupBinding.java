@@ -13,16 +13,17 @@ import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Binding for the group editing layout. It holds the deduplication checkbox and its card, the
  * group name field and its layout, the subscription link field, and the links layout. All of these
  * are required.
  */
-public final class LayoutEditGroupBinding {
+public final class LayoutEditGroupBinding implements ViewBinding {
   @NonNull
   public final MaterialCheckBox deduplication;
 
@@ -88,38 +89,38 @@ public final class LayoutEditGroupBinding {
     // ClassCastException at its cast.
     missingId: {
       id = R.id.deduplication;
-      MaterialCheckBox deduplication = (MaterialCheckBox) RangesKt.findChildViewById(id, rootView);
+      MaterialCheckBox deduplication = (MaterialCheckBox) ViewBindings.findChildViewById(rootView, id);
       if (deduplication == null) {
         break missingId;
       }
 
       id = R.id.deduplication_card;
-      MaterialCardView deduplicationCard = (MaterialCardView) RangesKt.findChildViewById(id, rootView);
+      MaterialCardView deduplicationCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (deduplicationCard == null) {
         break missingId;
       }
 
       id = R.id.group_links_layout;
-      TextInputLayout groupLinksLayout = (TextInputLayout) RangesKt.findChildViewById(id, rootView);
+      TextInputLayout groupLinksLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (groupLinksLayout == null) {
         break missingId;
       }
 
       id = R.id.group_name;
-      TextInputEditText groupName = (TextInputEditText) RangesKt.findChildViewById(id, rootView);
+      TextInputEditText groupName = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (groupName == null) {
         break missingId;
       }
 
       id = R.id.group_name_layout;
-      TextInputLayout groupNameLayout = (TextInputLayout) RangesKt.findChildViewById(id, rootView);
+      TextInputLayout groupNameLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (groupNameLayout == null) {
         break missingId;
       }
 
       id = R.id.group_subscription_link;
       TextInputEditText groupSubscriptionLink =
-          (TextInputEditText) RangesKt.findChildViewById(id, rootView);
+          (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (groupSubscriptionLink == null) {
         break missingId;
       }

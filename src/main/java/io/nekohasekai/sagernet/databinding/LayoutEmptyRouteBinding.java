@@ -12,15 +12,16 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.material.card.MaterialCardView;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Holds the views of R.layout.layout_empty_route. Every field is non-null once an instance exists,
  * because bind throws instead of building a partial binding.
  */
-public final class LayoutEmptyRouteBinding {
+public final class LayoutEmptyRouteBinding implements ViewBinding {
   @NonNull
   private final MaterialCardView rootView;
 
@@ -84,31 +85,31 @@ public final class LayoutEmptyRouteBinding {
     // lookup order, even if later ones are missing too.
     missingId: {
       id = R.id.empty_route_inner;
-      LinearLayout emptyRouteInner = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout emptyRouteInner = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (emptyRouteInner == null) {
         break missingId;
       }
 
       id = R.id.empty_route_text;
-      TextView emptyRouteText = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView emptyRouteText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (emptyRouteText == null) {
         break missingId;
       }
 
       id = R.id.route_studio_form;
-      LinearLayout routeStudioForm = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout routeStudioForm = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (routeStudioForm == null) {
         break missingId;
       }
 
       id = R.id.route_studio_ignore_json;
-      SwitchCompat routeStudioIgnoreJson = (SwitchCompat) RangesKt.findChildViewById(id, rootView);
+      SwitchCompat routeStudioIgnoreJson = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
       if (routeStudioIgnoreJson == null) {
         break missingId;
       }
 
       id = R.id.route_studio_options;
-      LinearLayout routeStudioOptions = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout routeStudioOptions = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (routeStudioOptions == null) {
         break missingId;
       }

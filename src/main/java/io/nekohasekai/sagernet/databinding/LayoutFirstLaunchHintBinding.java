@@ -12,15 +12,16 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.button.MaterialButton;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Holds the views of R.layout.layout_first_launch_hint. Instances exist only when all four child
  * views were found.
  */
-public final class LayoutFirstLaunchHintBinding {
+public final class LayoutFirstLaunchHintBinding implements ViewBinding {
   @NonNull
   private final FrameLayout rootView;
 
@@ -76,25 +77,25 @@ public final class LayoutFirstLaunchHintBinding {
     // only the first missing view.
     missingId: {
       id = R.id.btn_continue;
-      MaterialButton btnContinue = (MaterialButton) RangesKt.findChildViewById(id, rootView);
+      MaterialButton btnContinue = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnContinue == null) {
         break missingId;
       }
 
       id = R.id.hint_card;
-      LinearLayout hintCard = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout hintCard = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (hintCard == null) {
         break missingId;
       }
 
       id = R.id.hint_text;
-      TextView hintText = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (hintText == null) {
         break missingId;
       }
 
       id = R.id.hint_title;
-      TextView hintTitle = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView hintTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (hintTitle == null) {
         break missingId;
       }

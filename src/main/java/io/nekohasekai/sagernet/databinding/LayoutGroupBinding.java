@@ -10,14 +10,15 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Holds R.layout.layout_group, whose only required child is group_list.
  */
-public final class LayoutGroupBinding {
+public final class LayoutGroupBinding implements ViewBinding {
   @NonNull
   private final CoordinatorLayout rootView;
 
@@ -59,7 +60,7 @@ public final class LayoutGroupBinding {
     // A null lookup result breaks out to the throw with this ID.
     missingId: {
       id = R.id.group_list;
-      FastScrollRecyclerView groupList = (FastScrollRecyclerView) RangesKt.findChildViewById(id, rootView);
+      FastScrollRecyclerView groupList = (FastScrollRecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (groupList == null) {
         break missingId;
       }

@@ -8,12 +8,14 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import androidx.viewbinding.ViewBinding;
+
 import io.nekohasekai.sagernet.R;
 
 /**
  * The layout's root is itself the title, so rootView and groupHeaderTitle are the same object.
  */
-public final class LayoutGroupHeaderSimpleBinding {
+public final class LayoutGroupHeaderSimpleBinding implements ViewBinding {
   @NonNull
   private final TextView rootView;
 

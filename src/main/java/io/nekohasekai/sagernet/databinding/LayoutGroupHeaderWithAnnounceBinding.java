@@ -12,15 +12,16 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Holds the nine views of R.layout.layout_group_header_with_announce. All nine are required, so
  * the announce, traffic and update views must exist in the layout even when they are not shown.
  */
-public final class LayoutGroupHeaderWithAnnounceBinding {
+public final class LayoutGroupHeaderWithAnnounceBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -101,55 +102,55 @@ public final class LayoutGroupHeaderWithAnnounceBinding {
     // missing, only traffic_bar is reported.
     missingId: {
       id = R.id.group_header_announce;
-      TextView groupHeaderAnnounce = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView groupHeaderAnnounce = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (groupHeaderAnnounce == null) {
         break missingId;
       }
 
       id = R.id.group_header_collapse;
-      ImageButton groupHeaderCollapse = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton groupHeaderCollapse = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (groupHeaderCollapse == null) {
         break missingId;
       }
 
       id = R.id.group_header_ping;
-      ImageButton groupHeaderPing = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton groupHeaderPing = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (groupHeaderPing == null) {
         break missingId;
       }
 
       id = R.id.group_header_title;
-      TextView groupHeaderTitle = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView groupHeaderTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (groupHeaderTitle == null) {
         break missingId;
       }
 
       id = R.id.group_header_traffic_bar;
-      ProgressBar groupHeaderTrafficBar = (ProgressBar) RangesKt.findChildViewById(id, rootView);
+      ProgressBar groupHeaderTrafficBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (groupHeaderTrafficBar == null) {
         break missingId;
       }
 
       id = R.id.group_header_traffic_container;
-      FrameLayout groupHeaderTrafficContainer = (FrameLayout) RangesKt.findChildViewById(id, rootView);
+      FrameLayout groupHeaderTrafficContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (groupHeaderTrafficContainer == null) {
         break missingId;
       }
 
       id = R.id.group_header_traffic_text;
-      TextView groupHeaderTrafficText = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView groupHeaderTrafficText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (groupHeaderTrafficText == null) {
         break missingId;
       }
 
       id = R.id.group_header_update;
-      ImageButton groupHeaderUpdate = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton groupHeaderUpdate = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (groupHeaderUpdate == null) {
         break missingId;
       }
 
       id = R.id.group_header_update_meta;
-      TextView groupHeaderUpdateMeta = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView groupHeaderUpdateMeta = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (groupHeaderUpdateMeta == null) {
         break missingId;
       }

@@ -13,15 +13,16 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Holds R.layout.layout_group_item. content and rootView are the same MaterialCardView, and the
  * ten other views are required children.
  */
-public final class LayoutGroupItemBinding {
+public final class LayoutGroupItemBinding implements ViewBinding {
   @NonNull
   private final MaterialCardView rootView;
 
@@ -110,61 +111,61 @@ public final class LayoutGroupItemBinding {
     // missing views go unreported.
     missingId: {
       id = R.id.edit;
-      AppCompatImageView edit = (AppCompatImageView) RangesKt.findChildViewById(id, rootView);
+      AppCompatImageView edit = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (edit == null) {
         break missingId;
       }
 
       id = R.id.group_name;
-      TextView groupName = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView groupName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (groupName == null) {
         break missingId;
       }
 
       id = R.id.group_note;
-      TextView groupNote = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView groupNote = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (groupNote == null) {
         break missingId;
       }
 
       id = R.id.group_status;
-      TextView groupStatus = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView groupStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (groupStatus == null) {
         break missingId;
       }
 
       id = R.id.group_test;
-      MaterialButton groupTest = (MaterialButton) RangesKt.findChildViewById(id, rootView);
+      MaterialButton groupTest = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (groupTest == null) {
         break missingId;
       }
 
       id = R.id.group_traffic;
-      TextView groupTraffic = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView groupTraffic = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (groupTraffic == null) {
         break missingId;
       }
 
       id = R.id.group_update;
-      MaterialButton groupUpdate = (MaterialButton) RangesKt.findChildViewById(id, rootView);
+      MaterialButton groupUpdate = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (groupUpdate == null) {
         break missingId;
       }
 
       id = R.id.group_user;
-      TextView groupUser = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView groupUser = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (groupUser == null) {
         break missingId;
       }
 
       id = R.id.options;
-      AppCompatImageView options = (AppCompatImageView) RangesKt.findChildViewById(id, rootView);
+      AppCompatImageView options = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (options == null) {
         break missingId;
       }
 
       id = R.id.subscription_update_progress;
-      LinearProgressIndicator subscriptionUpdateProgress = (LinearProgressIndicator) RangesKt.findChildViewById(id, rootView);
+      LinearProgressIndicator subscriptionUpdateProgress = (LinearProgressIndicator) ViewBindings.findChildViewById(rootView, id);
       if (subscriptionUpdateProgress == null) {
         break missingId;
       }

@@ -14,15 +14,16 @@ import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.tabs.TabLayout;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
-import io.nekohasekai.sagernet.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import kotlin.ranges.RangesKt;
+import io.nekohasekai.sagernet.R;
 
 /**
  * Holds R.layout.layout_group_list. All seven children are required, so both the pager with its
  * tabs and the flat list must exist in the layout.
  */
-public final class LayoutGroupListBinding {
+public final class LayoutGroupListBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -93,43 +94,43 @@ public final class LayoutGroupListBinding {
     // named.
     missingId: {
       id = R.id.announce_card;
-      MaterialCardView announceCard = (MaterialCardView) RangesKt.findChildViewById(id, rootView);
+      MaterialCardView announceCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (announceCard == null) {
         break missingId;
       }
 
       id = R.id.announce_text;
-      TextView announceText = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView announceText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (announceText == null) {
         break missingId;
       }
 
       id = R.id.empty_hint_card;
-      MaterialCardView emptyHintCard = (MaterialCardView) RangesKt.findChildViewById(id, rootView);
+      MaterialCardView emptyHintCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (emptyHintCard == null) {
         break missingId;
       }
 
       id = R.id.empty_hint_text;
-      TextView emptyHintText = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView emptyHintText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (emptyHintText == null) {
         break missingId;
       }
 
       id = R.id.flat_configuration_list;
-      FastScrollRecyclerView flatConfigurationList = (FastScrollRecyclerView) RangesKt.findChildViewById(id, rootView);
+      FastScrollRecyclerView flatConfigurationList = (FastScrollRecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (flatConfigurationList == null) {
         break missingId;
       }
 
       id = R.id.group_pager;
-      ViewPager2 groupPager = (ViewPager2) RangesKt.findChildViewById(id, rootView);
+      ViewPager2 groupPager = (ViewPager2) ViewBindings.findChildViewById(rootView, id);
       if (groupPager == null) {
         break missingId;
       }
 
       id = R.id.group_tab;
-      TabLayout groupTab = (TabLayout) RangesKt.findChildViewById(id, rootView);
+      TabLayout groupTab = (TabLayout) ViewBindings.findChildViewById(rootView, id);
       if (groupTab == null) {
         break missingId;
       }

@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
+import androidx.viewbinding.ViewBinding;
+
 import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.widget.ConnectedGlowView;
 import io.nekohasekai.sagernet.widget.LockableNestedScrollView;
@@ -28,14 +30,14 @@ import io.nekohasekai.sagernet.widget.PowerHaloView;
 import io.nekohasekai.sagernet.widget.ServiceButton;
 import io.nekohasekai.sagernet.widget.StatsBar;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds a typed reference to each view with an ID in layout_main, resolved once in bind. Fields
  * marked NonNull are always set, because bind throws before construction otherwise. Fields marked
  * Nullable may be null and must be checked at each use.
  */
-public final class LayoutMainBinding {
+public final class LayoutMainBinding implements ViewBinding {
    @NonNull
    private final FrameLayout rootView;
    @NonNull
@@ -339,154 +341,154 @@ public final class LayoutMainBinding {
          // variable. A new required view must set id before its lookup, or a failure would report
          // the name of the view checked before it.
          id = R.id.add_config_button;
-         ImageButton addConfigButton = (ImageButton)RangesKt.findChildViewById(id, rootView);
+         ImageButton addConfigButton = (ImageButton)ViewBindings.findChildViewById(rootView, id);
          if (addConfigButton == null) {
             break missingId;
          }
 
          id = R.id.add_config_button_container;
-         FrameLayout addConfigButtonContainer = (FrameLayout)RangesKt.findChildViewById(id, rootView);
+         FrameLayout addConfigButtonContainer = (FrameLayout)ViewBindings.findChildViewById(rootView, id);
          if (addConfigButtonContainer == null) {
             break missingId;
          }
 
          // Optional view. The ID is passed directly, so id is not changed, and there is no null
          // check. A layout without this view still binds, and connectedGlow stays null.
-         ConnectedGlowView connectedGlow = (ConnectedGlowView)RangesKt.findChildViewById(R.id.connected_glow, rootView);
+         ConnectedGlowView connectedGlow = (ConnectedGlowView)ViewBindings.findChildViewById(rootView, R.id.connected_glow);
          // id is set here, after the optional connected_glow lookup above. If connectionTestText
          // is missing, the message names connection_test_text, not the glow view.
          id = R.id.connection_test_text;
-         TextView connectionTestText = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView connectionTestText = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (connectionTestText == null) {
             break missingId;
          }
 
          id = R.id.coordinator;
-         CoordinatorLayout coordinator = (CoordinatorLayout)RangesKt.findChildViewById(id, rootView);
+         CoordinatorLayout coordinator = (CoordinatorLayout)ViewBindings.findChildViewById(rootView, id);
          if (coordinator == null) {
             break missingId;
          }
 
          id = R.id.fab;
-         ServiceButton fab = (ServiceButton)RangesKt.findChildViewById(id, rootView);
+         ServiceButton fab = (ServiceButton)ViewBindings.findChildViewById(rootView, id);
          if (fab == null) {
             break missingId;
          }
 
          id = R.id.fab_container;
-         ConstraintLayout fabContainer = (ConstraintLayout)RangesKt.findChildViewById(id, rootView);
+         ConstraintLayout fabContainer = (ConstraintLayout)ViewBindings.findChildViewById(rootView, id);
          if (fabContainer == null) {
             break missingId;
          }
 
          // Optional, as with connectedGlow: fabHalo may be null after binding, and id still holds
          // fab_container here.
-         PowerHaloView fabHalo = (PowerHaloView)RangesKt.findChildViewById(R.id.fab_halo, rootView);
+         PowerHaloView fabHalo = (PowerHaloView)ViewBindings.findChildViewById(rootView, R.id.fab_halo);
          // id moves past fab_halo to fabProgress, so a missing progress indicator is reported
          // under its own name.
          id = R.id.fabProgress;
-         CircularProgressIndicator fabProgress = (CircularProgressIndicator)RangesKt.findChildViewById(id, rootView);
+         CircularProgressIndicator fabProgress = (CircularProgressIndicator)ViewBindings.findChildViewById(rootView, id);
          if (fabProgress == null) {
             break missingId;
          }
 
          // Optional: fabStack may be null. The next required lookup, fabWave, sets id again.
-         FrameLayout fabStack = (FrameLayout)RangesKt.findChildViewById(R.id.fab_stack, rootView);
+         FrameLayout fabStack = (FrameLayout)ViewBindings.findChildViewById(rootView, R.id.fab_stack);
          id = R.id.fabWave;
-         ImageView fabWave = (ImageView)RangesKt.findChildViewById(id, rootView);
+         ImageView fabWave = (ImageView)ViewBindings.findChildViewById(rootView, id);
          if (fabWave == null) {
             break missingId;
          }
 
          id = R.id.fragment_holder;
-         CoordinatorLayout fragmentHolder = (CoordinatorLayout)RangesKt.findChildViewById(id, rootView);
+         CoordinatorLayout fragmentHolder = (CoordinatorLayout)ViewBindings.findChildViewById(rootView, id);
          if (fragmentHolder == null) {
             break missingId;
          }
 
          id = R.id.home_content_column;
-         LinearLayout homeContentColumn = (LinearLayout)RangesKt.findChildViewById(id, rootView);
+         LinearLayout homeContentColumn = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
          if (homeContentColumn == null) {
             break missingId;
          }
 
          id = R.id.menu_button;
-         ImageButton menuButton = (ImageButton)RangesKt.findChildViewById(id, rootView);
+         ImageButton menuButton = (ImageButton)ViewBindings.findChildViewById(rootView, id);
          if (menuButton == null) {
             break missingId;
          }
 
          id = R.id.menu_container;
-         FrameLayout menuContainer = (FrameLayout)RangesKt.findChildViewById(id, rootView);
+         FrameLayout menuContainer = (FrameLayout)ViewBindings.findChildViewById(rootView, id);
          if (menuContainer == null) {
             break missingId;
          }
 
          id = R.id.modem_help_button;
-         Button modemHelpButton = (Button)RangesKt.findChildViewById(id, rootView);
+         Button modemHelpButton = (Button)ViewBindings.findChildViewById(rootView, id);
          if (modemHelpButton == null) {
             break missingId;
          }
 
          id = R.id.modern_announce_more;
-         TextView modernAnnounceMore = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView modernAnnounceMore = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (modernAnnounceMore == null) {
             break missingId;
          }
 
          id = R.id.modern_announce_refresh;
-         ImageButton modernAnnounceRefresh = (ImageButton)RangesKt.findChildViewById(id, rootView);
+         ImageButton modernAnnounceRefresh = (ImageButton)ViewBindings.findChildViewById(rootView, id);
          if (modernAnnounceRefresh == null) {
             break missingId;
          }
 
          id = R.id.modern_announce_scroll;
-         NestedScrollView modernAnnounceScroll = (NestedScrollView)RangesKt.findChildViewById(id, rootView);
+         NestedScrollView modernAnnounceScroll = (NestedScrollView)ViewBindings.findChildViewById(rootView, id);
          if (modernAnnounceScroll == null) {
             break missingId;
          }
 
          id = R.id.modern_announce_text;
-         TextView modernAnnounceText = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView modernAnnounceText = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (modernAnnounceText == null) {
             break missingId;
          }
 
          id = R.id.modern_btn_key;
-         ImageButton modernBtnKey = (ImageButton)RangesKt.findChildViewById(id, rootView);
+         ImageButton modernBtnKey = (ImageButton)ViewBindings.findChildViewById(rootView, id);
          if (modernBtnKey == null) {
             break missingId;
          }
 
          id = R.id.modern_btn_profile;
-         ImageButton modernBtnProfile = (ImageButton)RangesKt.findChildViewById(id, rootView);
+         ImageButton modernBtnProfile = (ImageButton)ViewBindings.findChildViewById(rootView, id);
          if (modernBtnProfile == null) {
             break missingId;
          }
 
          id = R.id.modern_btn_profile_sub;
-         ImageButton modernBtnProfileSub = (ImageButton)RangesKt.findChildViewById(id, rootView);
+         ImageButton modernBtnProfileSub = (ImageButton)ViewBindings.findChildViewById(rootView, id);
          if (modernBtnProfileSub == null) {
             break missingId;
          }
 
          id = R.id.modern_btn_profile_sub_wrap;
-         FrameLayout modernBtnProfileSubWrap = (FrameLayout)RangesKt.findChildViewById(id, rootView);
+         FrameLayout modernBtnProfileSubWrap = (FrameLayout)ViewBindings.findChildViewById(rootView, id);
          if (modernBtnProfileSubWrap == null) {
             break missingId;
          }
 
          id = R.id.modern_btn_profile_wrap;
-         FrameLayout modernBtnProfileWrap = (FrameLayout)RangesKt.findChildViewById(id, rootView);
+         FrameLayout modernBtnProfileWrap = (FrameLayout)ViewBindings.findChildViewById(rootView, id);
          if (modernBtnProfileWrap == null) {
             break missingId;
          }
 
          // Optional: modernBtnRefreshSub may be null. Binding continues whether or not it is
          // found.
-         ImageButton modernBtnRefreshSub = (ImageButton)RangesKt.findChildViewById(R.id.modern_btn_refresh_sub, rootView);
+         ImageButton modernBtnRefreshSub = (ImageButton)ViewBindings.findChildViewById(rootView, R.id.modern_btn_refresh_sub);
          id = R.id.modern_btn_settings;
-         ImageButton modernBtnSettings = (ImageButton)RangesKt.findChildViewById(id, rootView);
+         ImageButton modernBtnSettings = (ImageButton)ViewBindings.findChildViewById(rootView, id);
          if (modernBtnSettings == null) {
             break missingId;
          }
@@ -494,331 +496,331 @@ public final class LayoutMainBinding {
          id = R.id.modern_cabinet_notify_badge;
          // No cast on this lookup, so any view class with this ID is accepted and only its
          // presence is checked. The same holds for the path nodes and the wall scrim.
-         View modernCabinetNotifyBadge = RangesKt.findChildViewById(id, rootView);
+         View modernCabinetNotifyBadge = ViewBindings.findChildViewById(rootView, id);
          if (modernCabinetNotifyBadge == null) {
             break missingId;
          }
 
          id = R.id.modern_cabinet_notify_badge_sub;
-         View modernCabinetNotifyBadgeSub = RangesKt.findChildViewById(id, rootView);
+         View modernCabinetNotifyBadgeSub = ViewBindings.findChildViewById(rootView, id);
          if (modernCabinetNotifyBadgeSub == null) {
             break missingId;
          }
 
          id = R.id.modern_check_marks;
-         TextView modernCheckMarks = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView modernCheckMarks = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (modernCheckMarks == null) {
             break missingId;
          }
 
          // Optional: modernChecksIcon may be null. The label lookup that follows resets id.
-         ImageView modernChecksIcon = (ImageView)RangesKt.findChildViewById(R.id.modern_checks_icon, rootView);
+         ImageView modernChecksIcon = (ImageView)ViewBindings.findChildViewById(rootView, R.id.modern_checks_icon);
          id = R.id.modern_checks_label;
-         TextView modernChecksLabel = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView modernChecksLabel = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (modernChecksLabel == null) {
             break missingId;
          }
 
          id = R.id.modern_checks_row;
-         LinearLayout modernChecksRow = (LinearLayout)RangesKt.findChildViewById(id, rootView);
+         LinearLayout modernChecksRow = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
          if (modernChecksRow == null) {
             break missingId;
          }
 
          id = R.id.modern_compact_list;
-         RecyclerView modernCompactList = (RecyclerView)RangesKt.findChildViewById(id, rootView);
+         RecyclerView modernCompactList = (RecyclerView)ViewBindings.findChildViewById(rootView, id);
          if (modernCompactList == null) {
             break missingId;
          }
 
          id = R.id.modern_connection_check_slot;
-         FrameLayout modernConnectionCheckSlot = (FrameLayout)RangesKt.findChildViewById(id, rootView);
+         FrameLayout modernConnectionCheckSlot = (FrameLayout)ViewBindings.findChildViewById(rootView, id);
          if (modernConnectionCheckSlot == null) {
             break missingId;
          }
 
          id = R.id.modern_header_bar;
-         LinearLayout modernHeaderBar = (LinearLayout)RangesKt.findChildViewById(id, rootView);
+         LinearLayout modernHeaderBar = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
          if (modernHeaderBar == null) {
             break missingId;
          }
 
          id = R.id.modern_header_title;
-         TextView modernHeaderTitle = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView modernHeaderTitle = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (modernHeaderTitle == null) {
             break missingId;
          }
 
          id = R.id.modern_home_page_scroll;
-         LockableNestedScrollView modernHomePageScroll = (LockableNestedScrollView)RangesKt.findChildViewById(id, rootView);
+         LockableNestedScrollView modernHomePageScroll = (LockableNestedScrollView)ViewBindings.findChildViewById(rootView, id);
          if (modernHomePageScroll == null) {
             break missingId;
          }
 
          id = R.id.modern_home_stack;
-         LinearLayout modernHomeStack = (LinearLayout)RangesKt.findChildViewById(id, rootView);
+         LinearLayout modernHomeStack = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
          if (modernHomeStack == null) {
             break missingId;
          }
 
          id = R.id.modern_path_internet_icon;
-         ImageView modernPathInternetIcon = (ImageView)RangesKt.findChildViewById(id, rootView);
+         ImageView modernPathInternetIcon = (ImageView)ViewBindings.findChildViewById(rootView, id);
          if (modernPathInternetIcon == null) {
             break missingId;
          }
 
          id = R.id.modern_path_internet_node;
-         View modernPathInternetNode = RangesKt.findChildViewById(id, rootView);
+         View modernPathInternetNode = ViewBindings.findChildViewById(rootView, id);
          if (modernPathInternetNode == null) {
             break missingId;
          }
 
          id = R.id.modern_path_row;
-         LinearLayout modernPathRow = (LinearLayout)RangesKt.findChildViewById(id, rootView);
+         LinearLayout modernPathRow = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
          if (modernPathRow == null) {
             break missingId;
          }
 
          id = R.id.modern_path_server_icon;
-         ImageView modernPathServerIcon = (ImageView)RangesKt.findChildViewById(id, rootView);
+         ImageView modernPathServerIcon = (ImageView)ViewBindings.findChildViewById(rootView, id);
          if (modernPathServerIcon == null) {
             break missingId;
          }
 
          id = R.id.modern_path_server_node;
-         View modernPathServerNode = RangesKt.findChildViewById(id, rootView);
+         View modernPathServerNode = ViewBindings.findChildViewById(rootView, id);
          if (modernPathServerNode == null) {
             break missingId;
          }
 
          id = R.id.modern_path_thread_internet;
-         ModernPathThreadView modernPathThreadInternet = (ModernPathThreadView)RangesKt.findChildViewById(id, rootView);
+         ModernPathThreadView modernPathThreadInternet = (ModernPathThreadView)ViewBindings.findChildViewById(rootView, id);
          if (modernPathThreadInternet == null) {
             break missingId;
          }
 
          id = R.id.modern_path_thread_server;
-         ModernPathThreadView modernPathThreadServer = (ModernPathThreadView)RangesKt.findChildViewById(id, rootView);
+         ModernPathThreadView modernPathThreadServer = (ModernPathThreadView)ViewBindings.findChildViewById(rootView, id);
          if (modernPathThreadServer == null) {
             break missingId;
          }
 
          id = R.id.modern_path_user_icon;
-         ImageView modernPathUserIcon = (ImageView)RangesKt.findChildViewById(id, rootView);
+         ImageView modernPathUserIcon = (ImageView)ViewBindings.findChildViewById(rootView, id);
          if (modernPathUserIcon == null) {
             break missingId;
          }
 
          id = R.id.modern_path_user_node;
-         View modernPathUserNode = RangesKt.findChildViewById(id, rootView);
+         View modernPathUserNode = ViewBindings.findChildViewById(rootView, id);
          if (modernPathUserNode == null) {
             break missingId;
          }
 
          id = R.id.modern_profile_traffic;
-         TextView modernProfileTraffic = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView modernProfileTraffic = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (modernProfileTraffic == null) {
             break missingId;
          }
 
          id = R.id.modern_server_card;
-         LinearLayout modernServerCard = (LinearLayout)RangesKt.findChildViewById(id, rootView);
+         LinearLayout modernServerCard = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
          if (modernServerCard == null) {
             break missingId;
          }
 
          id = R.id.modern_server_edit_btn;
-         ImageButton modernServerEditBtn = (ImageButton)RangesKt.findChildViewById(id, rootView);
+         ImageButton modernServerEditBtn = (ImageButton)ViewBindings.findChildViewById(rootView, id);
          if (modernServerEditBtn == null) {
             break missingId;
          }
 
          id = R.id.modern_server_flag_emoji;
-         TextView modernServerFlagEmoji = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView modernServerFlagEmoji = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (modernServerFlagEmoji == null) {
             break missingId;
          }
 
          id = R.id.modern_server_globe;
-         ImageView modernServerGlobe = (ImageView)RangesKt.findChildViewById(id, rootView);
+         ImageView modernServerGlobe = (ImageView)ViewBindings.findChildViewById(rootView, id);
          if (modernServerGlobe == null) {
             break missingId;
          }
 
          id = R.id.modern_server_icon_slot;
-         FrameLayout modernServerIconSlot = (FrameLayout)RangesKt.findChildViewById(id, rootView);
+         FrameLayout modernServerIconSlot = (FrameLayout)ViewBindings.findChildViewById(rootView, id);
          if (modernServerIconSlot == null) {
             break missingId;
          }
 
          id = R.id.modern_server_subtitle;
-         TextView modernServerSubtitle = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView modernServerSubtitle = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (modernServerSubtitle == null) {
             break missingId;
          }
 
          id = R.id.modern_server_title;
-         TextView modernServerTitle = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView modernServerTitle = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (modernServerTitle == null) {
             break missingId;
          }
 
          id = R.id.modern_settings_overlay;
-         FrameLayout modernSettingsOverlay = (FrameLayout)RangesKt.findChildViewById(id, rootView);
+         FrameLayout modernSettingsOverlay = (FrameLayout)ViewBindings.findChildViewById(rootView, id);
          if (modernSettingsOverlay == null) {
             break missingId;
          }
 
          id = R.id.modern_speed_down;
-         TextView modernSpeedDown = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView modernSpeedDown = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (modernSpeedDown == null) {
             break missingId;
          }
 
          id = R.id.modern_speed_row;
-         LinearLayout modernSpeedRow = (LinearLayout)RangesKt.findChildViewById(id, rootView);
+         LinearLayout modernSpeedRow = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
          if (modernSpeedRow == null) {
             break missingId;
          }
 
          id = R.id.modern_speed_up;
-         TextView modernSpeedUp = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView modernSpeedUp = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (modernSpeedUp == null) {
             break missingId;
          }
 
          id = R.id.modern_subscription_card;
-         LinearLayout modernSubscriptionCard = (LinearLayout)RangesKt.findChildViewById(id, rootView);
+         LinearLayout modernSubscriptionCard = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
          if (modernSubscriptionCard == null) {
             break missingId;
          }
 
          id = R.id.modern_subscription_details;
-         TextView modernSubscriptionDetails = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView modernSubscriptionDetails = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (modernSubscriptionDetails == null) {
             break missingId;
          }
 
          id = R.id.modern_subscription_details_scroll;
-         NestedScrollView modernSubscriptionDetailsScroll = (NestedScrollView)RangesKt.findChildViewById(id, rootView);
+         NestedScrollView modernSubscriptionDetailsScroll = (NestedScrollView)ViewBindings.findChildViewById(rootView, id);
          if (modernSubscriptionDetailsScroll == null) {
             break missingId;
          }
 
          id = R.id.modern_subscription_last_updated;
-         TextView modernSubscriptionLastUpdated = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView modernSubscriptionLastUpdated = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (modernSubscriptionLastUpdated == null) {
             break missingId;
          }
 
          id = R.id.modern_subscription_title;
-         TextView modernSubscriptionTitle = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView modernSubscriptionTitle = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (modernSubscriptionTitle == null) {
             break missingId;
          }
 
          id = R.id.modern_subscription_wrap;
-         FrameLayout modernSubscriptionWrap = (FrameLayout)RangesKt.findChildViewById(id, rootView);
+         FrameLayout modernSubscriptionWrap = (FrameLayout)ViewBindings.findChildViewById(rootView, id);
          if (modernSubscriptionWrap == null) {
             break missingId;
          }
 
          id = R.id.modern_traffic_bar;
-         ProgressBar modernTrafficBar = (ProgressBar)RangesKt.findChildViewById(id, rootView);
+         ProgressBar modernTrafficBar = (ProgressBar)ViewBindings.findChildViewById(rootView, id);
          if (modernTrafficBar == null) {
             break missingId;
          }
 
          id = R.id.modern_traffic_bar_container;
-         FrameLayout modernTrafficBarContainer = (FrameLayout)RangesKt.findChildViewById(id, rootView);
+         FrameLayout modernTrafficBarContainer = (FrameLayout)ViewBindings.findChildViewById(rootView, id);
          if (modernTrafficBarContainer == null) {
             break missingId;
          }
 
          id = R.id.modern_traffic_bar_text;
-         TextView modernTrafficBarText = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView modernTrafficBarText = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (modernTrafficBarText == null) {
             break missingId;
          }
 
          id = R.id.modern_troubleshoot;
-         LinearLayout modernTroubleshoot = (LinearLayout)RangesKt.findChildViewById(id, rootView);
+         LinearLayout modernTroubleshoot = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
          if (modernTroubleshoot == null) {
             break missingId;
          }
 
          id = R.id.modern_update_badge;
-         TextView modernUpdateBadge = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView modernUpdateBadge = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (modernUpdateBadge == null) {
             break missingId;
          }
 
          id = R.id.ping_all_button;
-         Button pingAllButton = (Button)RangesKt.findChildViewById(id, rootView);
+         Button pingAllButton = (Button)ViewBindings.findChildViewById(rootView, id);
          if (pingAllButton == null) {
             break missingId;
          }
 
          id = R.id.rx;
-         TextView rx = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView rx = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (rx == null) {
             break missingId;
          }
 
          id = R.id.stats;
-         StatsBar stats = (StatsBar)RangesKt.findChildViewById(id, rootView);
+         StatsBar stats = (StatsBar)ViewBindings.findChildViewById(rootView, id);
          if (stats == null) {
             break missingId;
          }
 
          id = R.id.status;
-         TextView status = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView status = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (status == null) {
             break missingId;
          }
 
          id = R.id.subscription_update_banner_host;
-         FrameLayout subscriptionUpdateBannerHost = (FrameLayout)RangesKt.findChildViewById(id, rootView);
+         FrameLayout subscriptionUpdateBannerHost = (FrameLayout)ViewBindings.findChildViewById(rootView, id);
          if (subscriptionUpdateBannerHost == null) {
             break missingId;
          }
 
          id = R.id.truenet_wall_scrim;
-         View truenetWallScrim = RangesKt.findChildViewById(id, rootView);
+         View truenetWallScrim = ViewBindings.findChildViewById(rootView, id);
          if (truenetWallScrim == null) {
             break missingId;
          }
 
          id = R.id.truenet_wallpaper;
-         ImageView truenetWallpaper = (ImageView)RangesKt.findChildViewById(id, rootView);
+         ImageView truenetWallpaper = (ImageView)ViewBindings.findChildViewById(rootView, id);
          if (truenetWallpaper == null) {
             break missingId;
          }
 
          // Both text views here are optional, read without a null check and without touching id.
          // Either one may be null on the binding.
-         TextView tvPingResult = (TextView)RangesKt.findChildViewById(R.id.tv_ping_result, rootView);
-         TextView tvVpnStatus = (TextView)RangesKt.findChildViewById(R.id.tv_vpn_status, rootView);
+         TextView tvPingResult = (TextView)ViewBindings.findChildViewById(rootView, R.id.tv_ping_result);
+         TextView tvVpnStatus = (TextView)ViewBindings.findChildViewById(rootView, R.id.tv_vpn_status);
          id = R.id.tx;
-         TextView tx = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView tx = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (tx == null) {
             break missingId;
          }
 
          id = R.id.update_badge;
-         TextView updateBadge = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView updateBadge = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (updateBadge == null) {
             break missingId;
          }
 
          id = R.id.update_top_banner;
-         TextView updateTopBanner = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView updateTopBanner = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (updateTopBanner == null) {
             break missingId;
          }
 
          id = R.id.vpn_duration_timer;
-         TextView vpnDurationTimer = (TextView)RangesKt.findChildViewById(id, rootView);
+         TextView vpnDurationTimer = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (vpnDurationTimer == null) {
             break missingId;
          }

@@ -15,7 +15,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of R.layout.layout_profile_list. Every field is non-null
@@ -71,19 +71,19 @@ public final class LayoutProfileListBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.configuration_list;
-            FastScrollRecyclerView configurationList = (FastScrollRecyclerView) RangesKt.findChildViewById(id, rootView);
+            FastScrollRecyclerView configurationList = (FastScrollRecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (configurationList == null) {
                 break missingId;
             }
 
             id = R.id.profile_empty_hint_card;
-            MaterialCardView profileEmptyHintCard = (MaterialCardView) RangesKt.findChildViewById(id, rootView);
+            MaterialCardView profileEmptyHintCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
             if (profileEmptyHintCard == null) {
                 break missingId;
             }
 
             id = R.id.profile_empty_hint_text;
-            TextView profileEmptyHintText = (TextView) RangesKt.findChildViewById(id, rootView);
+            TextView profileEmptyHintText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (profileEmptyHintText == null) {
                 break missingId;
             }

@@ -9,10 +9,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import io.nekohasekai.sagernet.R;
-
-import kotlin.ranges.RangesKt;
 
 /**
  * Binding for R.layout.layout_progress: a LinearLayout root with one required TextView.
@@ -57,7 +56,7 @@ public final class LayoutProgressBinding implements ViewBinding {
         // exception then names.
         missingId: {
             id = R.id.content;
-            TextView content = (TextView) RangesKt.findChildViewById(id, rootView);
+            TextView content = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (content == null) {
                 break missingId;
             }

@@ -14,7 +14,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.layout_progress_list. It holds the two text views and the circular
@@ -68,19 +68,19 @@ public final class LayoutProgressListBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.now_testing;
-            TextView nowTesting = (TextView) RangesKt.findChildViewById(id, rootView);
+            TextView nowTesting = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (nowTesting == null) {
                 break missingId;
             }
 
             id = R.id.progress;
-            TextView progress = (TextView) RangesKt.findChildViewById(id, rootView);
+            TextView progress = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (progress == null) {
                 break missingId;
             }
 
             id = R.id.progress_circular;
-            CircularProgressIndicator progressCircular = (CircularProgressIndicator) RangesKt.findChildViewById(id, rootView);
+            CircularProgressIndicator progressCircular = (CircularProgressIndicator) ViewBindings.findChildViewById(rootView, id);
             if (progressCircular == null) {
                 break missingId;
             }

@@ -18,7 +18,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.layout_route. All seven child views are required, so the layout must keep
@@ -90,43 +90,43 @@ public final class LayoutRouteBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.route_card;
-            MaterialCardView routeCard = (MaterialCardView) RangesKt.findChildViewById(id, rootView);
+            MaterialCardView routeCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
             if (routeCard == null) {
                 break missingId;
             }
 
             id = R.id.route_list;
-            FastScrollRecyclerView routeList = (FastScrollRecyclerView) RangesKt.findChildViewById(id, rootView);
+            FastScrollRecyclerView routeList = (FastScrollRecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (routeList == null) {
                 break missingId;
             }
 
             id = R.id.route_modern_classic_appbar;
-            FrameLayout routeModernClassicAppbar = (FrameLayout) RangesKt.findChildViewById(id, rootView);
+            FrameLayout routeModernClassicAppbar = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (routeModernClassicAppbar == null) {
                 break missingId;
             }
 
             id = R.id.route_modern_ios_back;
-            AppCompatImageButton routeModernIosBack = (AppCompatImageButton) RangesKt.findChildViewById(id, rootView);
+            AppCompatImageButton routeModernIosBack = (AppCompatImageButton) ViewBindings.findChildViewById(rootView, id);
             if (routeModernIosBack == null) {
                 break missingId;
             }
 
             id = R.id.route_modern_ios_header;
-            LinearLayout routeModernIosHeader = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+            LinearLayout routeModernIosHeader = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (routeModernIosHeader == null) {
                 break missingId;
             }
 
             id = R.id.route_modern_menu_toolbar;
-            Toolbar routeModernMenuToolbar = (Toolbar) RangesKt.findChildViewById(id, rootView);
+            Toolbar routeModernMenuToolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
             if (routeModernMenuToolbar == null) {
                 break missingId;
             }
 
             id = R.id.route_modern_title;
-            TextView routeModernTitle = (TextView) RangesKt.findChildViewById(id, rootView);
+            TextView routeModernTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (routeModernTitle == null) {
                 break missingId;
             }

@@ -16,7 +16,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.layout_route_item. The MaterialCardView root is exposed twice: through
@@ -94,7 +94,7 @@ public final class LayoutRouteItemBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.container;
-            LinearLayout container = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+            LinearLayout container = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (container == null) {
                 break missingId;
             }
@@ -105,13 +105,13 @@ public final class LayoutRouteItemBinding implements ViewBinding {
             // By this point the root has already been cast to MaterialCardView. A root of another
             // type throws ClassCastException instead of reaching the missing-id message.
             id = R.id.content_lin;
-            LinearLayout contentLin = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+            LinearLayout contentLin = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (contentLin == null) {
                 break missingId;
             }
 
             id = R.id.delete_route;
-            AppCompatImageButton deleteRoute = (AppCompatImageButton) RangesKt.findChildViewById(id, rootView);
+            AppCompatImageButton deleteRoute = (AppCompatImageButton) ViewBindings.findChildViewById(rootView, id);
             if (deleteRoute == null) {
                 break missingId;
             }
@@ -119,31 +119,31 @@ public final class LayoutRouteItemBinding implements ViewBinding {
             // edit, enable and the three text views follow the same rule: each is required, and
             // they are checked in this order.
             id = R.id.edit;
-            AppCompatImageButton edit = (AppCompatImageButton) RangesKt.findChildViewById(id, rootView);
+            AppCompatImageButton edit = (AppCompatImageButton) ViewBindings.findChildViewById(rootView, id);
             if (edit == null) {
                 break missingId;
             }
 
             id = R.id.enable;
-            SwitchCompat enable = (SwitchCompat) RangesKt.findChildViewById(id, rootView);
+            SwitchCompat enable = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
             if (enable == null) {
                 break missingId;
             }
 
             id = R.id.profile_name;
-            TextView profileName = (TextView) RangesKt.findChildViewById(id, rootView);
+            TextView profileName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (profileName == null) {
                 break missingId;
             }
 
             id = R.id.profile_type;
-            TextView profileType = (TextView) RangesKt.findChildViewById(id, rootView);
+            TextView profileType = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (profileType == null) {
                 break missingId;
             }
 
             id = R.id.route_outbound;
-            TextView routeOutbound = (TextView) RangesKt.findChildViewById(id, rootView);
+            TextView routeOutbound = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (routeOutbound == null) {
                 break missingId;
             }

@@ -15,7 +15,7 @@ import com.king.zxing.ViewfinderView;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.layout_scanner with an ImageView, a CameraX PreviewView and a
@@ -69,19 +69,19 @@ public final class LayoutScannerBinding implements ViewBinding {
         // the layout must be matched here. The first one not found is the one reported.
         missingId: {
             id = R.id.ivFlashlight;
-            ImageView ivFlashlight = (ImageView) RangesKt.findChildViewById(id, rootView);
+            ImageView ivFlashlight = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (ivFlashlight == null) {
                 break missingId;
             }
 
             id = R.id.previewView;
-            PreviewView previewView = (PreviewView) RangesKt.findChildViewById(id, rootView);
+            PreviewView previewView = (PreviewView) ViewBindings.findChildViewById(rootView, id);
             if (previewView == null) {
                 break missingId;
             }
 
             id = R.id.viewfinderView;
-            ViewfinderView viewfinderView = (ViewfinderView) RangesKt.findChildViewById(id, rootView);
+            ViewfinderView viewfinderView = (ViewfinderView) ViewBindings.findChildViewById(rootView, id);
             if (viewfinderView == null) {
                 break missingId;
             }

@@ -10,10 +10,9 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentContainerView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import io.nekohasekai.sagernet.R;
-
-import kotlin.ranges.RangesKt;
 
 /**
  * Binding for R.layout.layout_settings_activity: a RecyclerView and a FragmentContainerView under
@@ -63,13 +62,13 @@ public final class LayoutSettingsActivityBinding implements ViewBinding {
             // Same id name as in LayoutProfileListBinding, but bound here as a plain RecyclerView.
             // The cast needs the view to be a RecyclerView or a subclass of it.
             id = R.id.configuration_list;
-            RecyclerView configurationList = (RecyclerView) RangesKt.findChildViewById(id, rootView);
+            RecyclerView configurationList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (configurationList == null) {
                 break missingId;
             }
 
             id = R.id.settings;
-            FragmentContainerView settings = (FragmentContainerView) RangesKt.findChildViewById(id, rootView);
+            FragmentContainerView settings = (FragmentContainerView) ViewBindings.findChildViewById(rootView, id);
             if (settings == null) {
                 break missingId;
             }

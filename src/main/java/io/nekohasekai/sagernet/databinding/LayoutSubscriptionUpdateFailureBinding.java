@@ -6,11 +6,12 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ranges.RangesKt;
-
-public final class LayoutSubscriptionUpdateFailureBinding {
+public final class LayoutSubscriptionUpdateFailureBinding implements ViewBinding {
     private final LinearLayout rootView;
 
     public final TextView subscriptionFailureText;
@@ -41,7 +42,7 @@ public final class LayoutSubscriptionUpdateFailureBinding {
      * that is not a LinearLayout fails the cast instead.
      */
     public static LayoutSubscriptionUpdateFailureBinding bind(View view) {
-        TextView textView = (TextView) RangesKt.findChildViewById(R.id.subscription_failure_text, view);
+        TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.subscription_failure_text);
         if (textView != null) {
             return new LayoutSubscriptionUpdateFailureBinding((LinearLayout) view, textView);
         }

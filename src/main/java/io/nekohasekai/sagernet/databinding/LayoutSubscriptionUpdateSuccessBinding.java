@@ -6,11 +6,12 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ranges.RangesKt;
-
-public final class LayoutSubscriptionUpdateSuccessBinding {
+public final class LayoutSubscriptionUpdateSuccessBinding implements ViewBinding {
     private final LinearLayout rootView;
 
     public final TextView subscriptionSuccessText;
@@ -41,7 +42,7 @@ public final class LayoutSubscriptionUpdateSuccessBinding {
      * view must be a LinearLayout or the cast fails.
      */
     public static LayoutSubscriptionUpdateSuccessBinding bind(View view) {
-        TextView textView = (TextView) RangesKt.findChildViewById(R.id.subscription_success_text, view);
+        TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.subscription_success_text);
         if (textView != null) {
             return new LayoutSubscriptionUpdateSuccessBinding((LinearLayout) view, textView);
         }

@@ -17,6 +17,8 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.card.MaterialCardView;
 
+import androidx.viewbinding.ViewBinding;
+
 import io.nekohasekai.sagernet.R;
 
 /**
@@ -24,7 +26,7 @@ import io.nekohasekai.sagernet.R;
  * once, in bind. After construction the fields are final and never looked up again, so they keep
  * pointing at the views found under the root passed to bind.
  */
-public final class LayoutThemeAppearanceBinding {
+public final class LayoutThemeAppearanceBinding implements ViewBinding {
   /**
    * Kept private and exposed through getRoot as the FrameLayout the layout inflates to. The other
    * fields are public because callers read them directly.

@@ -10,11 +10,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ranges.RangesKt;
-
-public final class WidgetVpnBinding {
+public final class WidgetVpnBinding implements ViewBinding {
   @NonNull
   public View getRoot() {
     return getRootView();
@@ -85,19 +86,19 @@ public final class WidgetVpnBinding {
     // naming the absent view.
     missingId: {
       id = R.id.widget_brand;
-      ImageView widgetBrand = (ImageView) RangesKt.findChildViewById(id, rootView);
+      ImageView widgetBrand = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (widgetBrand == null) {
         break missingId;
       }
 
       id = R.id.widget_flag;
-      ImageView widgetFlag = (ImageView) RangesKt.findChildViewById(id, rootView);
+      ImageView widgetFlag = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (widgetFlag == null) {
         break missingId;
       }
 
       id = R.id.widget_power;
-      ImageView widgetPower = (ImageView) RangesKt.findChildViewById(id, rootView);
+      ImageView widgetPower = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (widgetPower == null) {
         break missingId;
       }
@@ -107,13 +108,13 @@ public final class WidgetVpnBinding {
       LinearLayout widgetRoot = (LinearLayout) rootView;
 
       id = R.id.widget_server;
-      TextView widgetServer = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView widgetServer = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (widgetServer == null) {
         break missingId;
       }
 
       id = R.id.widget_status;
-      TextView widgetStatus = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView widgetStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (widgetStatus == null) {
         break missingId;
       }
