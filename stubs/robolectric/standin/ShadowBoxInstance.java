@@ -1,0 +1,83 @@
+// Stand-in for the Go side of libcore.BoxInstance (the sing-box core): keeps its config and state, routes nothing.
+package standin;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import libcore.BoxInstance;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+
+@Implements(value = BoxInstance.class, isInAndroidSdk = false)
+public class ShadowBoxInstance {
+    private JSONObject config;
+    private String selected = "";
+    private boolean running;
+    private boolean closed;
+    // Bytes per "tag/direction" of the URL tests made through this instance.
+    private final Map<String, Long> stats = new ConcurrentHashMap<>();
+
+    /** Throws on a config that is not a JSON object; the first outbound starts selected. */
+    static BoxInstance create(String config) throws JSONException {
+        BoxInstance box = new BoxInstance(ShadowSeq.nextRefnum());
+        ShadowBoxInstance shadow = Shadow.extract(box);
+        shadow.config = new JSONObject(config);
+        JSONObject first = outbounds(shadow.config).optJSONObject(0);
+        if (first != null) shadow.selected = first.optString("tag");
+        return box;
+    }
+
+    private static JSONArray outbounds(JSONObject config) {
+        JSONArray outbounds = config.optJSONArray("outbounds");
+        return outbounds == null ? new JSONArray() : outbounds;
+    }
+
+    /** Times a GET of link; the body's bytes count as downlink of the selected outbound. */
+    int urlTest(String link, int timeoutMs) throws IOException {
+        if (!running) throw new IllegalStateException("box instance is not running");
+        long[] result = StandInHttp.timedGet(link, timeoutMs);
+        stats.merge(selected + "/downlink", result[1], Long::sum);
+        return (int) result[0];
+    }
+
+    @Implementation
+    protected void start() {
+        if (closed) throw new IllegalStateException("box instance is closed");
+        running = true;
+    }
+
+    @Implementation
+    protected void close() {
+        running = false;
+        closed = true;
+    }
+
+    /** True when the config has an outbound with this tag, which then carries the traffic. */
+    @Implementation
+    protected boolean selectOutbound(String tag) {
+        JSONArray outbounds = outbounds(config);
+        for (int i = 0; i < outbounds.length(); i++) {
+            JSONObject outbound = outbounds.optJSONObject(i);
+            if (outbound != null && tag.equals(outbound.optString("tag"))) {
+                selected = tag;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Implementation
+    protected long queryStats(String tag, String direction) {
+        return stats.getOrDefault(tag + "/" + direction, 0L);
+    }
+
+    // Every outbound is counted, nothing runs in the background to pause, and no shared state follows the main one.
+    @Implementation protected void setV2rayStats(String tags) {}
+    @Implementation protected void sleep() {}
+    @Implementation protected void wake() {}
+    @Implementation protected void setAsMain() {}
+}
