@@ -34,7 +34,7 @@ os.makedirs(classes, exist_ok=True)
 def unpack_jar(data):
     with zipfile.ZipFile(data) as jar:
         for name in jar.namelist():
-            if name.endswith(".class") and not name.startswith("META-INF/"):
+            if (name.endswith(".class") and not name.startswith("META-INF/")) or name.endswith(".kotlin_module"):
                 jar.extract(name, classes)
 
 

@@ -10,7 +10,7 @@ public final class ManualServersGroup {
     /**
      * Returns the first group flagged ungrouped, in allGroups() order, or null when none exists.
      */
-    public final ProxyGroup find() {
+    public static ProxyGroup find() {
         final List<ProxyGroup> groups = SagerDatabase.Companion.getGroupDao().allGroups();
         for (final ProxyGroup group : groups) {
             if (group.getUngrouped()) return group;
@@ -22,25 +22,25 @@ public final class ManualServersGroup {
      * Creates the ungrouped group only when find() sees none, then rereads it by the new id, so
      * repeated calls return the same stored group.
      */
-    public final ProxyGroup ensureGroup() {
+    public static ProxyGroup ensureGroup() {
         final ProxyGroup existing = find();
         if (existing != null) return existing;
         final long id = SagerDatabase.Companion.getGroupDao().createGroup(
-                new ProxyGroup(0L, 0L, true, null, 0, null, 0, 0, false, 0L, 0L, 2043, null));
+                new ProxyGroup(0L, 0L, true, null, 0, null, 0, 0));
         return SagerDatabase.Companion.getGroupDao().getById(id);
     }
 
-    public final long ensureId() {
+    public static long ensureId() {
         return ensureGroup().getId();
     }
 
     /** True only for the ungrouped (manual) group. */
-    public final boolean isManualGroup(final ProxyGroup group) {
+    public static boolean isManualGroup(final ProxyGroup group) {
         return group != null && group.getUngrouped();
     }
 
     /** True when {@code profile} lives in the manual group. */
-    public final boolean isManualProfile(final ProxyEntity profile) {
+    public static boolean isManualProfile(final ProxyEntity profile) {
         return isManualGroup(SagerDatabase.Companion.getGroupDao().getById(profile.getGroupId()));
     }
 
@@ -48,7 +48,7 @@ public final class ManualServersGroup {
      * True when {@code group} should appear in lists: non-empty, and the manual group is only
      * shown when the hide-manual-group preference is off.
      */
-    public final boolean shouldShowInLists(final ProxyGroup group) {
+    public static boolean shouldShowInLists(final ProxyGroup group) {
         // The preference hides only the ungrouped group; any group with no profiles is hidden
         // either way.
         if (DataStore.INSTANCE.getHideManualGroup() && group.getUngrouped()) return false;

@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.ExceptionsKt;
+import kotlin.comparisons.ComparisonsKt;
 import kotlin.collections.CollectionsKt;
 
 public final class ProxyEntitySortKt {
@@ -22,14 +22,14 @@ public final class ProxyEntitySortKt {
                 @Override
                 public final int compare(Object a, Object b) {
                     ProxyEntity it = (ProxyEntity) a;
-                    return ExceptionsKt.compareValues(Long.valueOf(it.getUserOrder()), Long.valueOf(((ProxyEntity) b).getUserOrder()));
+                    return ComparisonsKt.compareValues(Long.valueOf(it.getUserOrder()), Long.valueOf(((ProxyEntity) b).getUserOrder()));
                 }
             });
         }
 
         int order = group.getOrder();
         if (order == 1) {
-            final Comparator<ProxyEntity> comparator = new Comparator() {
+            final Comparator comparator = new Comparator() {
                 @Override
                 public final int compare(Object a, Object b) {
                     ProxyEntity it = (ProxyEntity) a;
@@ -37,32 +37,32 @@ public final class ProxyEntitySortKt {
                     // equal after folding fall back to userOrder.
                     String nameA = it.displayName().toLowerCase(Locale.ROOT);
                     String nameB = ((ProxyEntity) b).displayName().toLowerCase(Locale.ROOT);
-                    return ExceptionsKt.compareValues(nameA, nameB);
+                    return ComparisonsKt.compareValues(nameA, nameB);
                 }
             };
             return CollectionsKt.sortedWith(profiles, new Comparator() {
                 @Override
                 public final int compare(Object a, Object b) {
                     int cmp = comparator.compare(a, b);
-                    return cmp == 0 ? ExceptionsKt.compareValues(Long.valueOf(((ProxyEntity) a).getUserOrder()), Long.valueOf(((ProxyEntity) b).getUserOrder())) : cmp;
+                    return cmp == 0 ? ComparisonsKt.compareValues(Long.valueOf(((ProxyEntity) a).getUserOrder()), Long.valueOf(((ProxyEntity) b).getUserOrder())) : cmp;
                 }
             });
         } else if (order == 2) {
-            final Comparator<ProxyEntity> comparator2 = new Comparator() {
+            final Comparator comparator2 = new Comparator() {
                 @Override
                 public final int compare(Object a, Object b) {
                     ProxyEntity it = (ProxyEntity) a;
                     // Only status 1 counts its ping; every other status is treated as
                     // Integer.MAX_VALUE so it sorts last. Example: status-1 pings 120 and 40 plus
                     // one status-0 profile give 40, 120, then the status-0 one.
-                    return ExceptionsKt.compareValues(it.getStatus() == 1 ? Integer.valueOf(it.getPing()) : Integer.MAX_VALUE, ((ProxyEntity) b).getStatus() == 1 ? Integer.valueOf(((ProxyEntity) b).getPing()) : Integer.MAX_VALUE);
+                    return ComparisonsKt.compareValues(it.getStatus() == 1 ? Integer.valueOf(it.getPing()) : Integer.MAX_VALUE, ((ProxyEntity) b).getStatus() == 1 ? Integer.valueOf(((ProxyEntity) b).getPing()) : Integer.MAX_VALUE);
                 }
             };
             return CollectionsKt.sortedWith(profiles, new Comparator() {
                 @Override
                 public final int compare(Object a, Object b) {
                     int cmp = comparator2.compare(a, b);
-                    return cmp == 0 ? ExceptionsKt.compareValues(Long.valueOf(((ProxyEntity) a).getUserOrder()), Long.valueOf(((ProxyEntity) b).getUserOrder())) : cmp;
+                    return cmp == 0 ? ComparisonsKt.compareValues(Long.valueOf(((ProxyEntity) a).getUserOrder()), Long.valueOf(((ProxyEntity) b).getUserOrder())) : cmp;
                 }
             });
         }
@@ -71,7 +71,7 @@ public final class ProxyEntitySortKt {
             @Override
             public final int compare(Object a, Object b) {
                 ProxyEntity it = (ProxyEntity) a;
-                return ExceptionsKt.compareValues(Long.valueOf(it.getUserOrder()), Long.valueOf(((ProxyEntity) b).getUserOrder()));
+                return ComparisonsKt.compareValues(Long.valueOf(it.getUserOrder()), Long.valueOf(((ProxyEntity) b).getUserOrder()));
             }
         });
     }

@@ -3,7 +3,7 @@ package io.nekohasekai.sagernet.database;
 import java.util.Comparator;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
+import kotlin.comparisons.ComparisonsKt;
 import kotlin.collections.CollectionsKt;
 
 /**
@@ -28,14 +28,14 @@ public final class ProxyGroupDisplayOrderKt {
     private static final Comparator<ProxyGroup> proxyGroupConfigurationDisplayComparator;
 
     static {
-        final Comparator<ProxyGroup> kindComparator = new Comparator() {
+        final Comparator kindComparator = new Comparator() {
             @Override
             public final int compare(final Object a, final Object b) {
                 ProxyGroup it = (ProxyGroup) a;
-                return ExceptionsKt.compareValues(Integer.valueOf(kindTier(it)), Integer.valueOf(kindTier((ProxyGroup) b)));
+                return ComparisonsKt.compareValues(Integer.valueOf(kindTier(it)), Integer.valueOf(kindTier((ProxyGroup) b)));
             }
         };
-        final Comparator<ProxyGroup> priorityComparator = new Comparator() {
+        final Comparator priorityComparator = new Comparator() {
             @Override
             public final int compare(final Object a, final Object b) {
                 int cmp = kindComparator.compare(a, b);
@@ -47,7 +47,7 @@ public final class ProxyGroupDisplayOrderKt {
                 int pa = (ga.getType() == 1 && !ga.getUngrouped()) ? (ga.getSubscriptionListPriority() <= 0 ? Integer.MAX_VALUE : ga.getSubscriptionListPriority()) : 0;
                 ProxyGroup gb = (ProxyGroup) b;
                 int pb = (gb.getType() == 1 && !gb.getUngrouped()) ? (gb.getSubscriptionListPriority() <= 0 ? Integer.MAX_VALUE : gb.getSubscriptionListPriority()) : 0;
-                return ExceptionsKt.compareValues(Integer.valueOf(pa), Integer.valueOf(pb));
+                return ComparisonsKt.compareValues(Integer.valueOf(pa), Integer.valueOf(pb));
             }
         };
         proxyGroupConfigurationDisplayComparator = new Comparator() {
@@ -55,7 +55,7 @@ public final class ProxyGroupDisplayOrderKt {
             public final int compare(final Object a, final Object b) {
                 int cmp = priorityComparator.compare(a, b);
                 if (cmp != 0) return cmp;
-                return ExceptionsKt.compareValues(Long.valueOf(((ProxyGroup) a).getUserOrder()), Long.valueOf(((ProxyGroup) b).getUserOrder()));
+                return ComparisonsKt.compareValues(Long.valueOf(((ProxyGroup) a).getUserOrder()), Long.valueOf(((ProxyGroup) b).getUserOrder()));
             }
         };
     }

@@ -1,9 +1,9 @@
 package io.nekohasekai.sagernet.database;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.collections.builders.MapBuilder;
 import kotlin.text.StringsKt;
 
 public final class RuleEntityKt {
@@ -13,7 +13,7 @@ public final class RuleEntityKt {
      * list order.
      */
     public static final Map<String, Long> wholeApplicationRoutes(final List<RuleEntity> rules) {
-        MapBuilder result = new MapBuilder();
+        Map<String, Long> result = new LinkedHashMap<>();
         for (RuleEntity rule : rules) {
             int emptiness;
             // A rule matching on packages only routes the whole application.
@@ -32,6 +32,6 @@ public final class RuleEntityKt {
                 }
             }
         }
-        return result.build();
+        return result;
     }
 }

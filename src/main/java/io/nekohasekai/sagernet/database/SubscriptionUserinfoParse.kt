@@ -117,7 +117,7 @@ object SubscriptionUserinfoParse {
             if (kv[0].trim() != key) return@forEach
             val raw = kv[1].trim()
             val noCr = if (raw.isBlank()) null else raw
-            val v = noCr?.replace("", ";")
+            val v = noCr
             if (v != null) return v
         }
         return null

@@ -2,11 +2,10 @@ package io.nekohasekai.sagernet.ktx;
 
 import android.util.Log;
 
-import androidx.transition.ViewUtilsApi21;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import io.nekohasekai.sagernet.database.DataStore;
 import io.nekohasekai.sagernet.database.ProxyEntity;
@@ -31,7 +30,7 @@ public final class ConnectDiag {
         try {
             // A non-object root or route throws here and falls back to the catch branch. Example:
             // "len=512 outbounds=3 route.auto_detect=true".
-            JsonObject obj = ViewUtilsApi21.parseString(json).getAsJsonObject();
+            JsonObject obj = JsonParser.parseString(json).getAsJsonObject();
             JsonArray outbounds = obj.getAsJsonArray("outbounds");
             int outboundsCount = outbounds == null ? 0 : outbounds.size();
             JsonElement route = obj.get("route");
@@ -51,7 +50,7 @@ public final class ConnectDiag {
             return "profId=" + exitProfile.getId()
                     + " group=" + exitProfile.getGroupId()
                     + " bean=" + bean.getClass().getSimpleName()
-                    + " name=" + StringsKt.take(64, exitProfile.displayName());
+                    + " name=" + StringsKt.take(exitProfile.displayName(), 64);
         } catch (Throwable t) {
             // The id is still reported when the bean cannot be loaded.
             return "profId=" + exitProfile.getId()

@@ -1,6 +1,7 @@
 package io.nekohasekai.sagernet.ktx
 
 import androidx.preference.PreferenceDataStore
+import kotlin.reflect.KProperty
 
 fun PreferenceDataStore.boolean(key: String, defaultValue: () -> Boolean = { false }) = PreferenceProxy(
     key = key, defaultValue = defaultValue, getProc = ::getBoolean, putProc = ::putBoolean
@@ -57,3 +58,14 @@ fun PreferenceDataStore.stringToLong(
     defaultValue = defaultValue,
     getProc = { k, l -> getString(k, l.toString())?.toLongOrNull() ?: l },
     putProc = { k, l -> putString(k, l.toString()) })
+
+/** A property delegate that reads and writes one key; a missing value reads as the default. */
+class PreferenceProxy<T>(
+    val key: String,
+    val defaultValue: () -> T,
+    val getProc: (String, T) -> T?,
+    val putProc: (String, T) -> Unit,
+) {
+    operator fun getValue(thisRef: Any?, property: KProperty<*>) = getProc(key, defaultValue()) ?: defaultValue()
+    operator fun setValue(thisRef: Any?, property: KProperty<*>, value: T) = putProc(key, value)
+}

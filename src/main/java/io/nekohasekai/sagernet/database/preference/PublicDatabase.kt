@@ -1,11 +1,13 @@
 package io.nekohasekai.sagernet.database.preference
 
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import io.nekohasekai.sagernet.SagerNet
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
+@Database(entities = [KeyValuePair::class], version = 1, exportSchema = false)
 abstract class PublicDatabase : RoomDatabase() {
     companion object {
         val instance by lazy { createInstance() }

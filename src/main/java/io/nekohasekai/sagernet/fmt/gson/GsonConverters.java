@@ -1,5 +1,7 @@
 package io.nekohasekai.sagernet.fmt.gson;
 
+import androidx.room.TypeConverter;
+
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -15,6 +17,7 @@ import moe.matsuri.nb4a.utils.JavaUtil;
  */
 public class GsonConverters {
 
+    @TypeConverter
     public static String toJson(Object object) {
 
         // An empty collection is stored as "" rather than "[]". toList and toSet turn a blank
@@ -30,6 +33,7 @@ public class GsonConverters {
         return JavaUtil.gson.fromJson(string, List.class);
     }
 
+    @TypeConverter
     public static Set toSet(String string) {
         if (JavaUtil.isNullOrBlank(string)) return SetsKt.setOf();
         return JavaUtil.gson.fromJson(string, Set.class);
