@@ -4,7 +4,7 @@
 Unpacks the AARs that copy-dependencies put in target/aar onto the class path (target/classes), rewrites
 copies of their resources into a form that Debian's aapt (Android 10) links, links them with the app's own
 res/, manifest and assets against framework-res.apk, writes R.java for the app and for every library
-package, and tells Robolectric where the linked resources are (com/android/tools/test_config.properties).
+package and Java for the app's AIDL interfaces, and tells Robolectric where the linked resources are (com/android/tools/test_config.properties).
 
 Usage: android_resources.py PROJECT_DIR TARGET_DIR
 """
@@ -130,6 +130,12 @@ subprocess.run(command, check=True)
 app_r = os.path.join(gen, *APP_PACKAGE.split("."), "R.java")
 os.makedirs(os.path.dirname(app_r))
 os.replace(os.path.join(gen, "R.java"), app_r)
+
+# The binder interfaces of src/main/aidl, with Debian's aidl, next to R.
+aidl = os.path.join(root, "src", "main", "aidl")
+for dirpath, _, names in os.walk(aidl):
+    for name in sorted(n for n in names if n.endswith(".aidl")):
+        subprocess.run(["aidl", "--lang=java", "-I" + aidl, "-o" + gen, os.path.join(dirpath, name)], check=True)
 
 # R for each library package, with the final ids. A styleable keeps the children its library names: those
 # that were dropped from the linked resources (android:lStar, newer than the framework linked against) keep the

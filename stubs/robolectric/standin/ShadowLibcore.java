@@ -10,6 +10,7 @@ import libcore.IsolatedXray;
 import libcore.Libcore;
 import libcore.LocalDNSTransport;
 import libcore.OlcRtcRuntime;
+import libcore.StunResult;
 import libcore.TrslRuntime;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,6 +53,7 @@ public class ShadowLibcore {
         return ((ShadowBoxInstance) Shadow.extract(box)).urlTest(link, timeoutMs);
     }
 
+    @Implementation protected static StunResult stunTest(String server) throws IOException { return ShadowStunResult.test(server); }
     @Implementation protected static IsolatedXray newIsolatedXray(String config) { return new IsolatedXray(config); }
     @Implementation protected static OlcRtcRuntime newOlcRtcRuntime() { return new OlcRtcRuntime(); }
     @Implementation protected static TrslRuntime newTrslRuntime() { return new TrslRuntime(); }

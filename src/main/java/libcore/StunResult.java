@@ -24,6 +24,11 @@ public final class StunResult implements Seq.Proxy {
         Seq.trackGoRef(refnum, this);
     }
 
+    /** The test's report: the address and port the server saw, or what went wrong. */
+    public final native String getText();
+
+    public final native void setText(String v);
+
     @Override
     public boolean equals(Object o) {
         if (o == null || !(o instanceof StunResult)) {

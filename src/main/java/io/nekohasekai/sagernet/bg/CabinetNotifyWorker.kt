@@ -185,17 +185,17 @@ object CabinetNotifyWorker {
         val apiBase = tokenStore.getApiBaseUrl(project)
         val siteUrl = tokenStore.getCabinetSiteUrl(project)
         val tokens = CabinetApi.refreshToken(
-            apiBase = apiBase,
+            baseUrl = apiBase,
             refreshToken = refreshToken,
-            siteUrl = siteUrl,
+            referer = siteUrl,
         )
         // The refresh token is stored right after refresh, before fetching, so a later failed
         // fetch does not lose the new token.
         tokenStore.setRefreshToken(project, tokens.refreshToken)
         val notifications = CabinetApi.fetchUnreadTicketNotifications(
-            apiBase = apiBase,
+            baseUrl = apiBase,
             accessToken = tokens.accessToken,
-            siteUrl = siteUrl,
+            referer = siteUrl,
         )
         val seen = tokenStore.getSeenTicketIds(project)
         var showedNewPush = false
@@ -249,7 +249,6 @@ object CabinetNotifyWorker {
             } else {
                 null
             },
-            unreadBadge = true,
         ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // The request code is the notification id. PendingIntent matching ignores extras, so a
         // shared code with FLAG_UPDATE_CURRENT would rewrite the ticket path of another

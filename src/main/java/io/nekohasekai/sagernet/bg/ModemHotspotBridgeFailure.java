@@ -5,12 +5,12 @@
 package io.nekohasekai.sagernet.bg;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ModemHotspotBridgeFailure {
     NONE, NO_ROOT, NO_VPN_TUN, NO_HOTSPOT, NO_XRAY_PORT, IPTABLES;
 
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

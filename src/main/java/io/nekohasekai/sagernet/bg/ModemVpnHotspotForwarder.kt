@@ -350,9 +350,14 @@ object ModemVpnHotspotForwarder {
         applied = null
     }
 
-    fun hotspotInterfaceSummary(context: Context? = null): String {
+    /** The hotspot links last found, or found now when none are remembered. */
+    fun hotspotLinks(context: Context? = null): List<HotspotInterfaces.Link> {
         val ctx = context ?: receiverContext ?: app.applicationContext
-        val links = if (lastDiscoveredLinks.isNotEmpty()) lastDiscoveredLinks else discoverHotspotLinks(ctx)
+        return if (lastDiscoveredLinks.isNotEmpty()) lastDiscoveredLinks else discoverHotspotLinks(ctx)
+    }
+
+    fun hotspotInterfaceSummary(context: Context? = null): String {
+        val links = hotspotLinks(context)
         if (links.isEmpty()) return ""
         val tun = findVpnTunInterface() ?: "tun?"
         val ifaces = links.joinToString(", ") { "${it.iface} (${it.hostSubnet})" }
@@ -400,13 +405,13 @@ object ModemVpnHotspotForwarder {
         iptablesBin: String,
         hasTetherCtrl: Boolean,
     ): String = HotspotRoutingScripts.apply(
-        tun = tun,
-        lookup = lookup,
+        tunIface = tun,
+        lookupTable = lookup,
         links = links,
-        clientIps = clientIps,
-        iptablesBin = iptablesBin,
-        hasTetherCtrl = hasTetherCtrl,
-        hotspotDns = resolveHotspotDns(),
+        extraHostAddresses = clientIps,
+        iptCmd = iptablesBin,
+        addUidRedirect = hasTetherCtrl,
+        systemDnsServer = resolveHotspotDns(),
     )
 
     private fun verifyBridge(lookup: Int, links: List<HotspotInterfaces.Link>): Boolean {
@@ -453,12 +458,12 @@ object ModemVpnHotspotForwarder {
         clientIps: Map<String, Set<String>>,
         iptablesBin: String,
     ): String = HotspotRoutingScripts.cleanup(
-        tun = tun,
-        lookup = lookup,
+        tunIface = tun,
+        lookupTable = lookup,
         links = links,
-        clientIps = clientIps,
-        iptablesBin = iptablesBin,
-        hotspotDns = resolveHotspotDns(),
+        extraHostAddresses = clientIps,
+        iptCmd = iptablesBin,
+        systemDnsServer = resolveHotspotDns(),
         redirectPort = DataStore.runtimeHotspotTransparentPort,
     )
 

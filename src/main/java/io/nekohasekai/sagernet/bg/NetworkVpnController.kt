@@ -278,7 +278,8 @@ object NetworkVpnController {
             return
         }
 
-        when (val transport = currentTransport(context)) {
+        val transport = currentTransport(context)
+        when (transport) {
             Transport.CELLULAR -> {
                 // Re-resolve the profile when entering cellular or when forced.
                 val mobileChanged = lastAppliedTransport != Transport.CELLULAR

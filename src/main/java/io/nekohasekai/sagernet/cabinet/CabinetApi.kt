@@ -55,7 +55,7 @@ object CabinetApi {
         while (true) {
             // buildRequest is called once per attempt, so each retry sends a freshly built
             // request.
-            CabinetNetwork.client().newCall(buildRequest()).execute().use { resp ->
+            CabinetNetwork.INSTANCE.client().newCall(buildRequest()).execute().use { resp ->
                 val body = resp.body?.string() ?: ""
                 if (!retried && (resp.code == 502 || resp.code == 503 || resp.code == 504)) {
                     retried = true

@@ -1,6 +1,10 @@
 package io.nekohasekai.sagernet.database
 
+import androidx.room.Room
 import io.nekohasekai.sagernet.GroupType
+import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.bg.BaseService
+import io.nekohasekai.sagernet.bg.VpnService
 import io.nekohasekai.sagernet.database.preference.PublicDatabase
 import io.nekohasekai.sagernet.database.preference.RoomPreferenceDataStore
 import io.nekohasekai.sagernet.ktx.boolean
@@ -16,9 +20,25 @@ object DataStore {
 
     val configurationStore = RoomPreferenceDataStore(PublicDatabase.kvPairDao)
 
+    // The profile editors' working copy of the fields they show; kept in memory only.
+    val profileCacheStore by lazy {
+        RoomPreferenceDataStore(
+            Room.inMemoryDatabaseBuilder(SagerNet.application, PublicDatabase::class.java)
+                .allowMainThreadQueries().build().keyValuePairDao()
+        )
+    }
+
     // Set while a ping or URL test runs; not kept across restarts.
     @Volatile
     var runningTest = false
+
+    // The service's state as the running service (or the screen bound to it) last saw it; not kept.
+    @Volatile
+    var serviceState = BaseService.State.Idle
+
+    // The running VPN service, for sockets that must go around its tunnel.
+    @Volatile
+    var vpnService: VpnService? = null
 
     // Profiles and groups
     var selectedProxy by configurationStore.long("selectedProxy")
@@ -117,6 +137,7 @@ object DataStore {
     var dpiFragmentNoise by configurationStore.boolean("dpiFragmentNoise")
     var dpiFragmentPackets by configurationStore.string("dpiFragmentPackets")
     var enableClashAPI by configurationStore.boolean("enableClashAPI")
+    var trafficDashboardUrl by configurationStore.string("trafficDashboardUrl") { "http://127.0.0.1:9090/ui/" }
     var disableVpnDetectionTest by configurationStore.boolean("disableVpnDetectionTest")
     var ignoreJsonSubscriptionRouting by configurationStore.boolean("ignoreJsonSubscriptionRouting")
     var deferAppRoutesWhenProfileJsonHasRouting by configurationStore.boolean("deferAppRoutesWhenProfileJsonHasRouting")
@@ -211,5 +232,7 @@ object DataStore {
     var debugFakeUpdateDialog by configurationStore.boolean("debugFakeUpdateDialog")
     var lastPromptedAppUpdateVersionCode by configurationStore.int("lastPromptedAppUpdateVersionCode")
     var pendingAppUpdateJson by configurationStore.string("pendingAppUpdateJson")
+    // The update manifest's URL in place of the update site's (blank: the site's own).
+    var appUpdateSiteUrl by configurationStore.string("appUpdateSiteUrl")
     var zapretStrategiesRepoUrl by configurationStore.string("zapretStrategiesRepoUrl")
 }

@@ -69,4 +69,17 @@ object GroupManager {
             .firstOrNull { !it.isSelectServerPointer } ?: return
         ProfileManager.selectProfile(first)
     }
+
+    /**
+     * Moves the selection off a loopback SOCKS profile or a select-server pointer, to the first
+     * other profile of its group (or to none); true when it moved.
+     */
+    fun sanitizeSelectedProxyIfUnselectable(): Boolean {
+        val selected = ProfileManager.getProfile(DataStore.selectedProxy) ?: return false
+        fun unselectable(it: ProxyEntity) = it.isLoopbackSocksProfile || it.isSelectServerPointer
+        if (!unselectable(selected)) return false
+        DataStore.selectedProxy = SagerDatabase.proxyDao.getByGroup(selected.groupId)
+            .firstOrNull { !unselectable(it) }?.id ?: 0L
+        return true
+    }
 }

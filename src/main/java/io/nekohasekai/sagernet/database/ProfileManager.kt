@@ -1,5 +1,6 @@
 package io.nekohasekai.sagernet.database
 
+import io.nekohasekai.sagernet.aidl.TrafficData
 import io.nekohasekai.sagernet.fmt.AbstractBean
 
 /**
@@ -11,6 +12,9 @@ object ProfileManager {
         suspend fun onAdd(profile: ProxyEntity)
         suspend fun onUpdated(profile: ProxyEntity, noTraffic: Boolean)
         suspend fun onRemoved(groupId: Long, profileId: Long)
+
+        /** The running profile's traffic, each second while a screen in front listens. */
+        suspend fun onUpdated(data: TrafficData) {}
     }
 
     interface RuleListener {
@@ -36,6 +40,12 @@ object ProfileManager {
     fun removeListener(listener: RuleListener) = synchronized(ruleListeners) { ruleListeners.remove(listener) }
 
     fun getProfile(profileId: Long?) = profileId?.let { SagerDatabase.proxyDao.getById(it) }
+
+    const val PROFILE_TYPE_PROXY = 0
+    const val PROFILE_TYPE_CHAIN = 1
+
+    /** Which kind of editor a profile type needs: a chain or a single proxy. */
+    fun getProfileType(type: Int) = if (type == ProxyEntity.TYPE_CHAIN) PROFILE_TYPE_CHAIN else PROFILE_TYPE_PROXY
 
     suspend fun createProfile(groupId: Long, bean: AbstractBean): ProxyEntity {
         bean.initializeDefaultValues()
@@ -75,13 +85,12 @@ object ProfileManager {
         listeners.each { onUpdated(profile, noTraffic) }
     }
 
-    // ui/SelectProfile.kt less the service reload, which waits for the VPN service.
-    suspend fun selectProfile(profile: ProxyEntity) {
-        val previous = DataStore.selectedProxy
-        DataStore.selectedProxy = profile.id
-        DataStore.rememberSubscriptionQuickTileProfile(profile.id)
-        postUpdate(previous)
+    suspend fun postUpdate(data: TrafficData) {
+        listeners.each { onUpdated(data) }
     }
+
+    // ui/SelectProfile.kt holds the body, with the reload of a running service.
+    suspend fun selectProfile(profile: ProxyEntity) = io.nekohasekai.sagernet.ui.selectProfile(profile)
 
     fun getRules() = SagerDatabase.rulesDao.allRules()
 

@@ -36,6 +36,11 @@ data class RuleEntity(
 
     fun displayName() = name.ifBlank { "#$id" }
 
+    /** With matchAny, a rule for both apps and addresses routes as one rule for each. */
+    fun routingVariants(): List<RuleEntity> =
+        if (!matchAny || packages.isEmpty() || domains.isBlank() && ip.isBlank()) listOf(this)
+        else listOf(copy(domains = "", ip = ""), copy(packages = emptySet()))
+
     fun displayOutbound(): String = when (outbound) {
         0L -> app.getString(R.string.route_proxy)
         -1L -> app.getString(R.string.route_bypass)

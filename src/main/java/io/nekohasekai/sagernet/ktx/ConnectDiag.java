@@ -26,7 +26,7 @@ public final class ConnectDiag {
     private ConnectDiag() {
     }
 
-    public final String configSummary(String json) {
+    public static String configSummary(String json) {
         try {
             // A non-object root or route throws here and falls back to the catch branch. Example:
             // "len=512 outbounds=3 route.auto_detect=true".
@@ -44,7 +44,7 @@ public final class ConnectDiag {
         }
     }
 
-    public final String profileLine(ProxyEntity exitProfile) {
+    public static String profileLine(ProxyEntity exitProfile) {
         try {
             AbstractBean bean = exitProfile.requireBean();
             return "profId=" + exitProfile.getId()
@@ -58,7 +58,7 @@ public final class ConnectDiag {
         }
     }
 
-    public final String vpnContext() {
+    public static String vpnContext() {
         DataStore store = DataStore.INSTANCE;
         // Reads the settings at call time, not when the connection was made.
         return "engine=" + store.getVpnCoreEngine()
@@ -70,17 +70,17 @@ public final class ConnectDiag {
      * Each w overload writes the same "ConnectDiag | where | reason" text to both logcat and the
      * app's own log.
      */
-    public final void w(String where, String reason) {
+    public static void w(String where, String reason) {
         Log.w(TAG, "ConnectDiag | " + where + " | " + reason);
         Logs.INSTANCE.w("ConnectDiag | " + where + " | " + reason);
     }
 
-    public final void w(String where, Throwable t) {
+    public static void w(String where, Throwable t) {
         Log.w(TAG, "ConnectDiag | " + where + " | " + UtilsKt.getReadableMessage(t), t);
         Logs.INSTANCE.w("ConnectDiag | " + where + " | " + UtilsKt.getReadableMessage(t), t);
     }
 
-    public final void w(String where, String reason, Throwable t) {
+    public static void w(String where, String reason, Throwable t) {
         Log.w(TAG, "ConnectDiag | " + where + " | " + reason + " | " + UtilsKt.getReadableMessage(t), t);
         Logs.INSTANCE.w("ConnectDiag | " + where + " | " + reason + " | " + UtilsKt.getReadableMessage(t), t);
     }

@@ -16,7 +16,7 @@ public final class FixedLinearLayoutManager extends LinearLayoutManager {
     private boolean listenerDisabled;
 
     public FixedLinearLayoutManager(RecyclerView recyclerView) {
-        super(1);
+        super(recyclerView.getContext());
         recyclerView.getContext();
         this.recyclerView = recyclerView;
     }

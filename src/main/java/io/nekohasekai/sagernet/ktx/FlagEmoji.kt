@@ -110,7 +110,7 @@ fun bindProfileLeadingIcon(
  * Pulls a leading RI pair or a typical leading pictograph ([LeadingIconSymbol.symbol] can be a flag,
  * skin-toned sequence, or ZWJ family). The remainder, trimmed, is [LeadingIconSymbol.label].
  */
-fun splitLeadingIconSymbol(input: CharSequence): LeadingIconSymbol? {
+internal fun splitLeadingIconSymbol(input: CharSequence): LeadingIconSymbol? {
     if (input.isEmpty()) return null
     val t = input.toString()
     val (flag, label) = splitLeadingRegionFlag(t)

@@ -1,12 +1,15 @@
 package io.nekohasekai.sagernet.ktx
 
 import android.content.Context
+import androidx.annotation.StringRes
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.ui.ThemedActivity
 import java.net.Inet6Address
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -47,4 +50,19 @@ fun Context.alert(text: CharSequence) = MaterialAlertDialogBuilder(this).setTitl
 
 fun DialogFragment.showAllowingStateLoss(fragmentManager: FragmentManager, tag: String? = null) {
     fragmentManager.beginTransaction().add(this, tag).commitAllowingStateLoss()
+}
+
+fun Fragment.snackbar(@StringRes textId: Int) = (requireActivity() as ThemedActivity).snackbar(textId)
+
+/** After a change the running service only picks up on a reload, offers to reload it. */
+fun Fragment.needReload() {
+    if (!DataStore.serviceState.canStop) return
+    val host = activity as? ThemedActivity ?: return
+    host.snackbar(R.string.need_reload).setAction(R.string.apply) { SagerNet.reloadService() }.show()
+}
+
+/** Opens the home screen anew in a fresh task, for changes that a recreate of one screen can't apply (the compact style). */
+fun triggerFullRestart(context: Context) {
+    val launch = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return
+    context.startActivity(launch.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK))
 }

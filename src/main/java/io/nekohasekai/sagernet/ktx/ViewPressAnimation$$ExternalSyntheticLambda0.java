@@ -2,15 +2,10 @@ package io.nekohasekai.sagernet.ktx;
 
 import android.view.View;
 
-import androidx.core.content.res.CamUtils;
-
-import com.google.android.material.sidesheet.SideSheetBehavior;
-
-import io.nekohasekai.sagernet.ui.ConfigurationFragment;
 
 public final class ViewPressAnimation$$ExternalSyntheticLambda0 implements Runnable {
     /**
-     * Selects which branch run() takes. The two-argument constructor always sets 0.
+     * Selects which branch run() takes; only 0 (restore the layer type) is used here.
      */
     public final /* synthetic */ int $classId;
     public final /* synthetic */ Object f$0;
@@ -39,20 +34,7 @@ public final class ViewPressAnimation$$ExternalSyntheticLambda0 implements Runna
                     return;
                 }
                 return;
-            case 1:
-                ((CamUtils) obj).onFontRetrievalFailed(i);
-                return;
-            case 2:
-                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) obj;
-                View view2 = (View) sideSheetBehavior.viewRef.get();
-                // Settles only while the view is still referenced; otherwise nothing happens.
-                if (view2 != null) {
-                    sideSheetBehavior.startSettling$1(view2, i, false);
-                    return;
-                }
-                return;
             default:
-                ConfigurationFragment.GroupPagerAdapter.$r8$lambda$lMlfx1BJPrraYU9ou22UgNugRpc((ConfigurationFragment.GroupPagerAdapter) obj, i);
                 return;
         }
     }

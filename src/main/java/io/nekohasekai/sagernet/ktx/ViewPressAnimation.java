@@ -3,6 +3,7 @@ package io.nekohasekai.sagernet.ktx;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class ViewPressAnimation {
@@ -11,7 +12,7 @@ public final class ViewPressAnimation {
     private ViewPressAnimation() {
     }
 
-    public final void play(View view) {
+    public static void play(View view) {
         final int previousLayerType;
         // Cancels any running animation so a repeated press restarts from 0.92.
         view.animate().cancel();
@@ -32,8 +33,8 @@ public final class ViewPressAnimation {
                 .start();
     }
 
-    public final void setOnClick(View view, Function1 listener) {
-        view.setOnClickListener(new UtilsKt$$ExternalSyntheticLambda6(1, listener));
+    public static void setOnClick(View view, Function1<? super View, Unit> listener) {
+        view.setOnClickListener(v -> playAndInvoke(listener, v));
     }
 
     /**

@@ -2,6 +2,7 @@ package io.nekohasekai.sagernet.ui
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -9,6 +10,7 @@ import android.os.Build
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -69,11 +71,11 @@ import org.json.JSONObject
 
 class CabinetWebActivity : ThemedActivity(R.layout.activity_cabinet_web) {
 
-    private val cabinetSiteUrl by lazy {
+    internal val cabinetSiteUrl by lazy {
         intent.getStringExtra(EXTRA_URL)?.trim()?.trimEnd('/').orEmpty()
     }
 
-    private val apiBaseFallback by lazy {
+    internal val apiBaseFallback by lazy {
         intent.getStringExtra(EXTRA_API_BASE)?.trim()?.trimEnd('/').orEmpty()
     }
 
@@ -89,28 +91,28 @@ class CabinetWebActivity : ThemedActivity(R.layout.activity_cabinet_web) {
             )
     }
 
-    private var webView: WebView? = null
+    internal var webView: WebView? = null
     private var topChrome: View? = null
     private var progressBar: ProgressBar? = null
     private var actionBtn: LinearLayout? = null
     private var actionIcon: ImageView? = null
     private var actionText: TextView? = null
     private var moreBtn: ImageView? = null
-    private var statusBarInsetPx = 0
+    internal var statusBarInsetPx = 0
     private var pageTopPadPx = 0
 
-    private var pageLoaded = false
+    internal var pageLoaded = false
 
     private var pageFailed = false
 
     private var fallbackReloadDone = false
     private var loadFallback: Job? = null
 
-    private var authenticated = false
+    internal var authenticated = false
 
     private var importNotified = false
 
-    private var syncInProgress = false
+    internal var syncInProgress = false
 
     @Volatile
     internal var pendingSession: TokenPair? = null
@@ -143,11 +145,53 @@ class CabinetWebActivity : ThemedActivity(R.layout.activity_cabinet_web) {
             autoLogin: Boolean = true,
         ): Intent =
             Intent(context, CabinetWebActivity::class.java)
-                .putExtra(EXTRA_URL, project.cabinetSiteUrl)
-                .putExtra(EXTRA_API_BASE, project.apiBaseUrl)
+                .putExtra(EXTRA_URL, CabinetTokenStore(context).getCabinetSiteUrl(project))
+                .putExtra(EXTRA_API_BASE, CabinetTokenStore(context).getApiBaseUrl(project))
                 .putExtra(EXTRA_PROJECT_ID, project.id)
                 .putExtra(EXTRA_PATH, path)
                 .putExtra(EXTRA_AUTO_LOGIN, autoLogin || !path.isNullOrBlank())
+
+        internal fun onFirstButtonClick(host: CabinetWebActivity, view: View) {
+            ViewPressAnimation.play(view)
+            host.onActionClick()
+        }
+
+        internal fun onSecondButtonClick(host: CabinetWebActivity, view: View) {
+            ViewPressAnimation.play(view)
+            host.showChromeMenu(view)
+        }
+
+        internal fun provideProject(host: CabinetWebActivity) = host.project
+
+        internal fun provideStore(host: CabinetWebActivity) = CabinetTokenStore(host)
+
+        internal fun provideSession(host: CabinetWebActivity) = host.pendingSession
+
+        internal fun provideInitialUrl(host: CabinetWebActivity) = host.cabinetSiteUrl
+
+        internal fun reloadPage(host: CabinetWebActivity) {
+            host.webView?.reload()
+        }
+
+        internal fun runDirectFallback(host: CabinetWebActivity) {
+            host.scheduleDirectFallback(host.currentPageUrl)
+        }
+
+        internal fun releaseDirectProxy(proxy: CabinetDirectProxy) {
+            proxy.close()
+        }
+
+        /** The change-URL dialog's OK: loads the typed address, https:// when no scheme is given. */
+        internal fun onInputConfirmed(input: EditText, host: CabinetWebActivity, dialog: DialogInterface?, which: Int) {
+            var url = input.text?.toString()?.trim().orEmpty()
+            if (url.isBlank()) return
+            if (!url.startsWith("http://", ignoreCase = true) &&
+                !url.startsWith("https://", ignoreCase = true)
+            ) {
+                url = "https://$url"
+            }
+            host.webView?.loadUrl(url)
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -193,14 +237,8 @@ class CabinetWebActivity : ThemedActivity(R.layout.activity_cabinet_web) {
             ContextCompat.getColorStateList(this, R.color.modern_primary_on_home)
         applyCabinetWindowInsets()
         applyActionChrome()
-        actionBtn?.setOnClickListener {
-            ViewPressAnimation.play(it)
-            onActionClick()
-        }
-        moreBtn?.setOnClickListener {
-            ViewPressAnimation.play(it)
-            showChromeMenu(it)
-        }
+        actionBtn?.setOnClickListener(CabinetWebActivityClickListener(0, this))
+        moreBtn?.setOnClickListener(CabinetWebActivityClickListener(1, this))
 
         onBackPressedDispatcher.addCallback(
             this,
@@ -219,7 +257,7 @@ class CabinetWebActivity : ThemedActivity(R.layout.activity_cabinet_web) {
         bootstrapSessionAndLoad()
     }
 
-    private fun applyActionChrome() {
+    internal fun applyActionChrome() {
         val btn = actionBtn ?: return
         val bar = topChrome ?: return
         val show = DataStore.showCabinetWebAction
@@ -316,14 +354,7 @@ class CabinetWebActivity : ThemedActivity(R.layout.activity_cabinet_web) {
     /** Не сбрасываем статус-бар — Cabinet web рисует свой top-bar под иконками телефона. */
     private fun applyCabinetWindowInsets() {
         val root = findViewById<View>(R.id.cabinet_web_root)
-        // Records the top system-bar inset and recomputes the chrome. The insets are returned
-        // unconsumed so child views still receive them.
-        ViewCompat.setOnApplyWindowInsetsListener(root) { _, insets ->
-            statusBarInsetPx =
-                insets.getInsets(WindowInsetsCompat.Type.systemBars()).top
-            applyActionChrome()
-            insets
-        }
+        ViewCompat.setOnApplyWindowInsetsListener(root, CabinetWebActivityInsetsAndMenuListener(this))
         // Forces the first pass so statusBarInsetPx is set before the page lays out.
         ViewCompat.requestApplyInsets(root)
     }
@@ -347,7 +378,7 @@ class CabinetWebActivity : ThemedActivity(R.layout.activity_cabinet_web) {
         lifecycleScope.launch {
             val result =
                 withContext(Dispatchers.IO) {
-                    refreshSession(store, proj, storedRefresh)
+                    CabinetWebActivityBootstrapResult(store, proj, storedRefresh).run()
                 }
             progressBar?.isIndeterminate = false
             result
@@ -686,10 +717,8 @@ class CabinetWebActivity : ThemedActivity(R.layout.activity_cabinet_web) {
         loadFallback?.cancel()
         if (!directAttempted && DataStore.serviceState.connected && url != null) {
             loadFallback = lifecycleScope.launch {
-                // Retry the page once if it has not finished loading.
-                if (pageLoaded) return@launch
-                directAttempted = true
-                webView?.loadUrl(url)
+                // Retry the page once through the underlying network if it has not loaded in 5 s.
+                CabinetWebActivityDirectFallbackTask(this@CabinetWebActivity, url).run()
             }
         }
     }
@@ -739,13 +768,7 @@ class CabinetWebActivity : ThemedActivity(R.layout.activity_cabinet_web) {
         // JS_BRIDGE_NAME must match the "TrueSlashAndroidBridge" literal used in the injected
         // scripts.
         view.addJavascriptInterface(TokenBridge(), JS_BRIDGE_NAME)
-        view.webChromeClient = object : WebChromeClient() {
-            override fun onProgressChanged(view: WebView, newProgress: Int) {
-                bar?.progress = newProgress
-                // The bar hides once progress reaches 100.
-                bar?.visibility = if (newProgress >= 100) View.GONE else View.VISIBLE
-            }
-        }
+        bar?.let { view.webChromeClient = CabinetWebActivityProgressClient(it) }
         view.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
                 // Read from bridge calls on another thread, hence @Volatile on the field.
@@ -797,31 +820,16 @@ class CabinetWebActivity : ThemedActivity(R.layout.activity_cabinet_web) {
             this,
             anchor,
             Gravity.END,
+            0,
             R.style.Widget_App_PopupMenu,
         )
         SupportMenuInflater(this)
             .inflate(R.menu.cabinet_web_menu, popup.menu)
-        popup.setOnMenuItemClickListener { item ->
-            when (item.itemId) {
-                R.id.action_cabinet_web_refresh -> {
-                    webView?.reload()
-                    true
-                }
-                R.id.action_cabinet_web_change_url -> {
-                    showChangeUrlDialog()
-                    true
-                }
-                R.id.action_cabinet_web_close -> {
-                    finish()
-                    true
-                }
-                else -> false
-            }
-        }
+        popup.setOnMenuItemClickListener(CabinetWebActivityInsetsAndMenuListener(this))
         popup.show()
     }
 
-    private fun showChangeUrlDialog() {
+    internal fun showChangeUrlDialog() {
         val density = resources.displayMetrics.density
         val pad = (16 * density).toInt()
         val input = EditText(this).apply {
@@ -846,15 +854,8 @@ class CabinetWebActivity : ThemedActivity(R.layout.activity_cabinet_web) {
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.cabinet_web_change_url)
             .setView(container)
-            .setPositiveButton(android.R.string.ok) { _, _ ->
-                var url = input.text?.toString()?.trim().orEmpty()
-                if (url.isBlank()) return@setPositiveButton
-                if (!url.startsWith("http://", ignoreCase = true) &&
-                    !url.startsWith("https://", ignoreCase = true)
-                ) {
-                    url = "https://$url"
-                }
-                webView?.loadUrl(url)
+            .setPositiveButton(android.R.string.ok) { dialog, which ->
+                onInputConfirmed(input, this, dialog, which)
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
@@ -1007,7 +1008,7 @@ class CabinetWebActivity : ThemedActivity(R.layout.activity_cabinet_web) {
             if (WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
                 ProxyController.getInstance().clearProxyOverride(
                     ContextCompat.getMainExecutor(this),
-                ) { proxy.close() }
+                ) { releaseDirectProxy(proxy) }
             } else {
                 proxy.close()
             }
@@ -1070,20 +1071,7 @@ class CabinetWebActivity : ThemedActivity(R.layout.activity_cabinet_web) {
             if (value.length >= 40 && !syncInProgress) {
                 syncInProgress = true
                 lifecycleScope.launch {
-                    val result = withContext(Dispatchers.IO) {
-                        runCatching {
-                            CabinetSubscriptionSync.syncFromRefreshToken(
-                                this@CabinetWebActivity,
-                                apiBaseFallback,
-                                cabinetSiteUrl,
-                                value,
-                                accessToken,
-                            )
-                        }
-                    }
-                    if (result.isSuccess) authenticated = true
-                    syncInProgress = false
-                    notifyImport(result)
+                    CabinetWebActivityRefreshTokenTask(this@TokenBridge, this@CabinetWebActivity, value).run()
                 }
             }
         }
@@ -1101,20 +1089,7 @@ class CabinetWebActivity : ThemedActivity(R.layout.activity_cabinet_web) {
             // refresh-token sync can start while this import runs.
             syncInProgress = true
             lifecycleScope.launch {
-                val result = withContext(Dispatchers.IO) {
-                    runCatching {
-                        CabinetSubscriptionSync.importRows(
-                            this@CabinetWebActivity,
-                            apiBaseFallback,
-                            cabinetSiteUrl,
-                            refresh,
-                            rows,
-                        )
-                    }
-                }
-                if (result.isSuccess) authenticated = true
-                syncInProgress = false
-                notifyImport(result)
+                CabinetWebActivityWebBootstrapTask(this@TokenBridge, this@CabinetWebActivity, refresh, rows).run()
             }
         }
 
@@ -1136,3 +1111,27 @@ class CabinetWebActivity : ThemedActivity(R.layout.activity_cabinet_web) {
         }
     }
 }
+
+/** Records the top system-bar inset and recomputes the chrome; the insets go on unconsumed. */
+internal fun applyWindowInsets(host: CabinetWebActivity, view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+    host.statusBarInsetPx = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top
+    host.applyActionChrome()
+    return insets
+}
+
+internal fun onPopupMenuItemClick(host: CabinetWebActivity, item: MenuItem): Boolean =
+    when (item.itemId) {
+        R.id.action_cabinet_web_refresh -> {
+            host.webView?.reload()
+            true
+        }
+        R.id.action_cabinet_web_change_url -> {
+            host.showChangeUrlDialog()
+            true
+        }
+        R.id.action_cabinet_web_close -> {
+            host.finish()
+            true
+        }
+        else -> false
+    }

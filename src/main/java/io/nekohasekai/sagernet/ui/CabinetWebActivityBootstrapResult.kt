@@ -19,9 +19,9 @@ internal class CabinetWebActivityBootstrapResult(
             val cabinetSite = store.getCabinetSiteUrl(project)
             Result.success(
                 CabinetApi.refreshToken(
-                    apiBase = apiBase,
+                    baseUrl = apiBase,
                     refreshToken = refreshToken,
-                    cabinetBrowserBase = cabinetSite,
+                    referer = cabinetSite,
                 ),
             )
         } catch (t: Throwable) {

@@ -39,8 +39,8 @@ internal class CabinetWebActivityDirectFallbackTask(
         fun reloadPage(host: CabinetWebActivity, ownFallbackUrl: String) {
             // The callback can arrive after the activity has finished.
             if (host.isFinishing || host.isDestroyed) return
-            host.webView.stopLoading()
-            host.webView.loadUrl(ownFallbackUrl)
+            host.webView?.stopLoading()
+            host.webView?.loadUrl(ownFallbackUrl)
         }
     }
 }

@@ -1,15 +1,25 @@
 package io.nekohasekai.sagernet.ui
 
 import android.appwidget.AppWidgetManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Matrix
+import android.graphics.Paint
 import android.graphics.ImageDecoder
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
+import android.view.MotionEvent
+import android.view.View
 import android.widget.Toast
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
+import androidx.core.graphics.drawable.IconCompat
 import com.google.android.material.snackbar.Snackbar
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.DataStore
@@ -55,19 +65,8 @@ class IconCropActivity : ThemedActivity() {
         binding.root.setBackgroundResource(Theme.currentBackgroundRes())
         // Paddings are set to fixed dp plus the bar size, not added to the current padding, so
         // repeated inset passes never accumulate.
-        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(binding.root) { _, insets ->
-            val bars = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars())
-            binding.iconCropHeader.setPadding(
-                binding.iconCropHeader.paddingLeft,
-                bars.top + dp(6),
-                binding.iconCropHeader.paddingRight,
-                binding.iconCropHeader.paddingBottom,
-            )
-            binding.iconCropControls.setPadding(
-                dp(20), 0, dp(20),
-                bars.bottom + dp(20),
-            )
-            insets
+        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(binding.root) { v, insets ->
+            applyInsets(this, v, insets)
         }
         // Requests an inset pass so the listener runs for the initial layout.
         androidx.core.view.ViewCompat.requestApplyInsets(binding.root)
@@ -118,12 +117,12 @@ class IconCropActivity : ThemedActivity() {
                 minimumHeight = dp(54)
                 setTextColor(onBg)
                 setBackgroundResource(LiquidGlass.cardRes())
-                isFocusable = true; ViewPressAnimation.setOnClick(this) { saveIcon(kind) }
+                isFocusable = true; ViewPressAnimation.setOnClick(this) { onCropViewReady(this@IconCropActivity, kind, it) }
             },
         )
     }
 
-    override fun snackbarInternal(text: CharSequence): Snackbar {
+    internal override fun snackbarInternal(text: CharSequence): Snackbar {
         return Snackbar.make(binding.root, text, Snackbar.LENGTH_LONG)
     }
 
@@ -191,5 +190,125 @@ class IconCropActivity : ThemedActivity() {
         private const val EXTRA_KIND = "kind"
 
         private const val MAX_SIZE = 2048
+
+        fun applyInsets(
+            activity: IconCropActivity,
+            view: View,
+            insets: androidx.core.view.WindowInsetsCompat,
+        ): androidx.core.view.WindowInsetsCompat = with(activity) {
+            val bars = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars())
+            binding.iconCropHeader.setPadding(
+                binding.iconCropHeader.paddingLeft,
+                bars.top + dp(6),
+                binding.iconCropHeader.paddingRight,
+                binding.iconCropHeader.paddingBottom,
+            )
+            binding.iconCropControls.setPadding(
+                dp(20), 0, dp(20),
+                bars.bottom + dp(20),
+            )
+            insets
+        }
+
+        /** The save button's click: crops and stores the icon of [kind]. */
+        fun onCropViewReady(activity: IconCropActivity, kind: String, view: View) = activity.saveIcon(kind)
+    }
+}
+
+/**
+ * Asks the launcher to pin a shortcut to the app with [icon]; false when the launcher can't pin
+ * shortcuts or refuses.
+ */
+fun pinCustomAppIcon(context: Context, icon: Bitmap): Boolean {
+    if (!ShortcutManagerCompat.isRequestPinShortcutSupported(context)) return false
+    // The shortcut opens the app as its launcher entry does (the enabled icon alias).
+    val launch = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return false
+    val shortcut = ShortcutInfoCompat.Builder(context, "custom-app-icon")
+        .setShortLabel(context.getString(R.string.app_name))
+        .setIcon(IconCompat.createWithBitmap(icon))
+        .setIntent(launch)
+        .build()
+    return ShortcutManagerCompat.requestPinShortcut(context, shortcut, null)
+}
+
+/**
+ * The square the icon is cut from: at zoom 1 the image just covers it, [setZoom] enlarges it and
+ * a drag moves it; [result] is what the square shows.
+ */
+class CropSquare(context: Context, private val source: Bitmap) : View(context) {
+
+    private var zoom = 1f
+    private var dx = 0f
+    private var dy = 0f
+    private var lastX = 0f
+    private var lastY = 0f
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
+    private val frame = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        style = Paint.Style.STROKE
+        color = Color.WHITE
+        strokeWidth = 2 * resources.displayMetrics.density
+    }
+
+    fun setZoom(value: Float) {
+        zoom = value
+        clamp(side(width, height))
+    }
+
+    private fun side(w: Int, h: Int) = min(w, h) * 0.8f
+
+    private fun scale(side: Float) = side / min(source.width, source.height) * zoom
+
+    // The image always covers the square, so a drag stops at its edges.
+    private fun clamp(side: Float) {
+        val k = scale(side)
+        val maxX = max(0f, (source.width * k - side) / 2)
+        val maxY = max(0f, (source.height * k - side) / 2)
+        dx = dx.coerceIn(-maxX, maxX)
+        dy = dy.coerceIn(-maxY, maxY)
+    }
+
+    private fun matrix(w: Int, h: Int) = Matrix().apply {
+        val k = scale(side(w, h))
+        setScale(k, k)
+        postTranslate(w / 2f - source.width * k / 2 + dx, h / 2f - source.height * k / 2 + dy)
+    }
+
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        if (event.actionMasked == MotionEvent.ACTION_MOVE) {
+            dx += event.x - lastX
+            dy += event.y - lastY
+            clamp(side(width, height))
+            invalidate()
+        }
+        lastX = event.x
+        lastY = event.y
+        return true
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        canvas.drawBitmap(source, matrix(width, height), paint)
+        val side = side(width, height)
+        val left = (width - side) / 2
+        val top = (height - side) / 2
+        canvas.drawRect(left, top, left + side, top + side, frame)
+    }
+
+    /** The square's content, [OUT] pixels a side. */
+    fun result(): Bitmap {
+        // Before layout the view has no size; the output size stands in for it.
+        val w = if (width > 0) width else OUT
+        val h = if (height > 0) height else OUT
+        val side = side(w, h)
+        val out = Bitmap.createBitmap(OUT, OUT, Bitmap.Config.ARGB_8888)
+        val m = matrix(w, h).apply {
+            postTranslate(-(w - side) / 2, -(h - side) / 2)
+            postScale(OUT / side, OUT / side)
+        }
+        Canvas(out).drawBitmap(source, m, paint)
+        return out
+    }
+
+    companion object {
+        private const val OUT = 432
     }
 }

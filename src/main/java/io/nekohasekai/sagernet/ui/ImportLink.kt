@@ -4,7 +4,7 @@ import android.net.Uri
 
 import io.nekohasekai.sagernet.ktx.parseProxies
 
-suspend fun importLink(activity: MainActivity, link: String): Boolean {
+suspend fun importLinkTask(link: String, activity: MainActivity): Boolean {
     val uri = Uri.parse(link)
     // && binds tighter than ||, so any clash: link goes here, but sn: links only with host
     // subscription.

@@ -8,7 +8,7 @@ import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 
-fun MainActivity.importSubscriptionDialog(name: String, group: ProxyGroup): AlertDialog {
+fun MainActivity.importSubscription(name: String, group: ProxyGroup): AlertDialog {
     // Switches to the configuration editor before asking, so this happens even if the user
     // cancels.
     displayConfigurationEditor()

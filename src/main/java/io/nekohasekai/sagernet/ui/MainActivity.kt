@@ -200,19 +200,19 @@ class MainActivity : ThemedActivity(),
     private var settingsOverlayTopBackCallback: OnBackPressedCallback? = null
     private val modernHomeGroupListener = object : GroupManager.Listener {
         // Listener callbacks hop to the main thread because the controller changes views.
-        override suspend fun groupAdd(group: ProxyGroup) = onMainDispatcher {
+        override suspend fun groupAdd(group: ProxyGroup): Unit = onMainDispatcher {
             compactHomeController?.onSubscriptionGroupsChanged()
         }
 
-        override suspend fun groupUpdated(group: ProxyGroup) = onMainDispatcher {
+        override suspend fun groupUpdated(group: ProxyGroup): Unit = onMainDispatcher {
             compactHomeController?.onSubscriptionGroupsChanged()
         }
 
-        override suspend fun groupUpdated(groupId: Long) = onMainDispatcher {
+        override suspend fun groupUpdated(groupId: Long): Unit = onMainDispatcher {
             compactHomeController?.onSubscriptionGroupsChanged()
         }
 
-        override suspend fun groupRemoved(groupId: Long) = onMainDispatcher {
+        override suspend fun groupRemoved(groupId: Long): Unit = onMainDispatcher {
             compactHomeController?.onSubscriptionGroupsChanged()
         }
     }
@@ -222,6 +222,11 @@ class MainActivity : ThemedActivity(),
     }
 
     var lastAnnounceFullText: CharSequence = ""
+
+    /** True while the home page (classic configuration or modern home) is shown. */
+    private val isConfigurationHome
+        get() = supportFragmentManager.findFragmentById(R.id.fragment_holder)
+            .let { it is ConfigurationFragment || it is ModernHomeFragment }
 
     /**
      * Slides the title up and out, refreshes the card while it is invisible, then slides the new
@@ -333,7 +338,7 @@ class MainActivity : ThemedActivity(),
         val richAnimations = HomeEffects.richAnimations(this)
         val accentColor = VpnButtonTheme.accentColor()
         binding.fabHalo?.setAccent(accentColor)
-        binding.connectedGlow?.setAccent(accentColor)
+        binding.connectedGlow?.accent = accentColor
         binding.fabHalo?.let { halo ->
             if (!trueSlashStyle) {
                 halo.visibility = View.GONE
@@ -378,7 +383,7 @@ class MainActivity : ThemedActivity(),
                         // clamped to 0.05..0.6. For example, with the FAB 1400px below the root
                         // top, 160px tall, and a root 2000px tall: (80 + 1400) / 2000 = 0.74,
                         // which becomes 0.6.
-                        glow.setCenterY(((fab.height / 2f + offset) / root.height).coerceIn(0.05f, 0.6f))
+                        glow.centerY = ((fab.height / 2f + offset) / root.height).coerceIn(0.05f, 0.6f)
                     }
                     glow.setConnected(connected)
                 }
@@ -671,7 +676,7 @@ class MainActivity : ThemedActivity(),
         refreshModernSettingsOverlayBackground()
     }
 
-    private fun applyModernAnnounceRowInteraction(
+    internal fun applyModernAnnounceRowInteraction(
         view: TextView,
         interaction: ModernAnnounceInteraction
     ) {
@@ -752,12 +757,12 @@ class MainActivity : ThemedActivity(),
         if (!Theme.isModernHomeStyle) return
         val homePageScroll = binding.modernHomePageScroll ?: return
         if (SagerNet.isTv()) {
-            homePageScroll.setScrollingEnabled(true)
+            homePageScroll.isScrollingEnabled = true
             // The touch listener is cleared in both branches.
             homePageScroll.setOnTouchListener(null)
             return
         }
-        homePageScroll.setScrollingEnabled(false)
+        homePageScroll.isScrollingEnabled = false
         homePageScroll.setOnTouchListener(null)
         // The page is returned to the top, so it is not left mid-scroll once scrolling is
         // disabled.
@@ -827,10 +832,10 @@ class MainActivity : ThemedActivity(),
                 }
                 // A zero id means nothing is selected. The per-profile refresh runs only when the
                 // selection is also the current profile; otherwise the updater is reconfigured.
-                if (selectedProxy != 0L && selectedProxy == DataStore.currentProfile?.id) {
+                if (selectedProxy != 0L && selectedProxy == DataStore.currentProfile) {
                     refreshSubscriptionForSelectedProfile()
                 } else {
-                    io.nekohasekai.sagernet.widget.SubscriptionUpdater.reconfigureUpdater(this@MainActivity)
+                    io.nekohasekai.sagernet.bg.SubscriptionUpdater.reconfigureUpdater()
                 }
             }
         }
@@ -873,26 +878,7 @@ class MainActivity : ThemedActivity(),
                 editButton.post { editButton.isClickable = true }
                 return@setOnClickListener
             }
-            runOnDefaultDispatcher {
-                val selected = SagerDatabase.proxyDao.getById(profileId)
-                editButton.post { editButton.isClickable = true }
-                if (selected != null) {
-                    startActivity(
-                        Intent(
-                            this@MainActivity,
-                            when (ProfileManager.getProfileType(selected.type)) {
-                                // Chain profiles open the config editor; every other type opens
-                                // the profile editor.
-                                ProfileManager.PROFILE_TYPE_CHAIN -> ConfigSettingsActivity::class.java
-                                else -> ProfileSettingsActivity::class.java
-                            }
-                        ).apply {
-                            putExtra(ProfileSettingsActivity.EXTRA_PROFILE_ID, profileId)
-                            putExtra(ProfileSettingsActivity.EXTRA_IS_SUBSCRIPTION, false)
-                        },
-                    )
-                }
-            }
+            runOnDefaultDispatcher { ModernHomeShellLoadSettings(profileId, editButton, this@MainActivity)() }
         }
 
         binding.modernChecksRow.setOnClickListener {
@@ -936,7 +922,7 @@ class MainActivity : ThemedActivity(),
 
     private fun applyPendingAppUpdate(result: AppUpdateChecker.Result?) {
         // A null result clears any pending update info before the promo UI is refreshed.
-        pendingUpdateInfo = result?.toUpdateInfo()
+        pendingUpdateInfo = result?.let { toUpdateInfo(it) }
         refreshUpdatePromoUi()
     }
 
@@ -1189,10 +1175,7 @@ class MainActivity : ThemedActivity(),
         if (prev.connected && !state.connected) {
             DataStore.autoBalancerResolvedDisplayId = -1L
             if (Theme.isModernHomeStyle()) {
-                val sel = DataStore.selectedProxy
-                lifecycleScope.launch(Dispatchers.Default) {
-                    loadSelectedProxyDetails(sel, this@MainActivity)
-                }
+                refreshModernServerCard()
             }
         }
 
@@ -1280,7 +1263,7 @@ class MainActivity : ThemedActivity(),
                 SagerDatabase.proxyDao.updateProxy(idlePing)
             }
             // The header refreshes even when nothing was reset.
-            onMainDispatcher { refreshHomeHeader() }
+            onMainDispatcher { ClearPersistedPingResults(this@MainActivity)() }
         }
     }
 
@@ -1688,7 +1671,7 @@ class MainActivity : ThemedActivity(),
         if (pathMonitorJob?.isActive != true || !DataStore.serviceState.connected) return
         if (!dnsOk) { binding.modernHeaderTitle.setTextColor(ColorStateList.valueOf(getColor(R.color.material_red_500))); setPathNode(userNode, binding.modernPathUserIcon, PathNodeState.ON); setPathThread(binding.modernPathThreadServer, ModernPathThreadView.Mode.OFF); setPathNode(serverNode, binding.modernPathServerIcon, PathNodeState.OFF); setPathThread(binding.modernPathThreadInternet, ModernPathThreadView.Mode.FAIL); setPathNode(internetNode, binding.modernPathInternetIcon, PathNodeState.FAIL); return }
         // Server reachability block
-        val (serverOk, _) = ModernConnectionDiagnostics.checkServerReachability(this, DataStore.serviceState.connected, { host, port -> pingHost(host, port) })
+        val (serverOk, _) = ModernConnectionDiagnostics.checkServerReachability(this, DataStore.serviceState.connected, { urlTestStep() })
         // Re-checked once more before the final state is painted.
         if (pathMonitorJob?.isActive != true || !DataStore.serviceState.connected) return
         if (!serverOk) { binding.modernHeaderTitle.setTextColor(ColorStateList.valueOf(getColor(R.color.material_red_500))); setPathNode(userNode, binding.modernPathUserIcon, PathNodeState.ON); setPathThread(binding.modernPathThreadServer, ModernPathThreadView.Mode.FAIL); setPathNode(serverNode, binding.modernPathServerIcon, PathNodeState.FAIL); setPathThread(binding.modernPathThreadInternet, ModernPathThreadView.Mode.OFF); setPathNode(internetNode, binding.modernPathInternetIcon, PathNodeState.OFF); return }
@@ -1855,7 +1838,7 @@ class MainActivity : ThemedActivity(),
             // check reports it changed something.
             if (!GroupManager.sanitizeSelectedProxyIfUnselectable()) return@launch
             withContext(Dispatchers.Main) {
-                repairSelectedLoopbackOnMain()
+                repairSelectedLoopbackState(this@MainActivity)
             }
         }
     }
@@ -1980,7 +1963,7 @@ class MainActivity : ThemedActivity(),
     }
 
     private fun setPathThread(view: ModernPathThreadView?, mode: ModernPathThreadView.Mode) {
-        view?.setMode(mode)
+        view?.mode = mode
     }
 
 
@@ -2043,8 +2026,7 @@ class MainActivity : ThemedActivity(),
             val waveBloomMaxPx = resources.getDimensionPixelSize(R.dimen.modern_vpn_button_wave_extra_drawable_max)
             val stretchFrac = MainActivity.modernVpnWaveOvalStretchFraction(
                 this@MainActivity,
-                irregularOutline = DataStore.vpnButtonOuterMode ==
-                    ModernHomeVpnButtonShape.OuterMode.ORGANIC,
+                irregularOutline = false,
             )
             val yDepthRatio = stretchFrac
             val pillShortPx = height
@@ -2145,15 +2127,6 @@ class MainActivity : ThemedActivity(),
             htmlUrl = result.htmlUrl,
             downloadUrl = result.downloadUrl,
         )
-    }
-
-    private fun startTvReceiveServer(activity: MainActivity, sid: String) {
-        // Hop to the UI thread first. The coroutine then ends with the activity's lifecycle.
-        activity.runOnUiThread {
-            activity.lifecycleScope.launch {
-                handleTvReceive(activity, sid)
-            }
-        }
     }
 
     /** Used and total bytes for the traffic bar; falls back to the subscription userinfo when neither is known. */
@@ -2264,7 +2237,7 @@ class MainActivity : ThemedActivity(),
         settingsOverlayTopBackCallback = null
     }
 
-    private fun showAddProfilePopup(view: View, fragment: ConfigurationFragment) {
+    private fun showAddProfilePopup(view: View, fragment: ConfigurationFragment?) {
         if (Theme.isModernHomeStyle()) {
             ModernAddMenuBottomSheet.show(this)
             return
@@ -2272,7 +2245,7 @@ class MainActivity : ThemedActivity(),
         lifecycleScope.launch {
             PopupMenu(this@MainActivity, view).apply {
                 menuInflater.inflate(R.menu.add_profile_menu, menu)
-                setOnMenuItemClickListener { onOptionsItemSelected(it) }
+                setOnMenuItemClickListener { handleAddProfileMenuItem(it) }
                 show()
             }
         }
@@ -2385,7 +2358,7 @@ class MainActivity : ThemedActivity(),
             if (compact) {
                 scrollParams.height = 0
                 scrollParams.weight = 1f
-                pageScroll.setScrollingEnabled(false)
+                pageScroll.isScrollingEnabled = false
                 pageScroll.setFillViewport(true)
                 @Suppress("DEPRECATION")
                 pageScroll.overScrollMode = View.OVER_SCROLL_NEVER
@@ -2424,7 +2397,7 @@ class MainActivity : ThemedActivity(),
                 // unset so it sizes to its children.
                 scrollParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                 scrollParams.weight = 0f
-                (pageScroll as? LockableNestedScrollView)?.setScrollingEnabled(false)
+                (pageScroll as? LockableNestedScrollView)?.isScrollingEnabled = false
                 pageScroll.setFillViewport(false)
                 binding.fabContainer.minimumHeight = 0
                 binding.fabContainer.updateLayoutParams<ViewGroup.LayoutParams> {
@@ -2482,7 +2455,7 @@ class MainActivity : ThemedActivity(),
             }
             // On TV the home page scrolls as a whole and fills the viewport.
             binding.modernHomePageScroll?.run {
-                setScrollingEnabled(true)
+                isScrollingEnabled = true
                 setFillViewport(true)
             }
         } else {
@@ -2617,9 +2590,7 @@ class MainActivity : ThemedActivity(),
         runOnDefaultDispatcher {
             // The stats model may be absent, and then the update is dropped. The update runs off
             // the main thread.
-            DataStore.trafficStatsModel?.apply {
-                update(stats)
-            }
+            CbTrafficUpdate(stats)()
         }
     }
 
@@ -2739,8 +2710,8 @@ class MainActivity : ThemedActivity(),
                     configuration.onMenuItemClick(item)
                 } else {
                     // 首页、设置等未挂载 ConfigurationFragment 时，也要能「添加配置」
-                    dispatchModernHomeAddMenuItem(item) {
-                        displayFragmentWithId(R.id.nav_configuration)
+                    dispatchModernHomeAddMenuItem(this, item) {
+                        modernAddImportFile.launch("*/*")
                     }
                 }
             }
@@ -2764,7 +2735,8 @@ class MainActivity : ThemedActivity(),
         }
 
         onMainDispatcher {
-            startConfig(ProfileManager.createProfile(DataStore.selectedGroup, profile))
+            ProfileManager.createProfile(DataStore.selectedGroup, profile)
+            finishImportProfileDone()
         }
     }
 
@@ -2827,11 +2799,10 @@ class MainActivity : ThemedActivity(),
         MaterialAlertDialogBuilder(this).apply {
             setTitle(R.string.missing_plugin)
             setMessage(getString(R.string.profile_requiring_plugin, profileName, pluginEntry.displayName))
-            setPositiveButton(R.string.action_download) { _, _ -> downloadPlugin(pluginEntry) }
+            setPositiveButton(R.string.action_download) { _, _ -> showDownloadDialog(pluginEntry) }
             setNeutralButton(android.R.string.cancel, null)
             setNeutralButton(R.string.action_learn_more) { _, _ ->
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(pluginEntry.downloadSource.downloadLink))
-                launchCustomTab(intent)
+                launchCustomTab(pluginEntry.downloadSource.downloadLink)
             }
         }.show()
     }
@@ -2933,18 +2904,18 @@ class MainActivity : ThemedActivity(),
         })
 
         binding.fab.setOnClickListener {
-            if (state.canStop) {
+            if (DataStore.serviceState.canStop) {
                 SagerNet.stopService()
             } else {
                 // prepare returns an Intent only when user consent is still needed. Null means the
                 // service can start directly.
                 val intent = VpnService.prepare(this)
-                if (intent != null) connect.launch(null) else startService()
+                if (intent != null) connect.launch(null) else SagerNet.startService()
             }
         }
-        binding.addConfigButton.setOnClickListener { addProfile() }
-        binding.menuButton.setOnClickListener { binding.drawerLayout.open() }
-        binding.updateBadge?.setOnClickListener { showUpdateReleaseDialog() }
+        binding.addConfigButton.setOnClickListener { openAddConfigMenu(it) }
+        binding.menuButton.setOnClickListener { openMenu() }
+        binding.updateBadge?.setOnClickListener { displayedUpdateInfo()?.let { showUpdateDialog(it) } }
         binding.connectionTestText.setOnClickListener {
             // A value of 0 or less means no proxy is selected.
             if (DataStore.selectedProxy <= 0L) {
@@ -2952,7 +2923,7 @@ class MainActivity : ThemedActivity(),
                 return@setOnClickListener
             }
             // The test requires both a live connection and the configuration page being shown.
-            if (state != BaseService.State.Connected || !isConfigurationHome) {
+            if (DataStore.serviceState != BaseService.State.Connected || !isConfigurationHome) {
                 snackbar("未连接，请先连接代理").show()
                 return@setOnClickListener
             }
@@ -2967,7 +2938,7 @@ class MainActivity : ThemedActivity(),
             if (configurationFragment != null) {
                 configurationFragment.doPingAll()
             } else {
-                toast("请先选择配置")
+                snackbar("请先选择配置").show()
             }
         }
         // The ping-all and modem help buttons are never shown in the modern home style.
@@ -2993,7 +2964,7 @@ class MainActivity : ThemedActivity(),
 
         refreshUpdatePromoUi()
         // Posting defers the check until after onCreate has returned.
-        binding.root.post { checkFirmwareUpdate() }
+        binding.root.post { checkPlayStoreUpdateOnStart() }
         changeState(BaseService.State.Idle)
         binding.fab.startAnimation(android.view.animation.AnimationUtils.loadAnimation(this, R.anim.service_button_pulse))
         connection.connect(this, this)
@@ -3078,7 +3049,6 @@ class MainActivity : ThemedActivity(),
         lifecycleScope.launch {
             SubscriptionGlobalIntervalTrigger.awaitCheckIfNeeded()
             SubscriptionUpdateNotifier.showPendingBanners(this@MainActivity)
-            withContext(Dispatchers.IO) { syncPendingBannersOnIo(this@MainActivity) }
             // 刷新通知小圆点
             refreshCabinetNotifyBadge()
         }
@@ -3144,7 +3114,7 @@ class MainActivity : ThemedActivity(),
                             refreshModernHomeSubscriptionUi()
                             return@launch
                         }
-                        withContext(Dispatchers.IO) { syncSelectionOnIo(prevSelected) }
+                        postPreviousProfileUpdate(prevSelected)
                         if (DataStore.serviceState.canStop) SagerNet.reloadService()
                         refreshModernServerCard()
                         refreshModernHomeSubscriptionUi()
@@ -3249,12 +3219,12 @@ class MainActivity : ThemedActivity(),
                     }.show()
                 }
             }
-            "outboundJsonDialect" -> lifecycleScope.launch { syncOutboundJsonDialect() }
-            "hideManualGroup" -> lifecycleScope.launch { refreshManualGroupVisibility() }
+            "outboundJsonDialect" -> lifecycleScope.launch { reloadGroups() }
+            "hideManualGroup" -> lifecycleScope.launch { reloadGroups() }
             "showPingAllButton" ->
                 binding.pingAllButton.isGone = Theme.isModernHomeStyle || !DataStore.showPingAllButton
             "vpnButtonStyle", "vpnButtonSize" -> refreshVpnButtonAppearance()
-            "hideEditDeleteInSubscription" -> lifecycleScope.launch { syncEditDeleteInSubscription() }
+            "hideEditDeleteInSubscription" -> lifecycleScope.launch { reloadGroups() }
             "useLegacyConnectionCheck" -> applyModernConnectionCheckMode()
             "modernHomeShowEditServer" -> refreshModernServerCard()
             "debugFakeUpdateDialog" -> refreshUpdatePromoUi()
@@ -3301,6 +3271,7 @@ class MainActivity : ThemedActivity(),
             AppUpdateNotifier.cancel()
         }
         SubscriptionQuickTileService.syncSubscriptionTilesAfterGroupChange(this)
+        lifecycleScope.launch(Dispatchers.IO) { pollCabinetOnResume() }
         repairSelectedLoopbackIfNeeded()
         refreshModernServerCard()
         if (Theme.isModernHomeStyle()) {
@@ -3646,7 +3617,7 @@ class MainActivity : ThemedActivity(),
             val group = selected?.let { SagerDatabase.groupDao.getById(it.groupId) }
             val hasProfiles = SagerDatabase.proxyDao.countAll() > 0
             onMainDispatcher {
-                applySubscriptionUi(this@MainActivity, group, hasProfiles, selected)
+                refreshModernHomeSubscriptionUiSuspended(this@MainActivity, group, hasProfiles, selected)
             }
         }
     }
@@ -3658,7 +3629,7 @@ class MainActivity : ThemedActivity(),
         refreshModernServerCardJob?.cancel()
         refreshModernServerCardJob = lifecycleScope.launch(kotlinx.coroutines.Dispatchers.Main.immediate) {
             val (profile, extra) = withContext(kotlinx.coroutines.Dispatchers.Default) {
-                loadServerCardProfile()
+                loadModernServerCardSelection()
             }
             // Skip all view updates if this load was cancelled while the profile was loading.
             if (!isActive) return@launch
@@ -3703,7 +3674,7 @@ class MainActivity : ThemedActivity(),
                 // A flag is drawn only if text remains after it; a name that is just a flag is
                 // shown whole with the globe.
                 flagPart.isNotEmpty() && rest.isNotBlank() -> {
-                    flag.setFlatCountryFlag(flagPart, textSizeSp = 34f)
+                    setFlatCountryFlag(flag, flagPart, 34f)
                     flag.visibility = View.VISIBLE
                     globe.visibility = View.GONE
                     applyProfileDisplayName(binding.modernServerTitle, rest)
@@ -3751,7 +3722,7 @@ class MainActivity : ThemedActivity(),
             // Each of the three positions is one stage: "…" running, "✓" passed, "✗" failed, "·"
             // not reached.
             setModernCheckMarksUi("… · ·", R.color.modern_check_off)
-            val network = withContext(Dispatchers.Default) { probeNetworkPath(this@MainActivity) }
+            val network = withContext(Dispatchers.Default) { checkModernLocalNetwork(this@MainActivity) }
             // If the service disconnects during a stage, the run stops quietly and the marks stay
             // as they were.
             if (!DataStore.serviceState.connected) return@launch
@@ -3786,7 +3757,7 @@ class MainActivity : ThemedActivity(),
             val reachable = ModernConnectionDiagnostics.checkServerReachability(
                 this@MainActivity,
                 DataStore.serviceState.connected,
-                ::probeServerPath,
+                { probeModernServer(this@MainActivity) },
             )
             if (!DataStore.serviceState.connected) return@launch
             if (!reachable.first) {
@@ -3807,6 +3778,9 @@ class MainActivity : ThemedActivity(),
             snackbar(R.string.modern_diag_success).show()
         }
     }
+
+    /** After the servers chosen for deletion are gone. */
+    fun showProfilesCleared() = snackbar(R.string.profiles_cleared).show()
 
     fun showWelcomeFromSettings() {
         val wasMenuOpen = binding.menuContainer.visibility == View.VISIBLE
@@ -3863,7 +3837,7 @@ class MainActivity : ThemedActivity(),
             .start()
     }
 
-    override fun snackbarInternal(text: CharSequence): Snackbar {
+    internal override fun snackbarInternal(text: CharSequence): Snackbar {
         return Snackbar.make(binding.coordinator, text, Snackbar.LENGTH_LONG)
     }
 
@@ -3872,9 +3846,10 @@ class MainActivity : ThemedActivity(),
         tvReceiveServer?.stop()
         // Without a local IP no server is started and null is returned.
         val ip = TvReceiveServer.getLocalIp() ?: return null
-        val server = TvReceiveServer { _ ->
+        val server = TvReceiveServer { link ->
             runOnUiThread {
                 changeState(BaseService.State.Connecting, null, true)
+                onReceivedImportLink(link)
             }
         }
         val port = server.start()
@@ -3954,6 +3929,10 @@ class MainActivity : ThemedActivity(),
             // runs.
             main.modernSettingsOverlayIsClosing = false
         }
+
+        /** How far the connected wave sinks, as a share of its bloom; no setting gives the button an irregular outline. */
+        fun modernVpnWaveOvalStretchFraction(context: Context, irregularOutline: Boolean): Float =
+            if (irregularOutline) 1f else 0.5f
 
         private fun resetAppUpdatePrompt(main: MainActivity) {
             main.appUpdateDialogShowing = false

@@ -178,7 +178,7 @@ class ModernAddMenuBottomSheet : BottomSheetDialogFragment() {
             setOnClickListener { onClick() }
             if (SagerNet.isTv) {
                 // Keep D-pad focus on the row itself, not its children.
-                descendantFocusability = View.FOCUS_BLOCK_DESCENDANTS
+                descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
                 // 64dp expressed in pixels, e.g. 128 px at density 2.0.
                 minimumHeight = (64 * resources.displayMetrics.density).toInt()
                 foreground = ContextCompat.getDrawable(requireContext(), R.drawable.bg_tv_focusable)

@@ -70,7 +70,7 @@ import moe.matsuri.nb4a.utils.toBytesString
  * exists in the layout and the compact style is active; [reload] re-checks the style
  * on every call. Leaving the style (or [detach]) removes all listeners.
  */
-class ModernCompactHomeController(private val activity: MainActivity) {
+class ModernCompactHomeController(internal val activity: MainActivity) {
 
     /** One row of the flat list. DiffUtil-friendly (data classes). */
     sealed class Row {
@@ -80,7 +80,7 @@ class ModernCompactHomeController(private val activity: MainActivity) {
 
     private var attached = false
     private var listView: RecyclerView? = null
-    private var adapter: CompactAdapter? = null
+    internal var adapter: CompactAdapter? = null
     private var swipeHelper: ItemTouchHelper? = null
 
     /** Running reload; cancelled when a newer reload starts. */
@@ -147,7 +147,7 @@ class ModernCompactHomeController(private val activity: MainActivity) {
         // The outer page is locked and scrolled to the top, and nested scrolling is off, so only
         // the list itself scrolls.
         activity.findViewById<LockableNestedScrollView?>(R.id.modern_home_page_scroll)?.let { outer ->
-            outer.setScrollingEnabled(false)
+            outer.isScrollingEnabled = false
             outer.scrollTo(0, 0)
         }
         if (rv.layoutManager == null) {
@@ -185,6 +185,9 @@ class ModernCompactHomeController(private val activity: MainActivity) {
         lastSelectedId = DataStore.selectedProxy
         reload()
     }
+
+    /** MainActivity's group listener: subscription groups changed, so the list is rebuilt. */
+    fun onSubscriptionGroupsChanged() = reload()
 
     /** Drops listeners, the swipe helper and any running reload. */
     fun detach() {
@@ -231,7 +234,7 @@ class ModernCompactHomeController(private val activity: MainActivity) {
      * that group's children while expanded (auto balancers first, then servers by the
      * group order).
      */
-    private suspend fun buildRows(): List<Row> {
+    internal suspend fun buildRows(): List<Row> {
         SubscriptionAutoBalancer.syncAllSubscriptionGroups()
         DataStore.mergeLegacyManualGroupCollapsed()
         var groups = SagerDatabase.groupDao.allGroups()
@@ -627,7 +630,7 @@ class ModernCompactHomeController(private val activity: MainActivity) {
                 edit.isVisible = false
                 pingProgress.isVisible = false
                 pingValue.isVisible = false
-                title.applyProfileDisplayName(profile.displayName())
+                applyProfileDisplayName(title, profile.displayName())
                 title.gravity = Gravity.CENTER_HORIZONTAL
                 title.typeface = Theme.baseTypeface(activity) ?: android.graphics.Typeface.DEFAULT
                 title.setTextColor(ContextCompat.getColor(activity, R.color.modern_picker_title))
@@ -695,7 +698,7 @@ class ModernCompactHomeController(private val activity: MainActivity) {
                 flag.text = "🔥"
                 flag.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
                 flag.isVisible = true
-                title.applyProfileDisplayName(displayName)
+                applyProfileDisplayName(title, displayName)
             } else {
                 bindProfileLeadingIcon(flag, title, displayName)
                 flag.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
@@ -766,7 +769,7 @@ class ModernCompactHomeController(private val activity: MainActivity) {
                             pingValue.isVisible = true
                             pingValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f)
                             pingValue.setTextColor(
-                                ContextCompat.getColor(activity, PingColors.colorRes(profile.ping)),
+                                ContextCompat.getColor(activity, PingColors.INSTANCE.colorRes(profile.ping)),
                             )
                             pingValue.text =
                                 activity.getString(R.string.modern_ping_ms_suffix, profile.ping)
@@ -821,7 +824,7 @@ class ModernCompactHomeController(private val activity: MainActivity) {
         // the list are refreshed afterwards on the main thread.
         activity.lifecycleScope.launch {
             withContext(Dispatchers.Default) {
-                DataStore.selectedProxy = profile.id
+                ProfileManager.selectProfile(profile)
             }
             lastSelectedId = profile.id
             activity.refreshModernServerCard()
@@ -855,16 +858,12 @@ class ModernCompactHomeController(private val activity: MainActivity) {
             R.string.modern_delete_subscription,
             activity.getString(R.string.modern_delete_subscription_confirm, group.displayName()),
         ) {
-            activity.lifecycleScope.launch {
-                // No reload here: the removal arrives through groupRemoved, which rebuilds the
-                // list.
-                GroupManager.deleteGroup(group.id)
-            }
+            activity.lifecycleScope.launch { ConfirmDeleteAction(this@ModernCompactHomeController, group).run() }
         }
     }
 
     private fun showGroupMenu(anchor: View, group: ProxyGroup) {
-        val popup = PopupMenu(activity, anchor, Gravity.END, R.style.Widget_App_PopupMenu)
+        val popup = PopupMenu(activity, anchor, Gravity.END, 0, R.style.Widget_App_PopupMenu)
         // type 1: subscription group
         if (group.type == 1) {
             popup.menu.add(0, 1, 0, R.string.subscription_move_to_top)
@@ -873,8 +872,8 @@ class ModernCompactHomeController(private val activity: MainActivity) {
         }
         popup.setOnMenuItemClickListener { item ->
             when (item.itemId) {
-                1 -> moveGroup(group.id, true)
-                2 -> moveGroup(group.id, false)
+                1 -> activity.lifecycleScope.launch(Dispatchers.Default) { moveGroup(true, group.id) }
+                2 -> activity.lifecycleScope.launch(Dispatchers.Default) { moveGroup(false, group.id) }
                 3 -> confirmDelete(group)
             }
             // Every menu click is reported as handled.

@@ -17,8 +17,6 @@ import androidx.preference.PreferenceGroup;
 import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.utils.Theme;
 
-import kotlin.ExceptionsKt;
-
 /**
  * Toolbar and icon styling for editor screens; the transparent background and the
  * icon tints only apply in the modern home style.
@@ -47,7 +45,7 @@ public final class ModernEditorChrome {
       if (toolbar != null) {
         toolbar.setBackgroundColor(Color.TRANSPARENT);
         toolbar.setTitleTextColor(
-            ExceptionsKt.getColor(activity, R.color.modern_toolbar_title));
+            ContextCompat.getColor(activity, R.color.modern_toolbar_title));
         Drawable ov = toolbar.getOverflowIcon();
         if (ov != null) {
           // mutate() is called before tinting so the tint does not spread to other users of the
@@ -55,7 +53,7 @@ public final class ModernEditorChrome {
           Drawable o = ov.mutate();
           if (o != null) {
             o.setTint(
-                ExceptionsKt.getColor(
+                ContextCompat.getColor(
                     activity, R.color.modern_toolbar_icon_tint));
           }
         }
@@ -75,7 +73,7 @@ public final class ModernEditorChrome {
         navClose = navClose.mutate();
         if (navClose != null) {
           navClose.setTint(
-              ExceptionsKt.getColor(
+              ContextCompat.getColor(
                   activity, R.color.modern_toolbar_icon_tint));
         }
       }
@@ -100,7 +98,7 @@ public final class ModernEditorChrome {
     if (!Theme.INSTANCE.isModernHomeStyle()) {
       return;
     }
-    int t = ExceptionsKt.getColor(context, R.color.modern_toolbar_icon_tint);
+    int t = ContextCompat.getColor(context, R.color.modern_toolbar_icon_tint);
     for (int i = 0; i < menu.size(); i++) {
       MenuItem item = menu.getItem(i);
       Drawable icon = item.getIcon();
@@ -119,7 +117,7 @@ public final class ModernEditorChrome {
       return;
     }
     // Preferences use the nav icon tint, not the toolbar icon tint used by tintMenu.
-    int t = ExceptionsKt.getColor(context, R.color.modern_nav_icon_tint);
+    int t = ContextCompat.getColor(context, R.color.modern_nav_icon_tint);
     tintPreferencesWalk(t, root);
   }
 

@@ -498,23 +498,17 @@ fun processModernAddMenuImportUri(activity: MainActivity, uri: Uri) {
                 RawUpdater.parseRaw(text, fileName ?: "")?.let { proxies.addAll(it) }
             }
             if (proxies.isEmpty()) {
-                onMainDispatcher {
-                    activity.snackbar(activity.getString(R.string.no_proxies_found_in_file)).show()
-                }
+                onMainDispatcher { showNoProxiesFound(activity) }
             } else {
                 importProxiesFromModernMenu(activity, proxies)
             }
         } catch (e: SubscriptionFoundException) {
             // A subscription link found in the file ends this import; proxies parsed before it are
             // not added, and the link is handed to importSubscription instead.
-            activity.lifecycleScope.launch {
-                activity.importSubscription(Uri.parse(e.link))
-            }
+            activity.lifecycleScope.launch { importSubscriptionFromLink(activity, e) }
         } catch (e: Exception) {
             Logs.w(e)
-            onMainDispatcher {
-                activity.snackbar(e.readableMessage).show()
-            }
+            onMainDispatcher { showImportError(activity, e) }
         }
     }
 }

@@ -95,7 +95,7 @@ class ModernServerPickerBottomSheet : BottomSheetDialogFragment() {
      */
     private var tabInitialized = false
 
-    private suspend fun buildRows(): List<Row> = withContext(Dispatchers.Default) {
+    internal suspend fun buildRows(): List<Row> = withContext(Dispatchers.Default) {
         SubscriptionAutoBalancer.syncAllSubscriptionGroups()
         DataStore.mergeLegacyManualGroupCollapsed()
         val db = SagerDatabase.groupDao
@@ -438,7 +438,7 @@ class ModernServerPickerBottomSheet : BottomSheetDialogFragment() {
                 flag.visibility = View.VISIBLE
                 flag.text = "\uD83D\uDD04"
                 flag.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f)
-                title.applyProfileDisplayName(holder.itemView.context.getString(R.string.network_vpn_mobile_auto))
+                applyProfileDisplayName(title, holder.itemView.context.getString(R.string.network_vpn_mobile_auto))
                 title.gravity = Gravity.START or Gravity.CENTER_VERTICAL
                 subtitle.visibility = View.VISIBLE
                 subtitle.text = holder.itemView.context.getString(R.string.network_vpn_mobile_server_summary)
@@ -597,7 +597,10 @@ class ModernServerPickerBottomSheet : BottomSheetDialogFragment() {
                                 row.group.displayName(),
                             ),
                         ) {
-                            lifecycleScope.launch { GroupManager.deleteGroup(row.group.id) }
+                            lifecycleScope.launch {
+                                deleteHeaderGroup(row)
+                                refreshAfterHeaderDelete(this@ModernServerPickerBottomSheet, this@PickerAdapter)
+                            }
                         }
                     }
                 } else {
@@ -643,7 +646,7 @@ class ModernServerPickerBottomSheet : BottomSheetDialogFragment() {
                 (pingOneBtn.parent as? View)?.visibility = View.GONE
                 editBtn.visibility = View.GONE
                 deleteBtn.visibility = View.GONE
-                titleView.applyProfileDisplayName(title)
+                applyProfileDisplayName(titleView, title)
                 titleView.gravity = Gravity.CENTER_HORIZONTAL
                 titleView.includeFontPadding = false
 
@@ -756,9 +759,9 @@ class ModernServerPickerBottomSheet : BottomSheetDialogFragment() {
                     flag.text = "🔥"
                     flag.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f)
                     flag.visibility = View.VISIBLE
-                    titleView.applyProfileDisplayName(title)
+                    applyProfileDisplayName(titleView, title)
                 } else {
-                    flag.bindProfileLeadingIcon(titleView, title)
+                    bindProfileLeadingIcon(flag, titleView, title)
                 }
                 subtitleView.visibility = View.VISIBLE
                 subtitleView.text = ModernProfileSubtitle.format(holder.itemView.context, entity, false)
@@ -809,7 +812,7 @@ class ModernServerPickerBottomSheet : BottomSheetDialogFragment() {
                             setTitle(R.string.delete)
                             setMessage(R.string.delete_confirm_prompt)
                             setPositiveButton(R.string.yes) { _, _ ->
-                                lifecycleScope.launch { ProfileManager.deleteProfile(entity) }
+                                lifecycleScope.launch { deletePickerProfile(entity) }
                             }
                             setNegativeButton(R.string.no, null)
                         }.show()
@@ -877,7 +880,7 @@ class ModernServerPickerBottomSheet : BottomSheetDialogFragment() {
             entity.isAutoBalancer() || entity.isSelectServerPointer() -> "" to R.color.modern_picker_subtitle
             ModernConnectionPing.isProfilePingActive(entity.id) -> "" to R.color.modern_picker_subtitle
             entity.status == 1 && entity.ping > 0 ->
-                ctx.getString(R.string.modern_ping_ms_suffix, entity.ping) to PingColors.colorRes(entity.ping)
+                ctx.getString(R.string.modern_ping_ms_suffix, entity.ping) to PingColors.INSTANCE.colorRes(entity.ping)
             entity.status == 2 || entity.status == 3 ->
                 ctx.getString(R.string.ping_na) to R.color.modern_ping_bad
             else -> "" to R.color.modern_picker_subtitle
@@ -924,11 +927,13 @@ class ModernServerPickerBottomSheet : BottomSheetDialogFragment() {
 
     private fun showAutoBalancerEditDialog(groupId: Long) {
         scope.launch {
-            SubscriptionAutoBalancer.showEditDialog(this@ModernServerPickerBottomSheet, groupId)
+            showAutoBalancerEditDialogIfNeeded(groupId)
         }
     }
 
-    private fun renderTabs() {
+    internal suspend fun showAutoBalancerEditDialogOnMain(groupId: Long) = AutoBalancerEditShow(this, groupId).run()
+
+    internal fun renderTabs() {
         val root = view ?: return
         val container = root.findViewById<View>(R.id.picker_tabs) ?: return
         container.visibility = if (tabsAvailable) View.VISIBLE else View.GONE
@@ -1065,11 +1070,11 @@ class ModernServerPickerBottomSheet : BottomSheetDialogFragment() {
 
     private fun moveSubscriptionGroupToEdge(groupId: Long, toTop: Boolean) {
         scope.launch(Dispatchers.Default) {
-            SubscriptionAutoBalancer.moveSubscriptionGroupToEdge(groupId, toTop)
+            MoveSubscriptionGroupToEdge(toTop, groupId, this@ModernServerPickerBottomSheet).run()
         }
     }
 
-    private fun reloadRows() {
+    internal fun reloadRows() {
         val list = pickerListView ?: return
         val main = activity as? MainActivity
         // Any build still running is cancelled so that only the latest rows are submitted. The
@@ -1246,7 +1251,7 @@ class ModernServerPickerBottomSheet : BottomSheetDialogFragment() {
 
     private fun getResultRequestKey(): String = arguments?.getString(ARG_RESULT_REQUEST_KEY).orEmpty()
 
-    private fun onRowClicked(entity: ProxyEntity) {
+    internal fun onRowClicked(entity: ProxyEntity) {
         if (isPickMode()) {
             // Separator pointers are never picked or selected.
             if (entity.isSelectServerPointer()) return
@@ -1255,7 +1260,7 @@ class ModernServerPickerBottomSheet : BottomSheetDialogFragment() {
         }
         val selected = ProfileManager.getProfile(entity.id) ?: entity
         if (selected.isSelectServerPointer()) return
-        scope.launch { ProfileManager.selectProfile(selected) }
+        scope.launch { ServerRowClick(selected, this@ModernServerPickerBottomSheet).run() }
     }
 
     /**

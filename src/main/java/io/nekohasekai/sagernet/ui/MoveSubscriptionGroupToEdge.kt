@@ -32,7 +32,7 @@ internal class MoveSubscriptionGroupToEdge(private val toFirst: Boolean, private
                 }
             }
             onMainDispatcher {
-                sheet.reloadRows()
+                sheet.moveSubscriptionGroupToEdge()
             }
     }
 }

@@ -5,6 +5,6 @@ import io.nekohasekai.sagernet.bg.CabinetNotifyWorker
 /**
  * Runs each time the activity resumes, so cabinet notices are checked on every app entry.
  */
-private suspend fun MainActivity.pollCabinetOnResume() {
+suspend fun MainActivity.pollCabinetOnResume() {
     CabinetNotifyWorker.pollOnAppEnter(this)
 }

@@ -5,6 +5,6 @@ import io.nekohasekai.sagernet.database.ProfileManager
 /**
  * Asks listeners to refresh the profile that was active before a switch.
  */
-private suspend fun postPreviousProfileUpdate(previous: Long) {
+internal suspend fun postPreviousProfileUpdate(previous: Long) {
     ProfileManager.postUpdate(previous)
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.ShortcutManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.RemoteException;
 
 import io.nekohasekai.sagernet.SagerNet;
 import io.nekohasekai.sagernet.aidl.ISagerNetService;
@@ -12,7 +13,7 @@ import io.nekohasekai.sagernet.aidl.TrafficData;
 import io.nekohasekai.sagernet.bg.BaseService;
 import io.nekohasekai.sagernet.bg.SagerConnection;
 
-import kotlin.ExceptionsKt;
+import androidx.core.content.ContextCompat;
 
 /**
  * Launched by the enable shortcut. It binds to the service, starts it only when stopped, then
@@ -20,7 +21,7 @@ import kotlin.ExceptionsKt;
  */
 public final class QuickEnableShortcut extends Activity implements SagerConnection.Callback {
 
-    private final SagerConnection connection = new SagerConnection(0, false, 2, null);
+    private final SagerConnection connection = new SagerConnection(0, false);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -29,7 +30,7 @@ public final class QuickEnableShortcut extends Activity implements SagerConnecti
         // ShortcutManager exists only from API 25. Reporting usage lets the launcher rank the
         // shortcut.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            ShortcutManager shortcutManager = (ShortcutManager) ExceptionsKt.getSystemService(this, ShortcutManager.class);
+            ShortcutManager shortcutManager = (ShortcutManager) ContextCompat.getSystemService(this, ShortcutManager.class);
             shortcutManager.reportShortcutUsed(ShortcutMigration.SHORTCUT_ENABLE);
         }
     }
@@ -51,11 +52,15 @@ public final class QuickEnableShortcut extends Activity implements SagerConnecti
     public void onServiceConnected(ISagerNetService service) {
         // The service reports the state as an ordinal of BaseService.State; an index outside the
         // enum throws.
-        BaseService.State state = BaseService.State.values()[service.getState()];
-        // Only Stopped triggers a start, so a service that is already starting, running or
-        // stopping gets no second start.
-        if (state == BaseService.State.Stopped) {
-            SagerNet.Companion.startService();
+        try {
+            BaseService.State state = BaseService.State.values()[service.getState()];
+            // Only Stopped triggers a start, so a service that is already starting, running or
+            // stopping gets no second start.
+            if (state == BaseService.State.Stopped) {
+                SagerNet.Companion.startService();
+            }
+        } catch (RemoteException e) {
+            // The service went away before answering; there is nothing to start or stop.
         }
         // Finishes in every case, so the shortcut leaves no activity behind.
         finish();

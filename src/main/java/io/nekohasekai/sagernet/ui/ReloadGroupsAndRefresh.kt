@@ -8,5 +8,5 @@ import io.nekohasekai.sagernet.database.GroupManager
  */
 suspend fun reloadGroupsAndRefresh(activity: MainActivity) {
     GroupManager.postReload(DataStore.currentGroupId())
-    activity.maybeRefreshModernAfterDbChange()
+    maybeRefreshModernAfterDbChange(activity)
 }

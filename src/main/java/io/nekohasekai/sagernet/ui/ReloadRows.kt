@@ -22,7 +22,7 @@ internal class ReloadRows(private val sheet: ModernServerPickerBottomSheet, priv
             val scrollHint = sheet.pendingExpandAnimationGroupId.also { sheet.pendingExpandAnimationGroupId = null }
             val adapter = sheet.pickerAdapter
             if (adapter == null) {
-                val a = sheet.PickerAdapter(activity, onRowClick = { row -> sheet.onRowClicked(row) })
+                val a = sheet.PickerAdapter(activity, onPick = { row -> sheet.onRowClicked(row) })
                 a.submitRows(rows, scrollHint)
                 sheet.pickerAdapter = a
                 recyclerView.adapter = a

@@ -9,7 +9,7 @@ public final class RemnawaveJsonHelp {
      * Matches a user-agent starting with "TrueSlash/", ignoring case. The text ends with a comma,
      * so it does not parse as standalone JSON.
      */
-    private static final String RULE_BLOCK =
+    public static final String RULE_BLOCK =
             "{\n" +
                     "  \"name\": \"TrueSlash Xray JSON\",\n" +
                     "  \"description\": \"Return XRAY_JSON for TrueSlash client\",\n" +

@@ -2,8 +2,8 @@ package io.nekohasekai.sagernet.ui;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -18,10 +18,10 @@ public final class RouteActivity extends ThemedActivity {
         // and adding it again would stack a duplicate.
         if (savedInstanceState == null) {
             FragmentManager fm = getSupportFragmentManager();
-            BackStackRecord record = new BackStackRecord(fm);
-            record.replace(new RouteFragment(), android.R.id.content);
+            FragmentTransaction record = fm.beginTransaction();
+            record.replace(android.R.id.content, new RouteFragment());
             // true allows state loss, so the commit does not throw if state was already saved.
-            record.commitInternal(true);
+            record.commitAllowingStateLoss();
         }
     }
 

@@ -378,7 +378,7 @@ class RouteFragment : ToolbarFragment(R.layout.layout_route),
                     }.show()
                 }
                 editButton.setOnClickListener {
-                    if (supportsStudioEditor(rule)) {
+                    if (rule.supportsStudioEditor()) {
                         openStudioEditor(this@RouteFragment, rule)
                     } else {
                         startActivity(Intent(it.context, RouteSettingsActivity::class.java).apply {

@@ -17,10 +17,12 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.RuleEntity
+import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ktx.isIpAddress
 import io.nekohasekai.sagernet.ktx.isIpAddressV6
 import java.net.IDN
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -92,20 +94,18 @@ fun bindStudioEditor(
     }
     // -1, 0 and -2 are fixed directions; a positive outbound is a server id whose label is loaded
     // below, so it starts as the generic prompt.
-    var directionLabel: String? = when (editing.outbound) {
+    // Held in refs, so the pickers and the save can change the label and clear the saving flag.
+    val directionLabel = Ref.ObjectRef<String>()
+    directionLabel.element = when (editing.outbound) {
         -1L -> fragment.getString(R.string.route_bypass)
         0L -> fragment.getString(R.string.route_proxy)
         -2L -> fragment.getString(R.string.route_block)
         else -> fragment.getString(R.string.route_studio_choose_direction)
     }
-    var saving = false
-    fun refresh() {
-        selectDirection.text = fragment.getString(R.string.route_studio_direction, directionLabel)
-        selectApps.text = fragment.getString(R.string.route_studio_apps, editing.packages.size)
-        // Save needs at least one address or one app, and stays disabled while a save is running
-        // so it cannot be sent twice.
-        save.isEnabled = !saving && (addresses.text.isNotBlank() || editing.packages.isNotEmpty())
-    }
+    val saving = Ref.BooleanRef()
+    fun refresh() = bindStudioEditorRefresh(
+        selectDirection, fragment, directionLabel, selectApps, editing, save, saving, addresses,
+    )
     refresh()
     addresses.addTextChangedListener(object : TextWatcher {
         override fun beforeTextChanged(
@@ -123,18 +123,18 @@ fun bindStudioEditor(
         val label = withContext(Dispatchers.IO) { outboundLabel(outboundId) }
         // Skip a stale label if another direction was chosen meanwhile.
         if (editing.outbound == outboundId) {
-            directionLabel = label ?: fragment.getString(R.string.route_studio_missing_server)
+            directionLabel.element = label ?: fragment.getString(R.string.route_studio_missing_server)
             refresh()
         }
     }
     selectApps.setOnClickListener {
         fragment.viewLifecycleOwner.lifecycleScope.launch {
-            chooseApps(editing, context, fragment, selectApps, directionLabel, selectDirection, save, saving, addresses)
+            showAppPicker(editing, context, fragment, selectDirection, directionLabel, selectApps, save, saving, addresses)
         }
     }
     selectDirection.setOnClickListener {
         fragment.viewLifecycleOwner.lifecycleScope.launch {
-            chooseDirection(context, fragment, editing, directionLabel, selectDirection, selectApps, save, saving, addresses)
+            chooseRouteDirection(context, fragment, editing, directionLabel, selectDirection, selectApps, save, saving, addresses)
         }
     }
     // Dividers go only before indices 1 to 3, so they sit between the name, addresses, apps and
@@ -187,13 +187,37 @@ fun bindStudioEditor(
         // Addresses and apps match independently: a rule with both applies when either one
         // matches.
         editing.matchAny = true
-        saving = true
+        saving.element = true
         refresh()
         fragment.viewLifecycleOwner.lifecycleScope.launch {
-            saveStudioRule(entity, name, addresses, editing, directionLabel, fragment, onSaved, saving, selectDirection, selectApps, save)
+            saveRouteStudio(entity, name, addresses, editing, directionLabel, fragment, onSaved, saving, selectDirection, selectApps, save)
         }
     }
 }
+
+/**
+ * Redraws the direction and apps buttons. Save needs at least one address or one app, and stays
+ * disabled while a save is running so it cannot be sent twice.
+ */
+internal fun bindStudioEditorRefresh(
+    targetButton: MaterialButton,
+    fragment: RouteFragment,
+    destination: Ref.ObjectRef<*>,
+    appButton: MaterialButton,
+    rule: RuleEntity,
+    save: MaterialButton,
+    saving: Ref.BooleanRef,
+    addresses: EditText?,
+) {
+    targetButton.text = fragment.getString(R.string.route_studio_direction, destination.element)
+    appButton.text = fragment.getString(R.string.route_studio_apps, rule.packages.size)
+    save.isEnabled = !saving.element && (addresses?.text?.isNotBlank() == true || rule.packages.isNotEmpty())
+}
+
+/** The display name of the server a rule routes to, or null when it no longer exists. */
+internal fun outboundLabel(id: Long): String? = SagerDatabase.proxyDao.getById(id)?.displayName()
+
+internal fun bindStudioEditorDp(fragment: Fragment, value: Int) = dp(fragment, value)
 
 private fun studioActionRow(context: Context, fragment: Fragment) = MaterialButton(
     context,

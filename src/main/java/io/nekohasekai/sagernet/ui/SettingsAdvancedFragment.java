@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.core.view.ViewCompat;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.utils.Theme;
@@ -28,9 +28,9 @@ public final class SettingsAdvancedFragment extends ToolbarFragment {
         // There is no saved-state check, so every view creation replaces the preference fragment
         // in R.id.settings.
         FragmentManager fm = getParentFragmentManager();
-        BackStackRecord record = new BackStackRecord(fm);
-        record.replace(new SettingsPreferenceFragment(), R.id.settings);
+        FragmentTransaction record = fm.beginTransaction();
+        record.replace(R.id.settings, new SettingsPreferenceFragment());
         // true allows state loss, so the commit does not throw after state is saved.
-        record.commitInternal(true);
+        record.commitAllowingStateLoss();
     }
 }

@@ -3,8 +3,8 @@ package io.nekohasekai.sagernet.ui;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -29,10 +29,10 @@ public final class SettingsExtrasActivity extends ThemedActivity {
         // added.
         if (savedInstanceState == null) {
             FragmentManager fm = getSupportFragmentManager();
-            BackStackRecord record = new BackStackRecord(fm);
-            record.replace(new SettingsExtrasTogglesFragment(), android.R.id.content);
+            FragmentTransaction record = fm.beginTransaction();
+            record.replace(android.R.id.content, new SettingsExtrasTogglesFragment());
             // true allows state loss, so the commit does not throw after state is saved.
-            record.commitInternal(true);
+            record.commitAllowingStateLoss();
         }
     }
 

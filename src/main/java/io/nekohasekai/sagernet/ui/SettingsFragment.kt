@@ -108,6 +108,9 @@ class SettingsFragment : ToolbarFragment(R.layout.layout_settings_overview) {
         binding?.settingsRowUrlCommands?.setOnClickListener {
             startActivity(Intent(requireContext(), UrlCommandsActivity::class.java))
         }
+        binding?.settingsRowZapret?.setOnClickListener {
+            startActivity(Intent(requireContext(), ZapretManageActivity::class.java))
+        }
         binding?.settingsRowProvidersSheet?.setOnClickListener {
             SettingsProvidersBottomSheet.show(this)
         }

@@ -110,9 +110,7 @@ object SubscriptionUpdateBanner {
         currentHostRef = WeakReference(host)
         currentBannerRef = WeakReference(banner)
 
-        banner.setOnClickListener {
-            dismissInternal(true)
-        }
+        banner.setOnClickListener(::onBannerClick)
         // Swipe-to-dismiss on the success banner
         if (kind == Kind.SUCCESS) {
             attachSwipeToDismiss(banner)
@@ -127,10 +125,16 @@ object SubscriptionUpdateBanner {
             .start()
 
         // Keeps the runnable so a manual or replacing dismiss can remove it before it fires.
-        val runnable = Runnable { dismissInternal(true) }
+        val runnable = Runnable { hideBanner(banner) }
         dismissRunnable = runnable
         mainHandler.postDelayed(runnable, AUTO_DISMISS_MS)
     }
+
+    /** A tap on the banner dismisses it. */
+    fun onBannerClick(v: View) = dismissInternal(true)
+
+    /** The auto-dismiss timer's end: the banner slides away. */
+    fun hideBanner(view: View) = dismissInternal(true)
 
     private fun dismissInternal(
         animated: Boolean,

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
  * Several workers can share one queue; poll never blocks, so each worker stops once the queue is
  * empty or the scope is cancelled.
  */
-suspend fun CoroutineScope.tcpPingLoop(
+suspend fun CoroutineScope.runTcpPingWorker(
     profiles: ConcurrentLinkedQueue<ProxyEntity>,
     icmpPing: Boolean,
     activity: MainActivity,

@@ -2,8 +2,8 @@ package io.nekohasekai.sagernet.ui;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -18,10 +18,10 @@ public final class ThemeAppearanceActivity extends ThemedActivity {
         // it is not added twice.
         if (savedInstanceState == null) {
             FragmentManager fm = getSupportFragmentManager();
-            BackStackRecord record = new BackStackRecord(fm);
-            record.replace(new ThemeAppearanceFragment(), android.R.id.content);
-            // true allows state loss, so the commit does not throw after state is saved.
-            record.commitInternal(true);
+            FragmentTransaction record = fm.beginTransaction();
+            record.replace(android.R.id.content, new ThemeAppearanceFragment());
+            // Allowing state loss, so the commit does not throw after state is saved.
+            record.commitAllowingStateLoss();
         }
     }
 

@@ -73,7 +73,7 @@ class ThemeAppearanceFragment : Fragment() {
             refreshVpnPreview()
             // The palette is applied on the next message-loop turn, after the current resume and
             // layout work has run.
-            binding.root.post { CustomPalette.apply(binding.root) }
+            binding.root.post { refreshAppearance(this) }
         }
     }
 
@@ -713,6 +713,12 @@ class ThemeAppearanceFragment : Fragment() {
             row.addView(chip, lp)
         }
         highlightChipRow(row, selectedValue)
+    }
+
+    companion object {
+        fun refreshAppearance(fragment: ThemeAppearanceFragment) {
+            CustomPalette.apply(fragment.binding.root)
+        }
     }
 
     /**

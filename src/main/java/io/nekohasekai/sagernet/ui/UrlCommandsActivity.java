@@ -4,11 +4,13 @@ import android.content.ClipData;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -23,7 +25,6 @@ import io.nekohasekai.sagernet.widget.LiquidGlass;
 
 import java.util.List;
 
-import kotlin.ExceptionsKt;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
@@ -40,6 +41,18 @@ public final class UrlCommandsActivity extends ThemedActivity {
     private int dp(int v) {
         float d = getResources().getDisplayMetrics().density;
         return (int) (v * d + 0.5f);
+    }
+
+    /** The copy button of one command: puts it on the clipboard and confirms. */
+    public static Object $r8$lambda$u4FBZBLCV6hxnUTLFKaIE2R4J5M(
+            UrlCommandsActivity activity, String command, LayoutUrlCommandsBinding bind, View v) {
+        android.content.ClipboardManager cm = (android.content.ClipboardManager)
+                activity.getSystemService(CLIPBOARD_SERVICE);
+        // "TrueSlash" is only the clip label; the copied text is exactly the command
+        // string.
+        cm.setPrimaryClip(ClipData.newPlainText("TrueSlash", command));
+        Snackbar.make(bind.getRoot(), R.string.copy_success, Snackbar.LENGTH_SHORT).show();
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -89,7 +102,7 @@ public final class UrlCommandsActivity extends ThemedActivity {
             TextView label = new TextView(this);
             label.setText(labelId);
             label.setTextSize(13);
-            label.setTextColor(ExceptionsKt.getColor(label.getContext(), R.color.incy_section_label));
+            label.setTextColor(ContextCompat.getColor(label.getContext(), R.color.incy_section_label));
             label.setPadding(dp(12), dp(12), 0, dp(7));
             bind.urlCommandsContent.addView(label);
 
@@ -103,7 +116,7 @@ public final class UrlCommandsActivity extends ThemedActivity {
             code.setText(command);
             code.setTypeface(android.graphics.Typeface.MONOSPACE);
             code.setTextSize(15);
-            code.setTextColor(ExceptionsKt.getColor(code.getContext(), R.color.incy_accent));
+            code.setTextColor(ContextCompat.getColor(code.getContext(), R.color.incy_accent));
             code.getPaint().setUnderlineText(true);
             code.setTextIsSelectable(true);
             // Zero width with weight 1 lets the command take whatever space the fixed 48dp copy
@@ -115,21 +128,14 @@ public final class UrlCommandsActivity extends ThemedActivity {
             AppCompatImageButton copyBtn = new AppCompatImageButton(card.getContext(), null);
             copyBtn.setImageResource(R.drawable.ic_ios_copy);
             copyBtn.setImageTintList(ColorStateList.valueOf(
-                    ExceptionsKt.getColor(copyBtn.getContext(), R.color.modern_nav_icon_tint)));
+                    ContextCompat.getColor(copyBtn.getContext(), R.color.modern_nav_icon_tint)));
             // Appending the command gives each copy button a distinct spoken description. Without
             // it the five buttons would sound identical.
             copyBtn.setContentDescription(getString(R.string.action_copy) + " " + command);
             copyBtn.setBackgroundResource(android.R.color.transparent);
             copyBtn.setFocusable(true);
-            ViewPressAnimation.INSTANCE.setOnClick(copyBtn, v -> {
-                android.content.ClipboardManager cm = (android.content.ClipboardManager)
-                        getSystemService(CLIPBOARD_SERVICE);
-                // "TrueSlash" is only the clip label; the copied text is exactly the command
-                // string.
-                cm.setPrimaryClip(ClipData.newPlainText("TrueSlash", command));
-                Snackbar.make(bind.getRoot(), R.string.copy_success, Snackbar.LENGTH_SHORT).show();
-                return Unit.INSTANCE;
-            });
+            ViewPressAnimation.INSTANCE.setOnClick(copyBtn,
+                    new AppIconFragment$$ExternalSyntheticLambda5(this, command, bind, 0));
             LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(dp(48), dp(48));
             card.addView(copyBtn, blp);
             bind.urlCommandsContent.addView(card);
@@ -138,7 +144,7 @@ public final class UrlCommandsActivity extends ThemedActivity {
         TextView hint = new TextView(this);
         hint.setText(R.string.url_commands_help);
         hint.setTextSize(13);
-        hint.setTextColor(ExceptionsKt.getColor(hint.getContext(), R.color.incy_text_secondary));
+        hint.setTextColor(ContextCompat.getColor(hint.getContext(), R.color.incy_text_secondary));
         hint.setPadding(dp(12), dp(14), dp(12), 0);
         bind.urlCommandsContent.addView(hint);
         // Runs last, once every row and the hint are in the tree.

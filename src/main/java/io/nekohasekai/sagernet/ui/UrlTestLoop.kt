@@ -11,7 +11,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import java.util.concurrent.ConcurrentLinkedQueue
 
-suspend fun CoroutineScope.urlTestLoop(profiles: ConcurrentLinkedQueue<ProxyEntity>) {
+suspend fun CoroutineScope.runUrlTestWorker(profiles: ConcurrentLinkedQueue<ProxyEntity>) {
     // Drains the shared queue like the TCP loop and returns once it is empty.
     while (isActive) {
         val proxyEntity = profiles.poll() ?: break

@@ -19,10 +19,11 @@ object AppUpdateChecker {
     /**
      * Update manifests, each with per-architecture entries under "downloads".
      */
-    private val siteJsonUrls = listOf(
-        "https://updates.example/update.json",
-        "https://www.updates.example/update.json",
-    )
+    private val siteJsonUrls
+        get() = DataStore.appUpdateSiteUrl.takeIf { it.isNotBlank() }?.let { listOf(it) } ?: listOf(
+            "https://updates.example/update.json",
+            "https://www.updates.example/update.json",
+        )
     const val SITE_HOME_URL = "https://updates.example"
 
     enum class Source {

@@ -125,20 +125,20 @@ class AppUpdateDownloadActivity : ThemedActivity() {
                     withContext(Dispatchers.IO) {
                         ApkDistribution.requireMatching(
                             file,
-                            AppUpdateChecker.getInstalledArchitecture(),
+                            AppUpdateChecker.installedArchitecture,
                         )
                     }
                 }
             // Fall back to the site APK if the primary source failed.
-            if (result.isFailure && downloadUrl != AppUpdateChecker.getSiteApkUrl()) {
-                downloadUrl = AppUpdateChecker.getSiteApkUrl()
+            if (result.isFailure && downloadUrl != AppUpdateChecker.siteApkUrl) {
+                downloadUrl = AppUpdateChecker.siteApkUrl
                 statusView.setText(R.string.update_download_status_downloading)
                 result = AppUpdateApkDownloader.download(downloadUrl, targetFile, onProgress)
                     .mapCatching { file ->
                         withContext(Dispatchers.IO) {
                             ApkDistribution.requireMatching(
                                 file,
-                                AppUpdateChecker.getInstalledArchitecture(),
+                                AppUpdateChecker.installedArchitecture,
                             )
                         }
                     }

@@ -24,7 +24,7 @@ public final class AppUpdateNotifier {
     private AppUpdateNotifier() {
     }
 
-    public final void cancel() {
+    public static void cancel() {
         NotificationManagerCompat.from(UtilsKt.getApp()).cancel(NOTIF_ID);
     }
 
@@ -32,7 +32,7 @@ public final class AppUpdateNotifier {
         syncOngoing(result);
     }
 
-    public final void syncOngoing(@NonNull AppUpdateChecker.Result result) {
+    public static void syncOngoing(@NonNull AppUpdateChecker.Result result) {
         // Turning updates off or getting a result that is not newer removes any notification
         // already showing, and nothing is persisted.
         if (DataStore.INSTANCE.getDisableUpdates() || !result.isNewerThanInstalled()) {
@@ -44,7 +44,7 @@ public final class AppUpdateNotifier {
         showOngoing(result);
     }
 
-    private void showOngoing(@NonNull AppUpdateChecker.Result result) {
+    private static void showOngoing(@NonNull AppUpdateChecker.Result result) {
         String versionLabel = result.getVersionName();
         String text = UtilsKt.getApp().getString(R.string.app_update_notification_text, versionLabel);
         Intent intent = new Intent(UtilsKt.getApp(), MainActivity.class);

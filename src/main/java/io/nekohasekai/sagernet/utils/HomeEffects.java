@@ -22,7 +22,7 @@ public final class HomeEffects {
 
     // Whether the device can afford heavier home-screen effects. Low RAM / few cores fall back
     // to plain UI. The result is memoised and frozen for the process.
-    private boolean strongDevice(@NonNull Context context) {
+    private static boolean strongDevice(@NonNull Context context) {
         Boolean cached = cachedStrong;
         if (cached != null) return cached;
         boolean strong = false;
@@ -41,7 +41,7 @@ public final class HomeEffects {
         return strong;
     }
 
-    public boolean richAnimations(@NonNull Context context) {
+    public static boolean richAnimations(@NonNull Context context) {
         if (!strongDevice(context)) return false;
         // Battery saver and the animation scale are read again on every call, so changing them
         // takes effect without a restart.

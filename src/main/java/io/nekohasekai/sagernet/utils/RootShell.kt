@@ -15,12 +15,15 @@ object RootShell {
     // Maximum time to wait for a `su` process to finish.
     private const val SU_TIMEOUT_SEC = 45L
 
+    // The device's `su`; the system property "sagernet.su" names another one (the stand-in of stubs/su off a device).
+    private val SU get() = System.getProperty("sagernet.su") ?: "su"
+
     /**
      * Returns -1 on timeout or when su cannot start, a value no shell exit status takes.
      */
     private fun execSuInternal(command: String): Int {
         return try {
-            val p = ProcessBuilder("su", "-c", command)
+            val p = ProcessBuilder(SU, "-c", command)
                 .redirectErrorStream(true)
                 .start()
             if (!p.waitFor(SU_TIMEOUT_SEC, TimeUnit.SECONDS)) {
@@ -48,7 +51,7 @@ object RootShell {
 
     fun execSuCapture(command: String): String? {
         return try {
-            val p = ProcessBuilder("su", "-c", command)
+            val p = ProcessBuilder(SU, "-c", command)
                 .redirectErrorStream(true)
                 .start()
             if (!p.waitFor(SU_TIMEOUT_SEC, TimeUnit.SECONDS)) {

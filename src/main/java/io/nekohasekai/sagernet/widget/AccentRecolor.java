@@ -30,7 +30,7 @@ public final class AccentRecolor {
     private AccentRecolor() {
     }
 
-    public final void apply(@Nullable View root) {
+    public static void apply(@Nullable View root) {
         // This does nothing for a null root or when the purple appearance is not active.
         if (root == null || !Theme.INSTANCE.isPurpleAppearance()) return;
         Context ctx = root.getContext();
@@ -46,7 +46,7 @@ public final class AccentRecolor {
         walk(root, accent, stockBlues);
     }
 
-    private void walk(View v, int accent, Set<Integer> stockBlues) {
+    private static void walk(View v, int accent, Set<Integer> stockBlues) {
         // The replacement tint has the same color in every state.
         ColorStateList tint = ColorStateList.valueOf(accent);
         // SwitchCompat is a TextView subclass, so it must be tested before the TextView branch. A
@@ -96,7 +96,7 @@ public final class AccentRecolor {
         }
     }
 
-    private void recolorSwitch(SwitchCompat sw, int accent, Set<Integer> stockBlues) {
+    private static void recolorSwitch(SwitchCompat sw, int accent, Set<Integer> stockBlues) {
         int[] checked = {android.R.attr.state_checked};
         // The checked state comes first because the first matching state wins. The empty state
         // matches every other case.

@@ -9,8 +9,7 @@ import android.util.LruCache;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat$Api21Impl;
-import androidx.transition.ViewUtilsApi21;
+import androidx.core.content.ContextCompat;
 
 import kotlin.ranges.RangesKt;
 
@@ -45,7 +44,7 @@ public final class FrostBitmap {
         // 1 = 6.25, while blur 100 gives 22.0. The result is always within 1..22.
         final float depth = normalized * normalized;
         return RangesKt.coerceIn(
-                ViewUtilsApi21.roundToInt(depth * 21f + 1f),
+                Math.round(depth * 21f + 1f),
                 1,
                 22);
     }
@@ -65,8 +64,8 @@ public final class FrostBitmap {
         final DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
         // Work at 55% of the screen size, then clamp to 220..720 by 320..1280. For example,
         // 1080x2400 gives 594x1320, which becomes 594x1280.
-        final int screenW = ViewUtilsApi21.roundToInt(dm.widthPixels * 0.55f);
-        final int screenH = ViewUtilsApi21.roundToInt(dm.heightPixels * 0.55f);
+        final int screenW = Math.round(dm.widthPixels * 0.55f);
+        final int screenH = Math.round(dm.heightPixels * 0.55f);
         // Night-mode bits are part of the key so light and dark variants are cached separately.
         final int uiNight = ctx.getResources().getConfiguration().uiMode &
                 android.content.res.Configuration.UI_MODE_NIGHT_MASK;
@@ -79,7 +78,7 @@ public final class FrostBitmap {
         // A cached bitmap that has been recycled counts as a miss and is rebuilt.
         if (hit != null && !hit.isRecycled()) return hit;
 
-        final Drawable d = ContextCompat$Api21Impl.getDrawable(ctx, bgRes);
+        final Drawable d = ContextCompat.getDrawable(ctx, bgRes);
         if (d == null) return null;
 
         final Bitmap scaled = drawableToBitmap(d, screenWi, screenHi);
@@ -124,8 +123,8 @@ public final class FrostBitmap {
             final float scale = Math.max(
                     wTarget / (float) iw,
                     hTarget / (float) ih);
-            final int nw = ViewUtilsApi21.roundToInt(iw * scale);
-            final int nh = ViewUtilsApi21.roundToInt(ih * scale);
+            final int nw = Math.round(iw * scale);
+            final int nh = Math.round(ih * scale);
             final int x = (wTarget - nw) / 2;
             final int y = (hTarget - nh) / 2;
             d.setBounds(x, y, x + nw, y + nh);
@@ -142,8 +141,8 @@ public final class FrostBitmap {
             // The factor is 1 + r/5, clamped to 2..8. For example, r = 6 gives 2.2 and r = 22
             // gives 5.4. Each side of the small copy is at least 8 px.
             final float factor = Math.max(2f, Math.min(8f, 1f + r / 5f));
-            final int w2 = Math.max(8, ViewUtilsApi21.roundToInt(bmp.getWidth() / factor));
-            final int h2 = Math.max(8, ViewUtilsApi21.roundToInt(bmp.getHeight() / factor));
+            final int w2 = Math.max(8, Math.round(bmp.getWidth() / factor));
+            final int h2 = Math.max(8, Math.round(bmp.getHeight() / factor));
             final Bitmap small = Bitmap.createScaledBitmap(bmp, w2, h2, true);
             final Bitmap blurred = Bitmap.createScaledBitmap(
                     small, bmp.getWidth(), bmp.getHeight(), true);

@@ -58,7 +58,7 @@ public final class GlassBlurDrawable extends Drawable {
     @Override
     public void draw(@NonNull Canvas canvas) {
         // Never draw while the engine captures the blur root
-        if (io.nekohasekai.sagernet.widget.GlassBlurEngine.capturing) return;
+        if (io.nekohasekai.sagernet.widget.GlassBlurEngine.INSTANCE.getCapturing()) return;
         
         rect.set(getBounds());
         final io.nekohasekai.sagernet.widget.GlassBlurEngine engine =

@@ -379,8 +379,8 @@ object GlassBlurEngine : ViewTreeObserver.OnPreDrawListener, Choreographer.Frame
     }
 
     private fun blurBitmap(bitmap: Bitmap, radius: Int) {
-        if (FrostNative.available) {
-            FrostNative.stackBlur(bitmap, radius)
+        if (FrostNative.INSTANCE.available) {
+            FrostNative.INSTANCE.stackBlur(bitmap, radius)
         } else {
             softDownsample(bitmap, radius)
         }

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.util.AttributeSet
 import android.widget.EditText
 import androidx.annotation.Keep
-import androidx.core.content.res.CamUtils
+import androidx.core.content.res.TypedArrayUtils
 import androidx.core.widget.addTextChangedListener
 import androidx.preference.EditTextPreference
 import com.google.android.material.textfield.TextInputLayout
@@ -18,7 +18,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 class LinkOrContentPreference @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-    defStyleAttr: Int = androidx.core.content.res.CamUtils.getAttr(
+    defStyleAttr: Int = TypedArrayUtils.getAttr(
         context, R.attr.editTextPreferenceStyle, android.R.attr.editTextPreferenceStyle,
     ),
     defStyleRes: Int = 0,

@@ -5,13 +5,12 @@ import android.graphics.drawable.LayerDrawable;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat$Api21Impl;
+import androidx.core.content.ContextCompat;
 
 import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.database.DataStore;
 import io.nekohasekai.sagernet.utils.Theme;
 
-import kotlin.ExceptionsKt;
 
 /**
  * Applies the configured traffic indicator color to a progress bar.
@@ -21,7 +20,7 @@ public final class TrafficBarStyle {
 
     public static final TrafficBarStyle INSTANCE = new TrafficBarStyle();
 
-    public void apply(@NonNull android.widget.ProgressBar bar) {
+    public static void apply(@NonNull android.widget.ProgressBar bar) {
         final String key = DataStore.INSTANCE.getTrafficIndicatorColor();
         final @Nullable Integer fillColor;
         // A String switch throws NullPointerException on a null key, so the stored value must be
@@ -49,13 +48,13 @@ public final class TrafficBarStyle {
                 ? R.drawable.progress_traffic_horizontal_purple
                 : R.drawable.progress_traffic_horizontal;
 
-        final Drawable src = ContextCompat$Api21Impl.getDrawable(bar.getContext(), defaultResId);
+        final Drawable src = ContextCompat.getDrawable(bar.getContext(), defaultResId);
         if (src == null) return;
         // Mutating keeps the tint from leaking into other drawables loaded from the same resource.
         final Drawable fresh = src.mutate();
         if (fresh == null) return;
         if (fillColor != null) {
-            final int col = ExceptionsKt.getColor(bar.getContext(), fillColor);
+            final int col = ContextCompat.getColor(bar.getContext(), fillColor);
             // For layered bars only the android.R.id.progress layer is tinted, leaving the track
             // as is. Other drawables are tinted as a whole.
             if (fresh instanceof LayerDrawable) {

@@ -18,7 +18,7 @@ public final class TvBottomSheet {
 
     public static final TvBottomSheet INSTANCE = new TvBottomSheet();
 
-    public void expandFully(@NonNull BottomSheetDialog dialog) {
+    public static void expandFully(@NonNull BottomSheetDialog dialog) {
         final BottomSheetBehavior<FrameLayout> behavior = dialog.getBehavior();
         // With skipCollapsed, a downward drag goes straight to hidden instead of stopping at the
         // collapsed height.

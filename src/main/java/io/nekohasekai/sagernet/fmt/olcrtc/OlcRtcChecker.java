@@ -30,7 +30,7 @@ public final class OlcRtcChecker {
     /**
      * Swallows every failure and returns null, so callers cannot tell why a check failed.
      */
-    public final Long check(OlcRtcBean bean) {
+    public static Long check(OlcRtcBean bean) {
         try {
             return checkOrThrow(bean);
         } catch (Throwable th) {
@@ -38,7 +38,7 @@ public final class OlcRtcChecker {
         }
     }
 
-    public final long checkOrThrow(OlcRtcBean bean) {
+    public static long checkOrThrow(OlcRtcBean bean) {
         // The bean is normalized in place before anything is validated.
         OlcRtcNormalize.INSTANCE.normalizeOlcRtc(bean);
         String key = bean.encryptionKey;

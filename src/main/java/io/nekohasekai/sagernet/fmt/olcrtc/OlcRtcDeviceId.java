@@ -19,7 +19,7 @@ public final class OlcRtcDeviceId {
     /**
      * 16 random bytes give 32 hex characters, so the id is 40 characters with the prefix.
      */
-    private final String generateInstallId() throws IOException {
+    private static String generateInstallId() throws IOException {
         byte[] bytes = Random.Default.nextBytes(16);
         StringBuilder buffer = new StringBuilder();
         for (byte element : bytes) {
@@ -40,7 +40,7 @@ public final class OlcRtcDeviceId {
      * The id is created once and persisted. A missing or blank stored value causes a new id to be
      * generated and saved.
      */
-    public final String hwid() throws IOException {
+    public static String hwid() throws IOException {
         RoomPreferenceDataStore store = DataStore.INSTANCE.getConfigurationStore();
         String stored = store.getString("olcrtcDeviceId");
         if (!(stored == null || StringsKt.isBlank(stored))) {

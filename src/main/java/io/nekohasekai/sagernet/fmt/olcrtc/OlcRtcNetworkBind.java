@@ -16,7 +16,7 @@ public final class OlcRtcNetworkBind {
     /**
      * Returns false when there is no network or binding fails, so callers know not to unbind.
      */
-    public final boolean bindUpstream(Network nw) {
+    public static boolean bindUpstream(Network nw) {
         if (nw == null) return false;
         try {
             return SagerNet.Companion.getConnectivity().bindProcessToNetwork(nw);
@@ -26,7 +26,7 @@ public final class OlcRtcNetworkBind {
         }
     }
 
-    public final void unbind() {
+    public static void unbind() {
         try {
             // Binding to null clears the process-wide network binding. Failures are ignored.
             SagerNet.Companion.getConnectivity().bindProcessToNetwork(null);
@@ -39,7 +39,7 @@ public final class OlcRtcNetworkBind {
      * Returns true only when the network reports transport type 0. Missing capabilities mean
      * false.
      */
-    public final boolean shouldKeepBound(Network nw) {
+    public static boolean shouldKeepBound(Network nw) {
         NetworkCapabilities caps = SagerNet.Companion.getConnectivity().getNetworkCapabilities(nw);
         if (caps == null) return false;
         return caps.hasTransport(0);

@@ -42,30 +42,30 @@ public final class OlcRtcSettingsActivity extends ProfileSettingsActivity<OlcRtc
     private final PreferenceBinding videoCodec;
 
     public OlcRtcSettingsActivity() {
-        super(0, 1, null);
+        super();
         this.pbm = new PreferenceBindingManager();
-        this.name = this.pbm.add(new PreferenceBinding(0, "name", null, null, 12, null));
-        this.provider = this.pbm.add(new PreferenceBinding(0, "provider", null, null, 12, null));
-        this.transport = this.pbm.add(new PreferenceBinding(0, "transport", null, null, 12, null));
-        this.roomId = this.pbm.add(new PreferenceBinding(0, "roomId", null, null, 12, null));
-        this.encryptionKey = this.pbm.add(new PreferenceBinding(0, "encryptionKey", null, null, 12, null));
-        this.mimo = this.pbm.add(new PreferenceBinding(0, "mimo", null, null, 12, null));
-        this.clientId = this.pbm.add(new PreferenceBinding(0, "clientId", null, null, 12, null));
-        this.dnsServer = this.pbm.add(new PreferenceBinding(0, "dnsServer", null, null, 12, null));
-        this.channelId = this.pbm.add(new PreferenceBinding(0, "channelId", null, null, 12, null));
-        this.providerToken = this.pbm.add(new PreferenceBinding(0, "providerToken", null, null, 12, null));
-        // A first argument of 1 is used exactly for the Integer fields of the bean, and 0 for the
-        // String fields.
-        this.vp8Fps = this.pbm.add(new PreferenceBinding(1, "vp8Fps", null, null, 12, null));
-        this.vp8Batch = this.pbm.add(new PreferenceBinding(1, "vp8Batch", null, null, 12, null));
-        this.seiFps = this.pbm.add(new PreferenceBinding(1, "seiFps", null, null, 12, null));
-        this.seiBatch = this.pbm.add(new PreferenceBinding(1, "seiBatch", null, null, 12, null));
-        this.seiFrag = this.pbm.add(new PreferenceBinding(1, "seiFrag", null, null, 12, null));
-        this.seiAckMs = this.pbm.add(new PreferenceBinding(1, "seiAckMs", null, null, 12, null));
-        this.videoW = this.pbm.add(new PreferenceBinding(1, "videoW", null, null, 12, null));
-        this.videoH = this.pbm.add(new PreferenceBinding(1, "videoH", null, null, 12, null));
-        this.videoFps = this.pbm.add(new PreferenceBinding(1, "videoFps", null, null, 12, null));
-        this.videoCodec = this.pbm.add(new PreferenceBinding(0, "videoCodec", null, null, 12, null));
+        this.name = this.pbm.add(new PreferenceBinding(PreferenceBinding.Type.Text, "name"));
+        this.provider = this.pbm.add(new PreferenceBinding(PreferenceBinding.Type.Text, "provider"));
+        this.transport = this.pbm.add(new PreferenceBinding(PreferenceBinding.Type.Text, "transport"));
+        this.roomId = this.pbm.add(new PreferenceBinding(PreferenceBinding.Type.Text, "roomId"));
+        this.encryptionKey = this.pbm.add(new PreferenceBinding(PreferenceBinding.Type.Text, "encryptionKey"));
+        this.mimo = this.pbm.add(new PreferenceBinding(PreferenceBinding.Type.Text, "mimo"));
+        this.clientId = this.pbm.add(new PreferenceBinding(PreferenceBinding.Type.Text, "clientId"));
+        this.dnsServer = this.pbm.add(new PreferenceBinding(PreferenceBinding.Type.Text, "dnsServer"));
+        this.channelId = this.pbm.add(new PreferenceBinding(PreferenceBinding.Type.Text, "channelId"));
+        this.providerToken = this.pbm.add(new PreferenceBinding(PreferenceBinding.Type.Text, "providerToken"));
+        // TextToInt is used exactly for the Integer fields of the bean, and Text for the String
+        // fields.
+        this.vp8Fps = this.pbm.add(new PreferenceBinding(PreferenceBinding.Type.TextToInt, "vp8Fps"));
+        this.vp8Batch = this.pbm.add(new PreferenceBinding(PreferenceBinding.Type.TextToInt, "vp8Batch"));
+        this.seiFps = this.pbm.add(new PreferenceBinding(PreferenceBinding.Type.TextToInt, "seiFps"));
+        this.seiBatch = this.pbm.add(new PreferenceBinding(PreferenceBinding.Type.TextToInt, "seiBatch"));
+        this.seiFrag = this.pbm.add(new PreferenceBinding(PreferenceBinding.Type.TextToInt, "seiFrag"));
+        this.seiAckMs = this.pbm.add(new PreferenceBinding(PreferenceBinding.Type.TextToInt, "seiAckMs"));
+        this.videoW = this.pbm.add(new PreferenceBinding(PreferenceBinding.Type.TextToInt, "videoW"));
+        this.videoH = this.pbm.add(new PreferenceBinding(PreferenceBinding.Type.TextToInt, "videoH"));
+        this.videoFps = this.pbm.add(new PreferenceBinding(PreferenceBinding.Type.TextToInt, "videoFps"));
+        this.videoCodec = this.pbm.add(new PreferenceBinding(PreferenceBinding.Type.Text, "videoCodec"));
     }
 
     @Override

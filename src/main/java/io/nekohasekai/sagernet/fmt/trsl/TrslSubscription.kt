@@ -25,6 +25,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeoutOrNull
 import libcore.Libcore
 import moe.matsuri.nb4a.proxy.config.ConfigBean
+import okhttp3.Dns
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
@@ -73,7 +74,9 @@ object TrslSubscription {
                     )
                     proxy(Proxy.NO_PROXY)
                     socketFactory(network.socketFactory)
-                    dns { network.getAllByName(it).toList() }
+                    dns(object : Dns {
+                        override fun lookup(hostname: String) = network.getAllByName(hostname).toList()
+                    })
                 }
             }.build()
         val request = Request.Builder().url(url)

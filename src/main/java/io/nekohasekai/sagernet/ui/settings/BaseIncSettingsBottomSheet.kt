@@ -56,14 +56,14 @@ abstract class BaseIncSettingsBottomSheet(
     }
 
     /**
-     * A boolean preference, persisted as it flips. [default] is the value shown when the key has
+     * A boolean preference, persisted as it flips. [defaultValue] is the value shown when the key has
      * not been stored yet.
      */
     data class BoolToggle(
         val key: String,
         @StringRes val title: Int,
         @StringRes val summary: Int? = null,
-        val default: Boolean = false,
+        val defaultValue: Boolean = false,
     )
 
     /** The preference store backing this sheet: the configuration store. */
@@ -72,7 +72,7 @@ abstract class BaseIncSettingsBottomSheet(
 
     /**
      * Build a switch row and append it to [container], followed by an inset divider when
-     * [showDivider] is set. The binding is returned to the caller.
+     * [divider] is set. The binding is returned to the caller.
      *
      * [confirm] is called with (key, newValue). Return false to veto — the switch snaps back to
      * its prior checked state and the pref is not written.
@@ -80,7 +80,7 @@ abstract class BaseIncSettingsBottomSheet(
     fun bindToggle(
         container: LinearLayout,
         toggle: BoolToggle,
-        showDivider: Boolean,
+        divider: Boolean,
         confirm: (key: String, newValue: Boolean) -> Boolean,
     ): LayoutSettingsToggleItemIosBinding {
         // Not attached on inflate; added to the container further down, so the divider always
@@ -95,8 +95,8 @@ abstract class BaseIncSettingsBottomSheet(
 
         // Style the switch; its checked state is set right after.
         SettingsUiHelper.styleIosSwitch(binding.toggleSwitch)
-        // Falls back to toggle.default when the key has not been stored yet.
-        binding.toggleSwitch.isChecked = store.getBoolean(toggle.key, toggle.default)
+        // Falls back to toggle.defaultValue when the key has not been stored yet.
+        binding.toggleSwitch.isChecked = store.getBoolean(toggle.key, toggle.defaultValue)
         // Tapping the row toggles the switch; the listener below performs persistence + confirm.
         binding.root.setOnClickListener { binding.toggleSwitch.toggle() }
         // Self-reference so the listener can be removed BEFORE reverting isChecked — otherwise the
@@ -133,8 +133,8 @@ abstract class BaseIncSettingsBottomSheet(
             binding.toggleSwitch.isFocusable = true
         }
         container.addView(binding.root)
-        if (showDivider) {
-            // With showDivider false, for example on the last row, no divider is added.
+        if (divider) {
+            // With divider false, for example on the last row, no divider is added.
             container.addView(LayoutSettingsDividerInsetBinding.inflate(layoutInflater, container, false).root)
         }
         return binding

@@ -1,5 +1,6 @@
 package io.nekohasekai.sagernet.ui.settings
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.text.InputType
 import android.view.View
@@ -238,11 +239,10 @@ class SettingsAutoBalancerBottomSheet :
                 }
                 // Nothing is persisted until OK. Cancel or dismiss drops every toggle made in the
                 // dialog.
-                setPositiveButton(android.R.string.ok) { _, _ ->
-                    DataStore.setAutoBalancerExcludedProfiles(group.id, excludedIds)
-                    reloadServiceIfRunning()
-                    snackbar(R.string.auto_balancer_exclude_servers_saved).show()
-                }
+                setPositiveButton(
+                    android.R.string.ok,
+                    SettingsDialogClickListener(group, excludedIds, this@SettingsAutoBalancerBottomSheet, 1),
+                )
                 setNegativeButton(android.R.string.cancel, null)
             }.show()
         }
@@ -322,6 +322,20 @@ class SettingsAutoBalancerBottomSheet :
     }
 
     companion object {
+        /** OK in the exclude dialog of [group]: [excluded] is the set of profile ids it built. */
+        @Suppress("UNCHECKED_CAST")
+        fun onGroupSelectionConfirmed(
+            group: ProxyGroup,
+            excluded: Set<*>,
+            sheet: SettingsAutoBalancerBottomSheet,
+            dialog: DialogInterface,
+            which: Int,
+        ) {
+            DataStore.setAutoBalancerExcludedProfiles(group.id, excluded as Set<Long>)
+            sheet.reloadServiceIfRunning()
+            sheet.snackbar(R.string.auto_balancer_exclude_servers_saved).show()
+        }
+
         fun show(fragment: androidx.fragment.app.Fragment) {
             SettingsAutoBalancerBottomSheet().show(fragment.parentFragmentManager, "settings_auto_balancer_sheet")
         }

@@ -1,5 +1,6 @@
 package io.nekohasekai.sagernet.ui.settings
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
@@ -23,6 +24,8 @@ import io.nekohasekai.sagernet.ktx.bestEffortHostIpv4ForModem
 import io.nekohasekai.sagernet.ui.ModernServerPickerBottomSheet
 import io.nekohasekai.sagernet.utils.SamsungHotspot5Ghz
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+import io.nekohasekai.sagernet.ui.settings.reloadServiceIfRunning as reloadServiceIfRunningSuspend
 
 /**
  * Connection settings sheet. Each card from the layout is filled in code, and the row bindings are
@@ -33,6 +36,173 @@ class SettingsConnectionBottomSheet : BaseIncSettingsBottomSheet(R.layout.bottom
     companion object {
         fun show(fragment: Fragment) {
             SettingsConnectionBottomSheet().show(fragment.parentFragmentManager, "settings_connection_sheet")
+        }
+
+        // The sheet's listeners, dispatched here by the SettingsConnection*Listener/Action classes.
+
+        fun onPrimaryFragmentResult(sheet: SettingsConnectionBottomSheet, requestKey: String, args: Bundle) = with(sheet) {
+            val id = args.getLong("profile_id", 0L)
+            DataStore.networkVpnMobileProfileId = id
+            networkMobileServerRow?.navRowValue?.text = NetworkVpnController.profileLabel(requireContext(), id)
+            NetworkVpnController.refresh(requireContext())
+        }
+
+        fun onSecondaryFragmentResult(sheet: SettingsConnectionBottomSheet, requestKey: String, args: Bundle) = with(sheet) {
+            val id = args.getLong("profile_id", 0L)
+            // A missing or non-positive id is ignored, so the stored home profile is never cleared
+            // from here. The mobile listener above stores whatever id arrives, including the 0
+            // default.
+            if (id <= 0L) return@with
+            DataStore.networkVpnHomeProfileId = id
+            networkHomeServerRow?.navRowValue?.text = NetworkVpnController.profileLabel(requireContext(), id)
+            NetworkVpnController.refresh(requireContext())
+        }
+
+        fun onSheetPrimaryClick(sheet: SettingsConnectionBottomSheet, view: View) = sheet.showMobileServerPicker()
+
+        fun onSheetSecondaryClick(sheet: SettingsConnectionBottomSheet, view: View) = sheet.showHomeServerPicker()
+
+        fun onSheetTertiaryClick(sheet: SettingsConnectionBottomSheet, view: View) =
+            SamsungHotspot5GhzToggleHelper.applyNow(sheet)
+
+        fun onNavRowPrimaryClick(sheet: SettingsConnectionBottomSheet, row: LayoutSettingsNavRowBinding, view: View) =
+            sheet.showPingAddressDialog(SettingsConnectionNavRowAction(0, row, sheet)::invoke)
+
+        fun onNavRowSecondaryClick(sheet: SettingsConnectionBottomSheet, row: LayoutSettingsNavRowBinding, view: View) =
+            sheet.showCabinetNotifyIntervalPicker(row)
+
+        fun onNavRowTertiaryClick(sheet: SettingsConnectionBottomSheet, row: LayoutSettingsNavRowBinding, view: View) {
+            // The stored flag decides whether tapping the row does anything, in addition to the
+            // row's enabled state.
+            if (!DataStore.globalMuxEnabled) return
+            sheet.showMuxConcurrencyDialog(SettingsConnectionNavRowAction(1, row, sheet)::invoke)
+        }
+
+        fun onNavRowQuaternaryClick(sheet: SettingsConnectionBottomSheet, row: LayoutSettingsNavRowBinding, view: View) {
+            // The stored flag decides whether tapping the row does anything, in addition to the
+            // row's enabled state.
+            if (!DataStore.dpiFragmentEnabled) return
+            sheet.showFragmentPacketsDialog {
+                row.navRowValue.text = sheet.displayFragmentPacketMode(DataStore.dpiFragmentPackets)
+                sheet.reloadServiceIfRunning()
+            }
+        }
+
+        fun navRowPrimaryAction(row: LayoutSettingsNavRowBinding, sheet: SettingsConnectionBottomSheet): Any? {
+            val v = DataStore.connectionTestURL
+            row.navRowValue.text = v.ifBlank { "https://www.gstatic.com/generate_204" }
+            return Unit
+        }
+
+        fun navRowSecondaryAction(row: LayoutSettingsNavRowBinding, sheet: SettingsConnectionBottomSheet): Any? {
+            row.navRowValue.text = sheet.getString(
+                R.string.mux_concurrency_global_value,
+                DataStore.globalMuxConcurrency,
+            )
+            sheet.reloadServiceIfRunning()
+            return Unit
+        }
+
+        /** The Samsung 5 GHz switch flipped; [ref] holds this very listener. */
+        fun onPrimaryToggleChanged(
+            sheet: SettingsConnectionBottomSheet,
+            row: LayoutSettingsToggleItemIosBinding,
+            ref: Ref.ObjectRef<*>,
+            button: CompoundButton,
+            enabled: Boolean,
+        ) = with(sheet) {
+            if (!enabled) {
+                store.putBoolean("modemSamsungHotspot5Ghz", false)
+                SamsungHotspot5GhzToggleHelper.disable(this)
+                // This row is not created through bindToggle, so the persisted hook is called by
+                // hand to keep onTogglePersisted the single place that reacts to the change.
+                onTogglePersisted("modemSamsungHotspot5Ghz", false)
+                return@with
+            }
+            // The switch stays off until the helper confirms the change.
+            toggleRowPrimaryAction(row, ref)
+            SamsungHotspot5GhzToggleHelper.tryEnable(
+                this,
+                SettingsConnectionToggleRowAction(row, ref, 0)::invoke,
+                SettingsConnectionToggleRowUpdate(0, row, this, ref)::invoke,
+            )
+        }
+
+        /** The root hotspot forwarding switch flipped; [ref] holds this very listener. */
+        fun onSecondaryToggleChanged(
+            sheet: SettingsConnectionBottomSheet,
+            row: LayoutSettingsToggleItemIosBinding,
+            ref: Ref.ObjectRef<*>,
+            button: CompoundButton,
+            enabled: Boolean,
+        ) = with(sheet) {
+            if (!enabled) {
+                store.putBoolean("modemRootHotspotForward", false)
+                ModemRootHotspotToggleHelper.disable()
+                onTogglePersisted("modemRootHotspotForward", false)
+                refreshModemBridgeIfaceHint()
+                return@with
+            }
+            // The switch stays off until the helper confirms the change.
+            toggleRowSecondaryAction(row, ref)
+            // The first callback keeps the switch off. The second sets it on, refreshes both modem
+            // hints and reports the change. Each callback swaps the listener out so setting
+            // isChecked does not loop back into this handler.
+            ModemRootHotspotToggleHelper.tryEnable(
+                this,
+                SettingsConnectionToggleRowAction(row, ref, 1)::invoke,
+                SettingsConnectionToggleRowUpdate(1, row, this, ref)::invoke,
+            )
+        }
+
+        /** Sets the switch without running its listener (held in [ref]). */
+        private fun setChecked(row: LayoutSettingsToggleItemIosBinding, ref: Ref.ObjectRef<*>, checked: Boolean) {
+            row.toggleSwitch.setOnCheckedChangeListener(null)
+            row.toggleSwitch.isChecked = checked
+            row.toggleSwitch.setOnCheckedChangeListener(ref.element as CompoundButton.OnCheckedChangeListener?)
+        }
+
+        fun toggleRowPrimaryAction(row: LayoutSettingsToggleItemIosBinding, ref: Ref.ObjectRef<*>): Any? =
+            setChecked(row, ref, false)
+
+        fun toggleRowSecondaryAction(row: LayoutSettingsToggleItemIosBinding, ref: Ref.ObjectRef<*>): Any? =
+            setChecked(row, ref, false)
+
+        fun applyPrimaryToggleRow(
+            row: LayoutSettingsToggleItemIosBinding,
+            ref: Ref.ObjectRef<*>,
+            sheet: SettingsConnectionBottomSheet,
+        ): Any? {
+            setChecked(row, ref, true)
+            sheet.refreshSamsung5GhzApplyVisibility()
+            sheet.onTogglePersisted("modemSamsungHotspot5Ghz", true)
+            return Unit
+        }
+
+        fun applySecondaryToggleRow(
+            row: LayoutSettingsToggleItemIosBinding,
+            ref: Ref.ObjectRef<*>,
+            sheet: SettingsConnectionBottomSheet,
+        ): Any? {
+            setChecked(row, ref, true)
+            sheet.refreshModemHint()
+            sheet.refreshModemBridgeIfaceHint()
+            sheet.onTogglePersisted("modemRootHotspotForward", true)
+            return Unit
+        }
+
+        /** A cabinet badge interval chosen: values and labels are the picker's. */
+        fun onNavRowOptionChosen(
+            values: IntArray,
+            row: LayoutSettingsNavRowBinding,
+            labels: Array<String>,
+            dialog: DialogInterface,
+            which: Int,
+        ) {
+            DataStore.cabinetNotifyIntervalMinutes = values[which]
+            row.navRowValue.text = labels[which]
+            CabinetNotifyWorker.reschedule()
+            dialog.dismiss()
         }
     }
 
@@ -82,26 +252,14 @@ class SettingsConnectionBottomSheet : BaseIncSettingsBottomSheet(R.layout.bottom
         // dropped.
         parentFragmentManager.setFragmentResultListener(
             "network_vpn_mobile_server",
-            viewLifecycleOwner
-        ) { _, args ->
-            val id = args.getLong("profile_id", 0L)
-            DataStore.networkVpnMobileProfileId = id
-            networkMobileServerRow?.navRowValue?.text = NetworkVpnController.profileLabel(requireContext(), id)
-            NetworkVpnController.refresh(requireContext())
-        }
+            viewLifecycleOwner,
+            SettingsConnectionResultListener(this, 0),
+        )
         parentFragmentManager.setFragmentResultListener(
             "network_vpn_home_server",
-            viewLifecycleOwner
-        ) { _, args ->
-            val id = args.getLong("profile_id", 0L)
-            // A missing or non-positive id is ignored, so the stored home profile is never cleared
-            // from here. The mobile listener above stores whatever id arrives, including the 0
-            // default.
-            if (id <= 0L) return@setFragmentResultListener
-            DataStore.networkVpnHomeProfileId = id
-            networkHomeServerRow?.navRowValue?.text = NetworkVpnController.profileLabel(requireContext(), id)
-            NetworkVpnController.refresh(requireContext())
-        }
+            viewLifecycleOwner,
+            SettingsConnectionResultListener(this, 1),
+        )
     }
 
     /**
@@ -189,9 +347,9 @@ class SettingsConnectionBottomSheet : BaseIncSettingsBottomSheet(R.layout.bottom
 
     private fun reloadServiceIfRunning() {
         // The reload is launched in the view's lifecycle scope, so it does not outlive the sheet's
-        // view.
+        // view; a stopped service is left alone.
         viewLifecycleOwner.lifecycleScope.launch {
-            SagerNet.reloadService()
+            reloadServiceIfRunningSuspend()
         }
     }
 
@@ -226,12 +384,7 @@ class SettingsConnectionBottomSheet : BaseIncSettingsBottomSheet(R.layout.bottom
         val selectedIndex = values.indexOfFirst { it == current }.let { if (it < 0) 1 else it }
         MaterialAlertDialogBuilder(requireContext())
             .setTitle(R.string.cabinet_notify_interval)
-            .setSingleChoiceItems(labels, selectedIndex) { dialog, which ->
-                DataStore.cabinetNotifyIntervalMinutes = values[which]
-                row.navRowValue.text = labels[which]
-                CabinetNotifyWorker.reschedule()
-                dialog.dismiss()
-            }
+            .setSingleChoiceItems(labels, selectedIndex, SettingsDialogClickListener(values, row, labels, 0))
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
@@ -267,12 +420,7 @@ class SettingsConnectionBottomSheet : BaseIncSettingsBottomSheet(R.layout.bottom
             android.R.drawable.ic_menu_edit,
             url.ifBlank { "https://www.gstatic.com/generate_204" }
         )
-        row.root.setOnClickListener {
-            showPingAddressDialog {
-                val v = DataStore.connectionTestURL
-                row.navRowValue.text = v.ifBlank { "https://www.gstatic.com/generate_204" }
-            }
-        }
+        row.root.setOnClickListener(SettingsConnectionNavRowClickListener(0, row, this))
     }
 
     private fun showPingAddressDialog(onSaved: () -> Unit) {
@@ -479,7 +627,7 @@ class SettingsConnectionBottomSheet : BaseIncSettingsBottomSheet(R.layout.bottom
                 DataStore.cabinetNotifyIntervalMinutes.coerceIn(5, 120),
             ),
         )
-        badgeRow.root.setOnClickListener { showCabinetNotifyIntervalPicker(badgeRow) }
+        badgeRow.root.setOnClickListener(SettingsConnectionNavRowClickListener(1, badgeRow, this))
     }
 
     private fun lanToggles(container: LinearLayout, onViewCreated: (String, Boolean) -> Boolean) {
@@ -524,7 +672,7 @@ class SettingsConnectionBottomSheet : BaseIncSettingsBottomSheet(R.layout.bottom
                 strokeColor = android.content.res.ColorStateList.valueOf(
                     requireContext().getColor(R.color.incy_accent),
                 )
-                setOnClickListener { SamsungHotspot5GhzToggleHelper.applyNow(this@SettingsConnectionBottomSheet) }
+                setOnClickListener(SettingsConnectionClickListener(this@SettingsConnectionBottomSheet, 2))
             }
             modemSamsung5GhzApplyButton = applyBtn
             container.addView(applyBtn)
@@ -574,39 +722,12 @@ class SettingsConnectionBottomSheet : BaseIncSettingsBottomSheet(R.layout.bottom
         surface: LayoutSettingsToggleItemIosBinding? = modemSamsung5GhzToggleRow,
     ) {
         val row = surface ?: return
-        var listener: CompoundButton.OnCheckedChangeListener? = null
         // Same pattern as the root hotspot toggle. Turning off is immediate, but turning on waits
-        // for SamsungHotspot5GhzToggleHelper.tryEnable to call back.
-        listener = CompoundButton.OnCheckedChangeListener { _, enabled ->
-            if (!enabled) {
-                store.putBoolean("modemSamsungHotspot5Ghz", false)
-                SamsungHotspot5GhzToggleHelper.disable(this)
-                // This row is not created through bindToggle, so the persisted hook is called by
-                // hand to keep onTogglePersisted the single place that reacts to the change.
-                onTogglePersisted("modemSamsungHotspot5Ghz", false)
-                return@OnCheckedChangeListener
-            }
-            // The switch stays off until the helper confirms the change.
-            row.toggleSwitch.setOnCheckedChangeListener(null)
-            row.toggleSwitch.isChecked = false
-            row.toggleSwitch.setOnCheckedChangeListener(listener)
-            SamsungHotspot5GhzToggleHelper.tryEnable(
-                this,
-                {
-                    row.toggleSwitch.setOnCheckedChangeListener(null)
-                    row.toggleSwitch.isChecked = false
-                    row.toggleSwitch.setOnCheckedChangeListener(listener)
-                },
-                {
-                    row.toggleSwitch.setOnCheckedChangeListener(null)
-                    row.toggleSwitch.isChecked = true
-                    row.toggleSwitch.setOnCheckedChangeListener(listener)
-                    refreshSamsung5GhzApplyVisibility()
-                    onTogglePersisted("modemSamsungHotspot5Ghz", true)
-                },
-            )
-        }
-        row.toggleSwitch.setOnCheckedChangeListener(listener)
+        // for SamsungHotspot5GhzToggleHelper.tryEnable to call back. The ref lets the listener
+        // reattach itself.
+        val listener = Ref.ObjectRef<CompoundButton.OnCheckedChangeListener>()
+        listener.element = SettingsConnectionToggleListener(0, row, this, listener)
+        row.toggleSwitch.setOnCheckedChangeListener(listener.element)
     }
 
     /**
@@ -632,42 +753,11 @@ class SettingsConnectionBottomSheet : BaseIncSettingsBottomSheet(R.layout.bottom
         surface: LayoutSettingsToggleItemIosBinding? = modemRootToggleRow,
     ) {
         val row = surface ?: return
-        var listener: CompoundButton.OnCheckedChangeListener? = null
-        // The listener is declared before it is assigned so the lambda can refer to itself. It
-        // reattaches itself after every programmatic change to isChecked.
-        listener = CompoundButton.OnCheckedChangeListener { _, enabled ->
-            if (!enabled) {
-                store.putBoolean("modemRootHotspotForward", false)
-                ModemRootHotspotToggleHelper.disable()
-                onTogglePersisted("modemRootHotspotForward", false)
-                refreshModemBridgeIfaceHint()
-                return@OnCheckedChangeListener
-            }
-            // The switch stays off until the helper confirms the change.
-            row.toggleSwitch.setOnCheckedChangeListener(null)
-            row.toggleSwitch.isChecked = false
-            row.toggleSwitch.setOnCheckedChangeListener(listener)
-            // The first callback keeps the switch off. The second sets it on, refreshes both modem
-            // hints and reports the change. Each callback swaps the listener out so setting
-            // isChecked does not loop back into this handler.
-            ModemRootHotspotToggleHelper.tryEnable(
-                this,
-                {
-                    row.toggleSwitch.setOnCheckedChangeListener(null)
-                    row.toggleSwitch.isChecked = false
-                    row.toggleSwitch.setOnCheckedChangeListener(listener)
-                },
-                {
-                    row.toggleSwitch.setOnCheckedChangeListener(null)
-                    row.toggleSwitch.isChecked = true
-                    row.toggleSwitch.setOnCheckedChangeListener(listener)
-                    refreshModemHint()
-                    refreshModemBridgeIfaceHint()
-                    onTogglePersisted("modemRootHotspotForward", true)
-                },
-            )
-        }
-        row.toggleSwitch.setOnCheckedChangeListener(listener)
+        // The listener is held in a ref so it can refer to itself. It reattaches itself after
+        // every programmatic change to isChecked.
+        val listener = Ref.ObjectRef<CompoundButton.OnCheckedChangeListener>()
+        listener.element = SettingsConnectionToggleListener(1, row, this, listener)
+        row.toggleSwitch.setOnCheckedChangeListener(listener.element)
     }
 
     private fun muxSettings(container: LinearLayout, onViewCreated: (String, Boolean) -> Boolean) {
@@ -685,18 +775,7 @@ class SettingsConnectionBottomSheet : BaseIncSettingsBottomSheet(R.layout.bottom
             getString(R.string.mux_concurrency_global_value, DataStore.globalMuxConcurrency),
         )
         muxConcurrencyRow = concurrencyRow
-        concurrencyRow.root.setOnClickListener {
-            // The stored flag decides whether tapping the row does anything, in addition to the
-            // row's enabled state.
-            if (!DataStore.globalMuxEnabled) return@setOnClickListener
-            showMuxConcurrencyDialog {
-                concurrencyRow.navRowValue.text = getString(
-                    R.string.mux_concurrency_global_value,
-                    DataStore.globalMuxConcurrency,
-                )
-                reloadServiceIfRunning()
-            }
-        }
+        concurrencyRow.root.setOnClickListener(SettingsConnectionNavRowClickListener(2, concurrencyRow, this))
         // The concurrency row starts dimmed and disabled when global mux is off.
         updateMuxControls(DataStore.globalMuxEnabled)
     }
@@ -754,15 +833,7 @@ class SettingsConnectionBottomSheet : BaseIncSettingsBottomSheet(R.layout.bottom
             displayFragmentPacketMode(DataStore.dpiFragmentPackets),
         )
         fragmentPacketsRow = packetsRow
-        packetsRow.root.setOnClickListener {
-            // The stored flag decides whether tapping the row does anything, in addition to the
-            // row's enabled state.
-            if (!DataStore.dpiFragmentEnabled) return@setOnClickListener
-            showFragmentPacketsDialog {
-                packetsRow.navRowValue.text = displayFragmentPacketMode(DataStore.dpiFragmentPackets)
-                reloadServiceIfRunning()
-            }
-        }
+        packetsRow.root.setOnClickListener(SettingsConnectionNavRowClickListener(3, packetsRow, this))
         addDivider(container)
         val rangeRow = bindNavRow(
             container,
@@ -818,7 +889,7 @@ class SettingsConnectionBottomSheet : BaseIncSettingsBottomSheet(R.layout.bottom
             NetworkVpnController.profileLabel(requireContext(), DataStore.networkVpnMobileProfileId),
         )
         networkMobileServerRow = mobileRow
-        mobileRow.root.setOnClickListener { showMobileServerPicker() }
+        mobileRow.root.setOnClickListener(SettingsConnectionClickListener(this, 0))
 
         addDivider(container)
         bindToggle(
@@ -851,7 +922,7 @@ class SettingsConnectionBottomSheet : BaseIncSettingsBottomSheet(R.layout.bottom
             homeServerLabel(),
         )
         networkHomeServerRow = homeRow
-        homeRow.root.setOnClickListener { showHomeServerPicker() }
+        homeRow.root.setOnClickListener(SettingsConnectionClickListener(this, 1))
     }
 
     private fun automationToggles(container: LinearLayout, onViewCreated: (String, Boolean) -> Boolean) {

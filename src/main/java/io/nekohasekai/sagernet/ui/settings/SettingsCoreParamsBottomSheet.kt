@@ -1,5 +1,6 @@
 package io.nekohasekai.sagernet.ui.settings
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.text.InputType
 import android.view.View
@@ -178,17 +179,26 @@ class SettingsCoreParamsBottomSheet : BaseIncSettingsBottomSheet(
             .setTitle(R.string.xray_gomemlimit_mb)
             .setMessage(R.string.xray_gomemlimit_mb_summary)
             .setView(til)
-            .setPositiveButton(android.R.string.ok) { _, _ ->
-                val mb = input.text?.toString()?.trim()?.toLongOrNull()?.coerceAtLeast(0L) ?: 0L
-                DataStore.xrayGomemlimitMb = mb
-                binding.navRowValue.text = mb.toString()
-                reloadServiceIfRunning()
-            }
+            .setPositiveButton(android.R.string.ok, SettingsDialogClickListener(input, binding, this, 2))
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
 
     companion object {
+        /** OK in the Xray memory limit dialog: stores the typed megabytes (0 when not a number). */
+        fun onNavRowInputConfirmed(
+            input: TextInputEditText,
+            binding: LayoutSettingsNavRowBinding,
+            sheet: SettingsCoreParamsBottomSheet,
+            dialog: DialogInterface,
+            which: Int,
+        ) {
+            val mb = input.text?.toString()?.trim()?.toLongOrNull()?.coerceAtLeast(0L) ?: 0L
+            DataStore.xrayGomemlimitMb = mb
+            binding.navRowValue.text = mb.toString()
+            sheet.reloadServiceIfRunning()
+        }
+
         /**
          * Shown with the given fragment's parent manager under the tag "settings_core_params".
          */

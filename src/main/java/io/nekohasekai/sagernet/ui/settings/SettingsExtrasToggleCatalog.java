@@ -62,7 +62,7 @@ public final class SettingsExtrasToggleCatalog {
      * KEYS_IN_SHEETS) leaves 17. Outside the modern style, two more are dropped, leaving 15.
      */
     @NotNull
-    public List<SettingsExtrasToggleSpec> extrasToggleSpecs() {
+    public static List<SettingsExtrasToggleSpec> extrasToggleSpecs() {
         List<SettingsExtrasToggleSpec> all = allSpecs();
         List<SettingsExtrasToggleSpec> allFiltered = new ArrayList<>();
         for (SettingsExtrasToggleSpec spec : all) {
@@ -101,7 +101,7 @@ public final class SettingsExtrasToggleCatalog {
     }
 
     @NotNull
-    private List<SettingsExtrasToggleSpec> allSpecs() {
+    private static List<SettingsExtrasToggleSpec> allSpecs() {
         // Order here is display order. Two entries pass a null summary. Keys are not checked for
         // duplicates.
         return CollectionsKt.listOf(

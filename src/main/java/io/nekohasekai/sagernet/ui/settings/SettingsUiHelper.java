@@ -3,6 +3,7 @@ package io.nekohasekai.sagernet.ui.settings;
 import android.content.Context;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
@@ -10,7 +11,6 @@ import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.database.DataStore;
 import io.nekohasekai.sagernet.utils.Theme;
 
-import kotlin.ExceptionsKt;
 import kotlin.collections.ArraysKt;
 
 import org.jetbrains.annotations.NotNull;
@@ -28,25 +28,25 @@ public final class SettingsUiHelper {
      * Same two tint lists as styleIosSwitchCompat; change both together so the switch types stay
      * alike.
      */
-    public void styleIosSwitch(@NotNull SwitchMaterial switchMaterial) {
+    public static void styleIosSwitch(@NotNull SwitchMaterial switchMaterial) {
         switchMaterial.setTrackTintList(
-                ExceptionsKt.getColorStateList(switchMaterial.getContext(), R.color.switch_ios_track));
+                ContextCompat.getColorStateList(switchMaterial.getContext(), R.color.switch_ios_track));
         switchMaterial.setThumbTintList(
-                ExceptionsKt.getColorStateList(switchMaterial.getContext(), R.color.switch_ios_thumb));
+                ContextCompat.getColorStateList(switchMaterial.getContext(), R.color.switch_ios_thumb));
     }
 
-    public void styleIosSwitchCompat(@NotNull SwitchCompat switchCompat) {
+    public static void styleIosSwitchCompat(@NotNull SwitchCompat switchCompat) {
         switchCompat.setTrackTintList(
-                ExceptionsKt.getColorStateList(switchCompat.getContext(), R.color.switch_ios_track));
+                ContextCompat.getColorStateList(switchCompat.getContext(), R.color.switch_ios_track));
         switchCompat.setThumbTintList(
-                ExceptionsKt.getColorStateList(switchCompat.getContext(), R.color.switch_ios_thumb));
+                ContextCompat.getColorStateList(switchCompat.getContext(), R.color.switch_ios_thumb));
     }
 
     /**
      * Отображаемое имя текущего стиля интерфейса или, если стиль не задан, темы приложения.
      */
     @NotNull
-    public String themeDisplayName(@NotNull Context activity) {
+    public static String themeDisplayName(@NotNull Context activity) {
         Theme theme = Theme.INSTANCE;
         // Precedence is liquid glass, then compact, then modern. Null means no style applies, and
         // the name then comes from the theme below.

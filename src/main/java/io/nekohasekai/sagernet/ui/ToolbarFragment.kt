@@ -1,0 +1,26 @@
+package io.nekohasekai.sagernet.ui
+
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.View
+import androidx.annotation.LayoutRes
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import io.nekohasekai.sagernet.R
+
+/** A page of the main screen with its own toolbar (@id/toolbar); on the main screen its menu button opens the side menu. */
+open class ToolbarFragment(@LayoutRes contentLayoutId: Int) : Fragment(contentLayoutId) {
+
+    lateinit var toolbar: Toolbar
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        toolbar = view.findViewById(R.id.toolbar)
+        val main = activity as? MainActivity ?: return
+        toolbar.setNavigationIcon(R.drawable.ic_navigation_menu)
+        toolbar.setNavigationOnClickListener { main.openMenu() }
+    }
+
+    /** MainActivity hands key presses on; true when the page used it. */
+    open fun onKeyDown(keyCode: Int, event: KeyEvent) = false
+}

@@ -1,0 +1,116 @@
+package io.nekohasekai.sagernet.cabinet
+
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.webkit.WebView
+import androidx.core.app.RemoteInput
+import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.bg.CabinetNotifyActionReceiver
+import io.nekohasekai.sagernet.bg.CabinetNotifyWorker
+import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.ui.CabinetWebActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import standin.StandInCabinet
+
+@RunWith(RobolectricTestRunner::class)
+class CabinetTest {
+
+    private val server = StandInCabinet(0)
+    private val app = SagerNet.application
+    private val store = CabinetTokenStore(app)
+
+    @After
+    fun stop() = server.close()
+
+    @Before
+    fun setUp() {
+        // Room's invalidation service of the settings database is not the subject here.
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, "androidx.room.MultiInstanceInvalidationService"))
+    }
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!check()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+    }
+
+    /** A stored refresh token brings in the account's subscriptions as subscription groups filled from their links. */
+    @Test
+    fun subscriptionsImportedFromRefreshToken() = runBlocking {
+        val refresh = server.issueRefreshToken()
+        val created = CabinetSubscriptionSync.syncNowFromRefreshToken(server.apiBase(), refresh, server.siteUrl(), CabinetProject.FREENET)
+        assertEquals(2, created.getOrThrow())
+        // The rotated token and the server's addresses are kept for the project.
+        assertNotEquals(refresh, store.getRefreshToken(CabinetProject.FREENET))
+        assertEquals(server.apiBase(), store.getApiBaseUrl(CabinetProject.FREENET))
+        val groups = SagerDatabase.groupDao.allGroups().filter { it.type == 1 }
+        assertEquals(listOf("FreeNet · Basic", "FreeNet · Family"), groups.map { it.name.orEmpty() }.sorted())
+        assertEquals(setOf("${server.siteUrl()}/sub/11", "${server.siteUrl()}/sub/12"), groups.map { it.subscription!!.link }.toSet())
+        // Each link serves two servers (the group may also get its auto-balancer entry).
+        for (group in groups) {
+            val id = group.subscription!!.link.substringAfterLast('/')
+            waitFor("servers of ${group.name}") {
+                SagerDatabase.proxyDao.getByGroup(group.id).map { it.displayName() }.containsAll(listOf("Sub$id-A", "Sub$id-B"))
+            }
+        }
+    }
+
+    /** The web screen refreshes the stored session before it opens the cabinet page it was sent to. */
+    @Test
+    fun webScreenRefreshesSessionAndOpensPage() {
+        val refresh = server.issueRefreshToken()
+        store.setApiBaseUrl(CabinetProject.FREENET, server.apiBase())
+        store.setCabinetSiteUrl(CabinetProject.FREENET, server.siteUrl())
+        store.setRefreshToken(CabinetProject.FREENET, refresh)
+        val intent = CabinetWebActivity.intent(app, CabinetProject.FREENET, "/support?ticket=7")
+        val activity = Robolectric.buildActivity(CabinetWebActivity::class.java, intent).setup().get()
+        val web = shadowOf(activity.findViewById<WebView>(R.id.cabinet_web_view))
+        waitFor("page load") { web.lastLoadedUrl != null }
+        assertEquals("${server.siteUrl()}/support?ticket=7", web.lastLoadedUrl)
+        assertNotEquals(refresh, store.getRefreshToken(CabinetProject.FREENET))
+    }
+
+    /** A new support reply becomes a notification; its inline reply reaches the server and marks it read. */
+    @Test
+    fun ticketReplyFromNotification() = runBlocking {
+        store.setApiBaseUrl(CabinetProject.SLASH, server.apiBase())
+        store.setCabinetSiteUrl(CabinetProject.SLASH, server.siteUrl())
+        store.setRefreshToken(CabinetProject.SLASH, server.issueRefreshToken())
+        val notificationId = server.supportReply(7, "Try another server")
+        CabinetNotifyWorker.pollAll(app)
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val shown = shadowOf(nm).allNotifications.single()
+        assertEquals("Try another server", shown.extras.getString("android.text"))
+        assertTrue(store.hasAnyUnreadBadge())
+        // The reply action as the system sends it, with the typed text.
+        val reply = shown.actions.single { it.remoteInputs != null }
+        val intent = Intent(app, CabinetNotifyActionReceiver::class.java).setAction(CabinetNotifyActionReceiver.ACTION_REPLY)
+            .putExtras(shadowOf(reply.actionIntent).savedIntent)
+        RemoteInput.addResultsToIntent(
+            arrayOf(RemoteInput.Builder(CabinetNotifyActionReceiver.KEY_REPLY_TEXT).build()), intent,
+            Bundle().apply { putCharSequence(CabinetNotifyActionReceiver.KEY_REPLY_TEXT, "Thanks, it works") },
+        )
+        app.sendBroadcast(intent)
+        waitFor("read mark") { server.isRead(notificationId) }
+        assertEquals("user: Thanks, it works", server.ticketMessages(7).last())
+        waitFor("badge cleared") { !store.hasAnyUnreadBadge() }
+    }
+}

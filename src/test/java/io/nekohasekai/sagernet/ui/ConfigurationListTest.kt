@@ -1,0 +1,89 @@
+package io.nekohasekai.sagernet.ui
+
+import android.app.Activity
+import android.content.ComponentName
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.GroupManager
+import io.nekohasekai.sagernet.database.ProxyGroup
+import io.nekohasekai.sagernet.database.ManualServersGroup
+import io.nekohasekai.sagernet.database.ProfileManager
+import io.nekohasekai.sagernet.fmt.trsl.TrslBean
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class ConfigurationListTest {
+
+    @Before
+    fun setUp() {
+        // Room's invalidation service of the settings database is not the subject here.
+        shadowOf(SagerNet.application).declareComponentUnbindable(
+            ComponentName(SagerNet.application, "androidx.room.MultiInstanceInvalidationService")
+        )
+    }
+
+    private fun trsl(name: String) = TrslBean().apply { this.name = name }
+
+    /** The list is built off the main thread; waits until its profile ids pass [done], then lays the rows out. */
+    private fun awaitProfiles(list: RecyclerView, done: (List<Long>) -> Boolean): List<Long> {
+        var ids = emptyList<Long>()
+        repeat(200) {
+            ShadowLooper.idleMainLooper()
+            ids = (list.adapter as ConfigurationFragment.FlatListAdapter).flatList
+                .filterIsInstance<ConfigurationFragment.FlatItem.ProfileItem>().map { it.entity.id }
+            if (done(ids)) {
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+                list.layout(0, 0, 1080, 20000)
+                return ids
+            }
+            Thread.sleep(20)
+        }
+        error("list stayed at $ids")
+    }
+
+    /** In select mode a tap hands the profile's id back to the caller and leaves the active selection alone. */
+    @Test
+    fun selectModeReturnsTheTappedProfile() {
+        val (first, second) = runBlocking {
+            val groupId = GroupManager.createGroup(ProxyGroup(name = "picks")).id
+            ProfileManager.createProfile(groupId, trsl("first")) to ProfileManager.createProfile(groupId, trsl("second"))
+        }
+        DataStore.selectedProxy = first.id
+        val activity = Robolectric.buildActivity(ProfileSelectActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.flat_configuration_list)
+        awaitProfiles(list) { second.id in it }
+        val position = (list.adapter as ConfigurationFragment.FlatListAdapter).flatList
+            .indexOfFirst { it is ConfigurationFragment.FlatItem.ProfileItem && it.entity.id == second.id }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(second.id, shadowOf(activity).resultIntent.getLongExtra(ProfileSelectActivity.EXTRA_PROFILE_ID, 0L))
+        assertEquals(first.id, DataStore.selectedProxy)
+    }
+
+    /** Profiles added or removed through ProfileManager show up in, and leave, the open list. */
+    @Test
+    fun listFollowsProfileChanges() {
+        val groupId = ManualServersGroup.ensureId()
+        val kept = runBlocking { ProfileManager.createProfile(groupId, trsl("kept")) }
+        val activity = Robolectric.buildActivity(ProfileSelectActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.flat_configuration_list)
+        awaitProfiles(list) { kept.id in it }
+        val added = runBlocking { ProfileManager.createProfile(groupId, trsl("added")) }
+        awaitProfiles(list) { added.id in it }
+        runBlocking { ProfileManager.deleteProfile(kept) }
+        assertTrue(added.id in awaitProfiles(list) { kept.id !in it })
+    }
+}

@@ -1,0 +1,49 @@
+package io.nekohasekai.sagernet.ui
+
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import com.king.zxing.util.CodeUtils
+import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.SagerDatabase
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ScannerActivityTest {
+
+    @Before
+    fun setUp() {
+        // Room's invalidation service of the settings database is not the subject here.
+        shadowOf(SagerNet.application).declareComponentUnbindable(
+            ComponentName(SagerNet.application, "androidx.room.MultiInstanceInvalidationService")
+        )
+    }
+
+    /** A QR code read from an image (the camera's stand-in) imports the share link it holds. */
+    @Test
+    fun scanningAnImageImportsItsLink() {
+        val qr = CodeUtils.createQRCode("socks5://10.0.0.9:1080#Q", 400)
+        val f = File(SagerNet.application.cacheDir, "q.png")
+        f.outputStream().use { qr.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val groupId = DataStore.selectedGroupForImport()
+        Robolectric.buildActivity(ScannerActivity::class.java, Intent().setData(Uri.fromFile(f))).setup()
+        val end = System.currentTimeMillis() + 5000
+        while (SagerDatabase.proxyDao.getByGroup(groupId).isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals(listOf("Q"), SagerDatabase.proxyDao.getByGroup(groupId).map { it.displayName() })
+    }
+}
