@@ -8,18 +8,31 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.Service;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.res.TypedArray;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.service.quicksettings.TileService;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,6 +44,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -55,16 +70,20 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * Starts the manifest's MAIN/LAUNCHER activity and reads a user's commands on standard input, one a line:
- * tap ID-OR-TEXT, type ID TEXT, back, shot FILE.png, tree, wait MS, quit. After each it prints the screen.
+ * tap ID-OR-TEXT, type ID TEXT, clip TEXT, pick FILE, tile NAME, open URI, back, shot FILE.png, tree,
+ * wait MS, quit.
+ * After each it prints the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +97,7 @@ public class Launcher {
     private final List<Shown> stack = new ArrayList<>(); // the app's activities, the top one last
     private Intent consent;
     private Toast lastToast;
+    private Uri picked; // the file that the next picker outside the app hands back
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -100,6 +120,7 @@ public class Launcher {
         // a fresh device: the VPN is not allowed yet, so VpnService.prepare asks for the user's consent
         consent = new Intent().setComponent(ComponentName.unflattenFromString("com.android.vpndialogs/.ConfirmDialog"));
         ShadowVpnService.setPrepareResult(consent);
+        Robolectric.setupContentProvider(Picker.class, Picker.AUTHORITY);
         open(launch, null, -1);
         settle(300);
         screen();
@@ -115,11 +136,18 @@ public class Launcher {
                     case "back" -> key(windows().get(windows().size() - 1), KeyEvent.KEYCODE_BACK);
                     case "shot" -> shot(rest);
                     case "tree" -> windows().forEach(root -> tree(root, ""));
+                    case "clip" -> ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                            .setPrimaryClip(ClipData.newPlainText(null, rest.replace("\\n", "\n")));
+                    case "pick" -> picked = Picker.uri(rest);
+                    case "tile" -> tile(rest);
+                    case "open" -> app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); // a link tapped in another app
                     case "wait" -> settle(Long.parseLong(rest));
                     case "quit" -> { return; }
                     case "" -> {}
-                    default -> System.out.println("commands: tap ID-OR-TEXT, type ID TEXT, back, shot FILE.png, "
-                            + "tree, wait MS, quit");
+                    default -> System.out.println("commands: tap ID-OR-TEXT, type ID TEXT, clip TEXT, pick FILE, "
+                            + "tile NAME, open URI, back, "
+                            + "shot FILE.png, tree, wait MS, quit");
                 }
                 settle(300);
             } catch (Throwable e) { // the app crashed, or the command found nothing
@@ -153,7 +181,7 @@ public class Launcher {
             if (r != null) r.started = false;
         }
         for (Running r : new ArrayList<>(services.values())) {
-            if (shadowOf(r.controller.get()).isStoppedBySelf()) r.started = false;
+            if (Shadow.extract(r.controller.get()) instanceof ShadowService s && s.isStoppedBySelf()) r.started = false;
             if (!r.started && r.connections.isEmpty()) {
                 services.values().remove(r);
                 r.controller.destroy();
@@ -180,8 +208,19 @@ public class Launcher {
             System.out.println(allow ? "(VPN consent dialog: the user allows)"
                     : "(outside the app, not shown: " + intent + ")");
             if (requestCode >= 0 && caller != null) {
-                shadowOf(caller).receiveResult(intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                Intent data = !allow && picked != null ? new Intent().setData(picked) : null; // a file picker
+                if (data != null) System.out.println("(the user picks " + picked + ")");
+                picked = null;
+                int result = allow || data != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+                shadowOf(caller).receiveResult(intent, result, data);
             }
+            return;
+        }
+        for (int i = 0; info != null && info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+                && i < stack.size(); i++) { // the one instance gets the intent, the ones above it close
+            if (!stack.get(i).activity.getClass().getName().equals(name.getClassName())) continue;
+            for (int j = i + 1; j < stack.size(); j++) stack.get(j).activity.finish();
+            stack.get(i).controller.newIntent(intent);
             return;
         }
         Shown below = stack.isEmpty() ? null : top();
@@ -328,6 +367,26 @@ public class Launcher {
         v.performClick();
     }
 
+    /** The user taps the app's quick settings tile with that class name: the system listens to it, then clicks. */
+    private void tile(String name) throws Exception {
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_SERVICES | PackageManager.MATCH_DISABLED_COMPONENTS).services) {
+            if (!info.name.endsWith("." + name)) continue;
+            ComponentName component = new ComponentName(info.packageName, info.name);
+            if (app.getPackageManager().getComponentEnabledSetting(component)
+                    == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+                throw new IllegalArgumentException("the tile " + name + " is disabled: not in the panel");
+            }
+            Running r = running(component, new Intent(TileService.ACTION_QS_TILE).setComponent(component));
+            r.started = true; // a tile in the panel stays bound
+            TileService tile = (TileService) r.controller.get();
+            tile.onStartListening();
+            tile.onClick();
+            return;
+        }
+        throw new IllegalArgumentException("no quick settings tile " + name);
+    }
+
     private void type(String key, String text) {
         if (!(find(key) instanceof EditText edit)) throw new IllegalArgumentException(key + " is no text field");
         edit.requestFocus();
@@ -389,6 +448,35 @@ public class Launcher {
 
     private static void post(Runnable task) {
         new Handler(Looper.getMainLooper()).post(task);
+    }
+
+    /** The documents provider of a file picker: hands on the picked file with its name. */
+    public static class Picker extends ContentProvider {
+        static final String AUTHORITY = "standin.picker";
+
+        static Uri uri(String path) {
+            return new Uri.Builder().scheme("content").authority(AUTHORITY)
+                    .path(new File(path).getAbsolutePath()).build();
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File file = new File(uri.getPath());
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[] {file.getName(), file.length()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** An activity on the stack, and the one that waits for its result. */
