@@ -3,11 +3,20 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
 import android.app.Service;
+import android.app.UiModeManager;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -17,46 +26,68 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.content.res.Configuration;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.provider.OpenableColumns;
+import android.service.notification.StatusBarNotification;
+import android.provider.Settings;
 import android.service.quicksettings.TileService;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.AbsSeekBar;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import io.nekohasekai.sagernet.database.DataStore;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.Executor;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -69,35 +100,50 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the manifest's MAIN/LAUNCHER activity and reads a user's commands on standard input, one a line:
- * tap ID-OR-TEXT, type ID TEXT, clip TEXT, pick FILE, tile NAME, open URI, back, shot FILE.png, tree,
- * wait MS, quit.
- * After each it prints the screen.
+ * tap ID-OR-TEXT, type ID TEXT, slide ID VALUE, clip TEXT, pick FILE, tile NAME, open URI, set KEY VALUE,
+ * pref NAME KEY VALUE, js NAME.METHOD [ARG ...], action ID LABEL [TEXT], icons, widget NAME [ID-OR-TEXT | FILE.png],
+ * install PKG LABEL, app PKG, network wifi|mobile|none, core, back, shot FILE.png, tree, wait MS, quit.
+ * After each it prints the screen and the notifications newly posted. A WebView loads the pages it is
+ * given as a renderer that runs no script would: its client hears each page start and finish.
+ * With -Dstandin.tv=true the device is a TV, with -Dstandin.manufacturer=NAME one of that maker.
+ * A permission dialog: the user allows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = Launcher.Services.class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = {Launcher.Services.class, Launcher.Recreate.class})
 public class Launcher {
 
     private static final long STEP_MS = 50;
     private static final Map<ComponentName, Running> services = new LinkedHashMap<>();
+    private static final Set<Activity> recreating = new HashSet<>(); // asked for recreate()
 
     private Application app;
     private final List<Shown> stack = new ArrayList<>(); // the app's activities, the top one last
     private Intent consent;
     private Toast lastToast;
     private Uri picked; // the file that the next picker outside the app hands back
+    private final Map<WebView, String> rendered = new WeakHashMap<>(); // the load each WebView last showed
+    private final Set<String> posted = new HashSet<>(); // the notifications already printed
+    private final Map<String, Integer> widgets = new HashMap<>(); // the app's widgets placed on the home screen
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -109,6 +155,9 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("standin.manufacturer") != null) {
+            ShadowBuild.setManufacturer(System.getProperty("standin.manufacturer"));
+        }
         // frames come with the clock, one every 16 ms, as from a display (the app draws some views on every frame)
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
@@ -120,12 +169,22 @@ public class Launcher {
         // a fresh device: the VPN is not allowed yet, so VpnService.prepare asks for the user's consent
         consent = new Intent().setComponent(ComponentName.unflattenFromString("com.android.vpndialogs/.ConfirmDialog"));
         ShadowVpnService.setPrepareResult(consent);
+        if (Boolean.getBoolean("standin.tv")) { // the device is a TV
+            shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))
+                    .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        }
         Robolectric.setupContentProvider(Picker.class, Picker.AUTHORITY);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line = in.readLine();
+        for (; line != null && line.trim().startsWith("set "); line = in.readLine()) { // held before the app starts
+            System.out.println("> " + line.trim());
+            set(line.trim().split("\\s+", 3));
+        }
         open(launch, null, -1);
         settle(300);
         screen();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; !stack.isEmpty() && (line = in.readLine()) != null; ) {
+        for (; !stack.isEmpty() && line != null; line = in.readLine()) {
             String[] word = line.trim().split("\\s+", 3);
             String rest = line.trim().substring(word[0].length()).trim();
             System.out.println("> " + line.trim());
@@ -133,6 +192,7 @@ public class Launcher {
                 switch (word[0]) {
                     case "tap" -> tap(rest);
                     case "type" -> type(word[1], word.length > 2 ? word[2] : "");
+                    case "slide" -> slide(word[1], Integer.parseInt(word[2]));
                     case "back" -> key(windows().get(windows().size() - 1), KeyEvent.KEYCODE_BACK);
                     case "shot" -> shot(rest);
                     case "tree" -> windows().forEach(root -> tree(root, ""));
@@ -140,13 +200,32 @@ public class Launcher {
                             .setPrimaryClip(ClipData.newPlainText(null, rest.replace("\\n", "\n")));
                     case "pick" -> picked = Picker.uri(rest);
                     case "tile" -> tile(rest);
+                    case "icons" -> icons();
+                    case "widget" -> widget(word[1], word.length > 2 ? word[2] : null);
                     case "open" -> app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); // a link tapped in another app
+                    case "pref" -> app.getSharedPreferences(word[1], Context.MODE_PRIVATE).edit() // a stored setting
+                            .putString(word[2].split("\\s+", 2)[0], word[2].split("\\s+", 2)[1]).commit();
+                    case "set" -> set(word);
+                    case "js" -> js(rest);
+                    case "action" -> action(word[1], word.length > 2 ? word[2] : "");
+                    case "install" -> install(word[1], word.length > 2 ? word[2] : word[1]);
+                    case "app" -> shadowOf(app.getSystemService(UsageStatsManager.class)) // the user switches apps
+                            .addEvent(rest, System.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED);
+                    case "network" -> network(rest);
+                    case "core" -> { // the configs that the core and the Xray sidecar run, as their debug output shows
+                        System.out.println("core: " + (ShadowBoxInstance.started == null ? "none"
+                                : ShadowBoxInstance.started.toString(2)));
+                        System.out.println("sidecar: " + (ShadowLibcore.sidecar == null ? "none"
+                                : ShadowLibcore.sidecar.toString(2)));
+                    }
                     case "wait" -> settle(Long.parseLong(rest));
                     case "quit" -> { return; }
                     case "" -> {}
-                    default -> System.out.println("commands: tap ID-OR-TEXT, type ID TEXT, clip TEXT, pick FILE, "
-                            + "tile NAME, open URI, back, "
+                    default -> System.out.println("commands: tap ID-OR-TEXT, type ID TEXT, slide ID VALUE, clip TEXT, pick FILE, "
+                            + "tile NAME, open URI, set KEY VALUE, pref NAME KEY VALUE, js NAME.METHOD [ARG ...], "
+                            + "action ID LABEL [TEXT], icons, widget NAME [ID-OR-TEXT | FILE.png], install PKG LABEL, app PKG, "
+                            + "network wifi|mobile|none, core, back, "
                             + "shot FILE.png, tree, wait MS, quit");
                 }
                 settle(300);
@@ -188,13 +267,106 @@ public class Launcher {
                 did = true;
             }
         }
+        for (int i = 0; i < stack.size(); i++) { // recreate(): a new instance takes the place, with the old one's state
+            Shown old = stack.get(i);
+            if (!recreating.remove(old.activity)) continue;
+            Bundle state = new Bundle();
+            if (!old.stopped) old.controller.pause().stop();
+            old.controller.saveInstanceState(state).destroy();
+            Shown now = new Shown(Robolectric.buildActivity(old.activity.getClass(), old.activity.getIntent())
+                    .setup(state), old.caller, old.request);
+            if (old.stopped) now.controller.pause().stop();
+            now.stopped = old.stopped;
+            stack.set(i, now);
+            for (Shown s : stack) if (s.caller == old.activity) s.caller = now.activity;
+            did = true;
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).activity.isFinishing()) {
                 close(i);
                 did = true;
             }
         }
+        for (View root : stack.isEmpty() ? List.<View>of() : windows()) did |= render(root);
         return did;
+    }
+
+    /** The renderer: a WebView's new URL, reload or step back is loaded (no script runs) and its clients hear it. */
+    private boolean render(View v) {
+        boolean did = false;
+        if (v instanceof WebView web && shadowOf(web).getLastLoadedUrl() != null) {
+            ShadowWebView s = shadowOf(web);
+            String before = rendered.get(web);
+            if (before == null || !before.startsWith(s.getLastLoadedUrl() + "\n")) s.pushEntryToHistory(s.getLastLoadedUrl());
+            String now = s.getLastLoadedUrl() + "\n" + web.getUrl() + "\n" + s.getReloadInvocations();
+            if (!now.equals(before)) {
+                rendered.put(web, now);
+                System.out.println("(page " + web.getUrl() + ")");
+                if (s.getWebViewClient() != null) {
+                    s.getWebViewClient().onPageStarted(web, web.getUrl(), null);
+                    s.getWebViewClient().doUpdateVisitedHistory(web, web.getUrl(),
+                            before != null && !before.endsWith("\n" + s.getReloadInvocations()));
+                }
+                if (s.getWebChromeClient() != null) s.getWebChromeClient().onProgressChanged(web, 100);
+                if (s.getWebViewClient() != null) s.getWebViewClient().onPageFinished(web, web.getUrl());
+                did = true;
+            }
+        }
+        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) did |= render(g.getChildAt(i));
+        return did;
+    }
+
+    /** The shown page's script calls METHOD of the JavaScript interface NAME that the app added, with string arguments. */
+    private void js(String call) throws Exception {
+        String[] args = call.split("\\s+");
+        String[] name = args[0].split("\\.", 2);
+        for (View root : windows()) {
+            WebView web = webView(root);
+            Object bridge = web == null ? null : shadowOf(web).getJavascriptInterface(name[0]);
+            if (bridge == null) continue;
+            for (Method m : bridge.getClass().getMethods()) {
+                if (m.getName().equals(name[1]) && m.isAnnotationPresent(JavascriptInterface.class)
+                        && m.getParameterCount() == args.length - 1) {
+                    m.invoke(bridge, (Object[]) Arrays.copyOfRange(args, 1, args.length));
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no shown page has " + args[0] + " with " + (args.length - 1) + " arguments");
+    }
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView web) return web;
+        if (v instanceof ViewGroup g) {
+            for (int i = 0; i < g.getChildCount(); i++) {
+                WebView web = webView(g.getChildAt(i));
+                if (web != null) return web;
+            }
+        }
+        return null;
+    }
+
+    /** The user taps the action of the posted notification ID whose label TEXT starts with; the rest is typed into its reply field. */
+    private void action(String id, String labelAndText) throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification sbn : nm.getActiveNotifications()) {
+            if (!String.valueOf(sbn.getId()).equals(id) || sbn.getNotification().actions == null) continue;
+            for (Notification.Action a : sbn.getNotification().actions) {
+                String label = a.title.toString();
+                if (!labelAndText.toLowerCase().startsWith(label.toLowerCase())) continue;
+                Intent fillIn = new Intent();
+                if (a.getRemoteInputs() != null) {
+                    Bundle typed = new Bundle();
+                    for (RemoteInput input : a.getRemoteInputs()) {
+                        typed.putCharSequence(input.getResultKey(), labelAndText.substring(label.length()).trim());
+                    }
+                    RemoteInput.addResultsToIntent(a.getRemoteInputs(), fillIn, typed);
+                }
+                a.actionIntent.send(app, 0, fillIn);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no posted notification " + id + " has the action \"" + labelAndText + "\"");
     }
 
     /** Starts an activity of the app, or answers for the one outside it (the VPN consent: allowed). */
@@ -203,10 +375,25 @@ public class Launcher {
         ComponentName name = intent.getComponent() != null ? intent.getComponent()
                 : info == null ? null : new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         if (name == null || !name.getPackageName().equals(app.getPackageName())) {
+            String[] asked = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            if (asked != null && caller != null) { // a permission dialog: the user allows
+                shadowOf(app).grantPermissions(asked);
+                System.out.println("(permission dialog: the user allows " + String.join(", ", asked) + ")");
+                shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra(
+                        "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked).putExtra(
+                        "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[asked.length]));
+                return;
+            }
             boolean allow = intent.filterEquals(consent);
             if (allow) ShadowVpnService.setPrepareResult(null); // Android remembers the consent
+            if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(intent.getAction())) { // the user allows, comes back
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+                Shown back = stack.isEmpty() ? null : top();
+                if (back != null) post(() -> back.controller.pause().resume());
+            }
             System.out.println(allow ? "(VPN consent dialog: the user allows)"
-                    : "(outside the app, not shown: " + intent + ")");
+                    : "(outside the app, not shown: " + intent
+                            + (intent.getData() == null ? "" : " " + intent.getData()) + ")");
             if (requestCode >= 0 && caller != null) {
                 Intent data = !allow && picked != null ? new Intent().setData(picked) : null; // a file picker
                 if (data != null) System.out.println("(the user picks " + picked + ")");
@@ -223,6 +410,7 @@ public class Launcher {
             stack.get(i).controller.newIntent(intent);
             return;
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) stack.forEach(s -> s.activity.finish());
         Shown below = stack.isEmpty() ? null : top();
         if (below != null) below.controller.pause();
         // a launcher icon is an activity-alias: Android starts the activity it targets
@@ -281,6 +469,14 @@ public class Launcher {
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) System.out.println("(toast) " + ShadowToast.getTextOfLatestToast());
         lastToast = toast;
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification sbn : nm.getActiveNotifications()) {
+            Notification n = sbn.getNotification();
+            StringBuilder line = new StringBuilder("(notification " + sbn.getId() + ") "
+                    + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            if (n.actions != null) for (Notification.Action a : n.actions) line.append("  [").append(a.title).append("]");
+            if (posted.add(line.toString())) System.out.println(line);
+        }
         for (View root : windows()) {
             StringBuilder line = new StringBuilder("[" + windowName(root) + "]");
             texts(root, line, false);
@@ -294,6 +490,7 @@ public class Launcher {
         String text = v instanceof EditText e
                 ? idName(v) + "=\"" + e.getText() + "\"" + hint(e)
                 : v instanceof TextView t && t.length() > 0 ? t.getText().toString().replace('\n', ' ')
+                : v instanceof WebView w ? "(web page " + w.getUrl() + ")"
                 : tappable && !inTappable && v.getId() != View.NO_ID ? idName(v) : null;
         if (text != null) out.append(tappable ? "  [" + text + "]" : "  " + text);
         if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out, tappable);
@@ -308,7 +505,8 @@ public class Launcher {
         int visibility = v.getVisibility();
         String shown = visibility == View.GONE ? " gone" : visibility == View.INVISIBLE ? " invisible" : "";
         System.out.println(indent + v.getClass().getSimpleName() + (v.getId() != View.NO_ID ? " " + idName(v) : "")
-                + text + shown + (v.isClickable() ? " clickable" : "") + (v.isEnabled() ? "" : " disabled"));
+                + text + shown + (v.isClickable() ? " clickable" : "") + (v.isEnabled() ? "" : " disabled")
+                + (v instanceof Checkable c && c.isChecked() ? " checked" : ""));
         if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) tree(g.getChildAt(i), indent + "  ");
     }
 
@@ -320,32 +518,39 @@ public class Launcher {
         }
     }
 
-    /** The shown view with that id name, else with that text or description, in the topmost window. */
+    /** The shown view with that id name or class name (as `tree` shows them), else with that text or description, in the topmost window. */
     private View find(String key) {
+        return find(key, View.class);
+    }
+
+    private View find(String key, Class<? extends View> kind) {
         String name = key.startsWith("#") ? key.substring(1) : key;
         List<View> windows = windows();
         for (int pass = 0; pass < 3; pass++) {
             for (int w = windows.size() - 1; w >= 0; w--) {
-                View found = find(windows.get(w), name, pass);
+                View found = find(windows.get(w), name, pass, kind);
                 if (found != null) return found;
             }
         }
         throw new IllegalArgumentException("nothing shown has the id or text \"" + key + "\"");
     }
 
-    private View find(View v, String key, int pass) {
+    private View find(View v, String key, int pass, Class<? extends View> kind) {
         if (!v.isShown()) return null;
         String text = v instanceof TextView t ? t.getText().toString().trim() : null;
         CharSequence description = v.getContentDescription();
+        String hint = v instanceof EditText e && e.getHint() != null ? e.getHint().toString() : null;
         boolean match = switch (pass) {
-            case 0 -> v.getId() != View.NO_ID && idName(v).equals("#" + key);
-            case 1 -> key.equalsIgnoreCase(text) || description != null && key.equalsIgnoreCase(description.toString());
-            default -> text != null && text.toLowerCase().contains(key.toLowerCase());
+            case 0 -> v.getId() != View.NO_ID && idName(v).equals("#" + key) || v.getClass().getSimpleName().equals(key);
+            case 1 -> key.equalsIgnoreCase(text) || description != null && key.equalsIgnoreCase(description.toString())
+                    || hint != null && key.equalsIgnoreCase(hint); // a text field without an id, by its hint
+            default -> text != null && text.toLowerCase().contains(key.toLowerCase())
+                    || hint != null && hint.toLowerCase().contains(key.toLowerCase());
         };
-        if (match) return v;
+        if (match && kind.isInstance(v)) return v;
         if (v instanceof ViewGroup g) {
             for (int i = g.getChildCount() - 1; i >= 0; i--) {
-                View found = find(g.getChildAt(i), key, pass);
+                View found = find(g.getChildAt(i), key, pass, kind);
                 if (found != null) return found;
             }
         }
@@ -387,11 +592,115 @@ public class Launcher {
         throw new IllegalArgumentException("no quick settings tile " + name);
     }
 
+    /** The app's entries on the home screen: its enabled MAIN/LAUNCHER activities and aliases, and pinned shortcuts. */
+    private void icons() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+            System.out.println("(launcher icon) " + info.activityInfo.name);
+        }
+        for (ShortcutInfo pinned : app.getSystemService(ShortcutManager.class).getPinnedShortcuts()) {
+            System.out.println("(pinned shortcut) " + pinned.getId() + " \"" + pinned.getShortLabel() + "\"");
+        }
+    }
+
+    /** The home screen's widget of the app's receiver with that class name: placed once, tapped or drawn, shown. */
+    private void widget(String name, String key) throws Exception {
+        ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
+        if (!widgets.containsKey(name)) {
+            for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_RECEIVERS | PackageManager.GET_META_DATA).receivers) {
+                if (!info.name.endsWith("." + name) || info.metaData == null) continue;
+                XmlResourceParser xml = app.getResources().getXml(info.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+                while (xml.getEventType() != XmlResourceParser.START_TAG) xml.next();
+                int layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+                widgets.put(name, home.createWidget(Class.forName(info.name).asSubclass(AppWidgetProvider.class), layout));
+            }
+            if (!widgets.containsKey(name)) throw new IllegalArgumentException("no home-screen widget " + name);
+        }
+        FrameLayout screen = new FrameLayout(app); // the home screen's host of the widget, in a window while looked at
+        View view = home.getViewFor(widgets.get(name));
+        screen.addView(view);
+        WindowManager.LayoutParams place = new WindowManager.LayoutParams();
+        place.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        app.getSystemService(WindowManager.class).addView(screen, place);
+        try {
+            settle(STEP_MS);
+            if (key != null && key.endsWith(".png")) {
+                Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+                screen.draw(new Canvas(bitmap));
+                try (OutputStream out = new FileOutputStream(key)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+            } else if (key != null) {
+                View found = null;
+                for (int pass = 0; pass < 3 && found == null; pass++) found = find(screen, key, pass, View.class);
+                if (found == null) throw new IllegalArgumentException("the widget shows no \"" + key + "\"");
+                found.performClick();
+                settle(300);
+            }
+            StringBuilder line = new StringBuilder("[home screen: " + name + "]");
+            texts(screen, line, false);
+            System.out.println(line);
+        } finally {
+            app.getSystemService(WindowManager.class).removeViewImmediate(screen);
+            screen.removeView(view);
+        }
+    }
+
+    /** A setting as the app's settings store on the device holds it: KEY VALUE (no value: unset). */
+    private static void set(String[] word) {
+        DataStore.INSTANCE.getConfigurationStore().putString(word[1], word.length > 2 ? word[2] : null);
+    }
+
+    /** The user installs an app that uses the network. */
+    private void install(String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.requestedPermissions = new String[] {Manifest.permission.INTERNET};
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** The device's network becomes Wi-Fi, mobile data or one without internet; the app's callbacks hear it. */
+    private void network(String type) {
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        switch (type) {
+            case "wifi" -> shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            case "mobile" -> shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+            case "none" -> {}
+            default -> throw new IllegalArgumentException("network wifi, mobile or none");
+        }
+        if (!type.equals("none")) { // as a usable network of the device has
+            for (int capability : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET,
+                    NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+                    NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+                    NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED}) {
+                shadowOf(caps).addCapability(capability);
+            }
+        }
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
     private void type(String key, String text) {
-        if (!(find(key) instanceof EditText edit)) throw new IllegalArgumentException(key + " is no text field");
+        EditText edit = (EditText) find(key, EditText.class);
         edit.requestFocus();
         edit.setText(text);
         edit.setSelection(edit.length());
+    }
+
+    /** A finger takes the seek bar's thumb and drags it to the point of that value. */
+    private void slide(String key, int value) {
+        if (!(find(key) instanceof AbsSeekBar bar)) throw new IllegalArgumentException(key + " is no seek bar");
+        float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float from = bar.getPaddingLeft() + width * (bar.getProgress() - bar.getMin()) / (bar.getMax() - bar.getMin());
+        float to = bar.getPaddingLeft() + width * (value - bar.getMin()) / (bar.getMax() - bar.getMin());
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, bar.getHeight() / 2f, 0));
     }
 
     private static void key(View root, int code) {
@@ -483,7 +792,7 @@ public class Launcher {
     private static final class Shown {
         final ActivityController<? extends Activity> controller;
         final Activity activity;
-        final Activity caller;
+        Activity caller;
         final Intent request;
         boolean stopped;
 
@@ -492,6 +801,18 @@ public class Launcher {
             this.activity = controller.get();
             this.caller = caller;
             this.request = request;
+        }
+    }
+
+    /** The activity manager's part for Activity.recreate(): the Launcher rebuilds it on the next turn. */
+    @Implements(Activity.class)
+    public static class Recreate extends ShadowActivity {
+        @RealObject private Activity activity;
+
+        @Implementation
+        @Override
+        protected void recreate() {
+            recreating.add(activity);
         }
     }
 

@@ -20,6 +20,8 @@ public class ShadowBoxInstance {
     private boolean closed;
     // Bytes per "tag/direction" of the URL tests made through this instance.
     private final Map<String, Long> stats = new ConcurrentHashMap<>();
+    // The config of the instance started last (the Launcher's core command shows it).
+    static volatile JSONObject started;
 
     /** Throws on a config that is not a JSON object; the first outbound starts selected. */
     static BoxInstance create(String config) throws JSONException {
@@ -48,6 +50,7 @@ public class ShadowBoxInstance {
     protected void start() {
         if (closed) throw new IllegalStateException("box instance is closed");
         running = true;
+        started = config;
     }
 
     @Implementation

@@ -24,7 +24,7 @@ public class ShadowLibcore {
     private static final String VERSION = "stand-in";
 
     // The running sidecar's config, or null, and bytes per "tag/direction" of its URL tests.
-    private static volatile JSONObject sidecar;
+    static volatile JSONObject sidecar;
     private static final Map<String, Long> sidecarStats = new ConcurrentHashMap<>();
 
     @Implementation

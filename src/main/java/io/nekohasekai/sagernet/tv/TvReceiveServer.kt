@@ -107,13 +107,13 @@ class TvReceiveServer(private val onReceive: (String) -> Unit) {
             "<body><form method=\"post\" enctype=\"application/x-www-form-urlencoded\">" +
             "<textarea name=\"link\" rows=\"6\" style=\"width:100%\"></textarea><br><input type=\"submit\"></form></body></html>"
 
-        /** The device's IPv4 address on the local network, or null. */
+        /** The device's IPv4 address on the local network, a private one first, or null. */
         fun getLocalIp(): String? = try {
             NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
                 .filter { it.isUp && !it.isLoopback }
                 .flatMap { it.inetAddresses.toList() }
                 .filterIsInstance<Inet4Address>()
-                .firstOrNull { it.isSiteLocalAddress }?.hostAddress
+                .sortedByDescending { it.isSiteLocalAddress }.firstOrNull()?.hostAddress
         } catch (e: Exception) {
             null
         }

@@ -3804,7 +3804,7 @@ class MainActivity : ThemedActivity(),
             .create()
         // With cancel and outside-touch both disabled, this button is the only way to dismiss the
         // hint.
-        btnContinue.setOnClickListener { dialog.dismiss() }
+        btnContinue.setOnClickListener { dismissWelcomeHint(dialog, it) }
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
         // Sizing is applied after show(), once the dialog's window exists, so its own layout does
@@ -3847,10 +3847,7 @@ class MainActivity : ThemedActivity(),
         // Without a local IP no server is started and null is returned.
         val ip = TvReceiveServer.getLocalIp() ?: return null
         val server = TvReceiveServer { link ->
-            runOnUiThread {
-                changeState(BaseService.State.Connecting, null, true)
-                onReceivedImportLink(link)
-            }
+            runOnUiThread { onReceivedImportLink(link) }
         }
         val port = server.start()
         tvReceiveServer = server

@@ -4,7 +4,9 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import com.google.zxing.Result
 import com.king.zxing.CaptureActivity
 import com.king.zxing.util.CodeUtils
@@ -16,11 +18,10 @@ import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.ktx.SubscriptionFoundException
 import io.nekohasekai.sagernet.ktx.isIpAddress
 import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
-import java.net.InetAddress
 
 /**
- * Scans a QR code with the camera (layout_scanner), or reads one from the image the intent's data
- * points at. Share links are imported; a subscription link opens the subscription import; the TV's
+ * Scans a QR code with the camera (layout_scanner), or reads the codes of images picked in the
+ * gallery. Share links are imported; a subscription link opens the subscription import; the TV's
  * receive address (or the fixed trsl://tv-receive) leads to sending a group to the TV.
  */
 class ScannerActivity : CaptureActivity() {
@@ -30,17 +31,28 @@ class ScannerActivity : CaptureActivity() {
     override fun getViewfinderViewId() = R.id.viewfinderView
     override fun getFlashlightId() = R.id.ivFlashlight
 
+    private val pickImages = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) {
+        onImagesPicked(it)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val image = intent.data ?: return
+        // The button under the preview reads QR codes from images picked in the gallery.
+        findViewById<View>(R.id.ivFlashlight).setOnClickListener { pickImages.launch("image/*") }
+    }
+
+    private fun onImagesPicked(images: List<Uri>) {
+        if (images.isEmpty()) return
         cameraScan?.setAnalyzeImage(false)
         runOnDefaultDispatcher {
-            val text = runCatching {
-                contentResolver.openInputStream(image)!!.use { BitmapFactory.decodeStream(it) }
-                    ?.let { CodeUtils.parseCode(it) }
-            }.getOrNull()
+            val text = images.mapNotNull { image ->
+                runCatching {
+                    contentResolver.openInputStream(image)!!.use { BitmapFactory.decodeStream(it) }
+                        ?.let { CodeUtils.parseCode(it) }
+                }.getOrNull()
+            }.joinToString("\n")
             runOnUiThread {
-                if (text.isNullOrBlank()) {
+                if (text.isBlank()) {
                     Toast.makeText(this@ScannerActivity, R.string.action_import_err, Toast.LENGTH_SHORT).show()
                     finish()
                 } else {
@@ -63,9 +75,7 @@ class ScannerActivity : CaptureActivity() {
             return
         }
         val host = uri.host.orEmpty()
-        if (uri.scheme == "http" && uri.userInfo == null && uri.path.orEmpty().trimEnd('/').isEmpty() &&
-            host.isIpAddress() && InetAddress.getByName(host).isSiteLocalAddress
-        ) {
+        if (uri.scheme == "http" && uri.userInfo == null && uri.path.orEmpty().trimEnd('/').isEmpty() && host.isIpAddress()) {
             startActivity(
                 Intent(this, SelectGroupForTvActivity::class.java)
                     .putExtra(SelectGroupForTvActivity.EXTRA_RECEIVE_URL, text.trim())

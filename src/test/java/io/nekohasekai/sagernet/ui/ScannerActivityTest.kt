@@ -1,11 +1,14 @@
 package io.nekohasekai.sagernet.ui
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import com.king.zxing.util.CodeUtils
+import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.SagerDatabase
@@ -31,14 +34,18 @@ class ScannerActivityTest {
         )
     }
 
-    /** A QR code read from an image (the camera's stand-in) imports the share link it holds. */
+    /** A QR code read from an image picked in the gallery imports the share link it holds. */
     @Test
     fun scanningAnImageImportsItsLink() {
         val qr = CodeUtils.createQRCode("socks5://10.0.0.9:1080#Q", 400)
         val f = File(SagerNet.application.cacheDir, "q.png")
         f.outputStream().use { qr.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val groupId = DataStore.selectedGroupForImport()
-        Robolectric.buildActivity(ScannerActivity::class.java, Intent().setData(Uri.fromFile(f))).setup()
+        val activity = Robolectric.buildActivity(ScannerActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.ivFlashlight).performClick()
+        val pick = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+            .first { it.intent.action == Intent.ACTION_GET_CONTENT }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
         val end = System.currentTimeMillis() + 5000
         while (SagerDatabase.proxyDao.getByGroup(groupId).isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
