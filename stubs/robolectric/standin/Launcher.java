@@ -58,6 +58,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
@@ -119,9 +120,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the manifest's MAIN/LAUNCHER activity and reads a user's commands on standard input, one a line:
- * tap ID-OR-TEXT, type ID TEXT, slide ID VALUE, clip TEXT, pick FILE, tile NAME, open URI, set KEY VALUE,
- * pref NAME KEY VALUE, js NAME.METHOD [ARG ...], action ID LABEL [TEXT], icons, widget NAME [ID-OR-TEXT | FILE.png],
- * install PKG LABEL, app PKG, network wifi|mobile|none, core, back, shot FILE.png, tree, wait MS, quit.
+ * tap ID-OR-TEXT, type ID TEXT, slide ID VALUE, swipe ID-OR-TEXT left|right, drag ID-OR-TEXT ID-OR-TEXT, clip TEXT,
+ * pick FILE, tile NAME, open URI, set KEY VALUE, pref NAME KEY VALUE, js NAME.METHOD [ARG ...], action ID [LABEL [TEXT]],
+ * icons, widget NAME [ID-OR-TEXT | FILE.png], install PKG LABEL, app PKG, network wifi|mobile|none, core, back,
+ * shot FILE.png, tree, wait MS, quit.
  * After each it prints the screen and the notifications newly posted. A WebView loads the pages it is
  * given as a renderer that runs no script would: its client hears each page start and finish.
  * With -Dstandin.tv=true the device is a TV, with -Dstandin.manufacturer=NAME one of that maker.
@@ -193,6 +195,8 @@ public class Launcher {
                     case "tap" -> tap(rest);
                     case "type" -> type(word[1], word.length > 2 ? word[2] : "");
                     case "slide" -> slide(word[1], Integer.parseInt(word[2]));
+                    case "swipe" -> swipe(word[1], word[2]);
+                    case "drag" -> drag(word[1], word[2]);
                     case "back" -> key(windows().get(windows().size() - 1), KeyEvent.KEYCODE_BACK);
                     case "shot" -> shot(rest);
                     case "tree" -> windows().forEach(root -> tree(root, ""));
@@ -222,9 +226,10 @@ public class Launcher {
                     case "wait" -> settle(Long.parseLong(rest));
                     case "quit" -> { return; }
                     case "" -> {}
-                    default -> System.out.println("commands: tap ID-OR-TEXT, type ID TEXT, slide ID VALUE, clip TEXT, pick FILE, "
+                    default -> System.out.println("commands: tap ID-OR-TEXT, type ID TEXT, slide ID VALUE, swipe ID-OR-TEXT left|right, "
+                            + "drag ID-OR-TEXT ID-OR-TEXT, clip TEXT, pick FILE, "
                             + "tile NAME, open URI, set KEY VALUE, pref NAME KEY VALUE, js NAME.METHOD [ARG ...], "
-                            + "action ID LABEL [TEXT], icons, widget NAME [ID-OR-TEXT | FILE.png], install PKG LABEL, app PKG, "
+                            + "action ID [LABEL [TEXT]], icons, widget NAME [ID-OR-TEXT | FILE.png], install PKG LABEL, app PKG, "
                             + "network wifi|mobile|none, core, back, "
                             + "shot FILE.png, tree, wait MS, quit");
                 }
@@ -346,11 +351,16 @@ public class Launcher {
         return null;
     }
 
-    /** The user taps the action of the posted notification ID whose label TEXT starts with; the rest is typed into its reply field. */
+    /** The user taps the action of the posted notification ID whose label TEXT starts with; the rest is typed into its reply field. No label: taps the notification. */
     private void action(String id, String labelAndText) throws Exception {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification sbn : nm.getActiveNotifications()) {
-            if (!String.valueOf(sbn.getId()).equals(id) || sbn.getNotification().actions == null) continue;
+            if (!String.valueOf(sbn.getId()).equals(id)) continue;
+            if (labelAndText.isEmpty() && sbn.getNotification().contentIntent != null) {
+                sbn.getNotification().contentIntent.send();
+                return;
+            }
+            if (sbn.getNotification().actions == null) continue;
             for (Notification.Action a : sbn.getNotification().actions) {
                 String label = a.title.toString();
                 if (!labelAndText.toLowerCase().startsWith(label.toLowerCase())) continue;
@@ -701,6 +711,42 @@ public class Launcher {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, bar.getHeight() / 2f, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, bar.getHeight() / 2f, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, bar.getHeight() / 2f, 0));
+    }
+
+    /** A finger swipes the view three quarters of the window's width to that side (a list row: swiped away). */
+    private void swipe(String key, String side) throws Exception {
+        View v = find(key);
+        float[] at = center(v);
+        float by = v.getRootView().getWidth() * 0.75f * (side.equals("left") ? -1 : side.equals("right") ? 1 : 0);
+        if (by == 0) throw new IllegalArgumentException("swipe left or right");
+        finger(v.getRootView(), at[0], at[1], at[0] + by, at[1], 0);
+    }
+
+    /** A finger long-presses the first view and drags it past the middle of the second (a list row: moved there). */
+    private void drag(String key, String onto) throws Exception {
+        View v = find(key), target = find(onto);
+        float[] from = center(v), to = center(target);
+        finger(v.getRootView(), from[0], from[1], from[0], to[1] + Math.signum(to[1] - from[1]) * target.getHeight() / 4f,
+                ViewConfiguration.getLongPressTimeout() + 100);
+    }
+
+    private static float[] center(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new float[] {at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f};
+    }
+
+    /** Touch events through the window: down, held for holdMs, moved to (x, y) in ten steps a frame apart, up. */
+    private void finger(View root, float x0, float y0, float x, float y, long holdMs) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        settle(holdMs);
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x0 + (x - x0) * i / 10, y0 + (y - y0) * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void key(View root, int code) {

@@ -211,7 +211,6 @@ class AppUpdateDownloadActivity : ThemedActivity() {
                 pendingInstallAfterPermission = true
                 // Opens the permission screen once per download unless the user taps apply.
                 if (force || !installPrompted) {
-                    installPrompted = true
                     runCatching { startActivity(action.intent) }
                     snackbar(R.string.update_download_need_install_permission).show()
                 }
