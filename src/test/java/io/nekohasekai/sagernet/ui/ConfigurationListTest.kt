@@ -3,9 +3,11 @@ package io.nekohasekai.sagernet.ui
 import android.app.Activity
 import android.content.ComponentName
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.bg.VpnService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.GroupManager
 import io.nekohasekai.sagernet.database.ProxyGroup
@@ -21,7 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigurationListTest {
@@ -85,5 +89,23 @@ class ConfigurationListTest {
         awaitProfiles(list) { added.id in it }
         runBlocking { ProfileManager.deleteProfile(kept) }
         assertTrue(added.id in awaitProfiles(list) { kept.id !in it })
+    }
+
+    /** In the classic home, under its header, the server list has room and shows the added server. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
+    fun classicHomeShowsTheServerList() {
+        runBlocking { ProfileManager.createProfile(ManualServersGroup.ensureId(), trsl("classic")) }
+        DataStore.appTheme = 0
+        // The VPN service's binder is not the subject here.
+        shadowOf(SagerNet.application).declareComponentUnbindable(ComponentName(SagerNet.application, VpnService::class.java))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.flat_configuration_list)
+        val shown = { (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.profile_name)?.text.toString() } }
+        // The list is built off the main thread, then laid out on the next frames.
+        repeat(100) {
+            if ("classic" !in shown()) ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS).also { Thread.sleep(20) }
+        }
+        assertTrue(shown().toString(), "classic" in shown())
     }
 }
