@@ -208,8 +208,10 @@ public class Launcher {
                     case "widget" -> widget(word[1], word.length > 2 ? word[2] : null);
                     case "open" -> app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); // a link tapped in another app
-                    case "pref" -> app.getSharedPreferences(word[1], Context.MODE_PRIVATE).edit() // a stored setting
-                            .putString(word[2].split("\\s+", 2)[0], word[2].split("\\s+", 2)[1]).commit();
+                    case "pref" -> { // a stored setting
+                        String[] keyValue = word[2].split("\\s+", 2);
+                        app.getSharedPreferences(word[1], Context.MODE_PRIVATE).edit().putString(keyValue[0], keyValue[1]).commit();
+                    }
                     case "set" -> set(word);
                     case "js" -> js(rest);
                     case "action" -> action(word[1], word.length > 2 ? word[2] : "");
@@ -534,8 +536,12 @@ public class Launcher {
     }
 
     private View find(String key, Class<? extends View> kind) {
+        return find(windows(), key, kind);
+    }
+
+    /** The view with that id name, else text or description, in the windows given, the last one first. */
+    private View find(List<View> windows, String key, Class<? extends View> kind) {
         String name = key.startsWith("#") ? key.substring(1) : key;
-        List<View> windows = windows();
         for (int pass = 0; pass < 3; pass++) {
             for (int w = windows.size() - 1; w >= 0; w--) {
                 View found = find(windows.get(w), name, pass, kind);
@@ -638,14 +644,9 @@ public class Launcher {
             if (key != null && key.endsWith(".png")) {
                 Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
                 screen.draw(new Canvas(bitmap));
-                try (OutputStream out = new FileOutputStream(key)) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                }
+                writePng(bitmap, key);
             } else if (key != null) {
-                View found = null;
-                for (int pass = 0; pass < 3 && found == null; pass++) found = find(screen, key, pass, View.class);
-                if (found == null) throw new IllegalArgumentException("the widget shows no \"" + key + "\"");
-                found.performClick();
+                find(List.of(screen), key, View.class).performClick();
                 settle(300);
             }
             StringBuilder line = new StringBuilder("[home screen: " + name + "]");
@@ -775,10 +776,14 @@ public class Launcher {
             root.draw(canvas);
             canvas.restore();
         }
+        writePng(bitmap, file);
+        System.out.println("(wrote " + file + ", " + width + "x" + height + ")");
+    }
+
+    private static void writePng(Bitmap bitmap, String file) throws Exception {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("(wrote " + file + ", " + width + "x" + height + ")");
     }
 
     private static ComponentName resolveService(Intent intent) {

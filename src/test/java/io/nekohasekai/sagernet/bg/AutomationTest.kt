@@ -4,7 +4,6 @@ import android.app.AlarmManager
 import android.app.AppOpsManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
-import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -14,6 +13,7 @@ import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ManualServersGroup
 import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.RuleEntity
+import io.nekohasekai.sagernet.declineRoomInvalidationService
 import io.nekohasekai.sagernet.fmt.trsl.TrslBean
 import io.nekohasekai.sagernet.utils.SamsungHotspot5Ghz
 import kotlinx.coroutines.runBlocking
@@ -36,10 +36,7 @@ class AutomationTest {
 
     @Before
     fun setUp() {
-        // Room's invalidation service of the settings database is not the subject here.
-        shadowOf(SagerNet.application).declareComponentUnbindable(
-            ComponentName(SagerNet.application, "androidx.room.MultiInstanceInvalidationService")
-        )
+        declineRoomInvalidationService()
     }
 
     private fun <T> waitFor(what: () -> T?): T {

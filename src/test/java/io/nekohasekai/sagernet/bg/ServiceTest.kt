@@ -2,7 +2,6 @@ package io.nekohasekai.sagernet.bg
 
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.aidl.ISagerNetService
@@ -11,14 +10,15 @@ import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ManualServersGroup
 import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.declineRoomInvalidationService
 import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
+import io.nekohasekai.sagernet.waitFor
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.net.InetSocketAddress
-import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -30,24 +30,13 @@ class ServiceTest {
 
     private val app get() = SagerNet.application
 
-    /** Runs the main thread until the condition holds; the service starts and stops on worker threads. */
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
-
     /**
      * The VPN starts with the selected profile and stops again; a bound client sees every state on the
      * way, and while connected the speed of what went through the core.
      */
     @Test
     fun vpnStartsWithTheSelectedProfileAndStops() {
-        // Room's invalidation service of the settings database is not the subject here.
-        shadowOf(app).declareComponentUnbindable(ComponentName(app, "androidx.room.MultiInstanceInvalidationService"))
+        declineRoomInvalidationService()
         val profile = runBlocking {
             ProfileManager.createProfile(ManualServersGroup.ensureId(), SOCKSBean().apply {
                 serverAddress = "proxy.example"
@@ -112,7 +101,7 @@ class ServiceTest {
     /** In proxy mode the proxy service runs the core alone: it dials the profile itself. */
     @Test
     fun proxyModeRunsTheCoreAlone() {
-        shadowOf(app).declareComponentUnbindable(ComponentName(app, "androidx.room.MultiInstanceInvalidationService"))
+        declineRoomInvalidationService()
         DataStore.serviceMode = "proxy"
         DataStore.selectedProxy = runBlocking {
             ProfileManager.createProfile(ManualServersGroup.ensureId(), SOCKSBean().apply {

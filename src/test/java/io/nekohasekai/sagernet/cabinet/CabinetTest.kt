@@ -1,7 +1,6 @@
 package io.nekohasekai.sagernet.cabinet
 
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -12,6 +11,7 @@ import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.bg.CabinetNotifyActionReceiver
 import io.nekohasekai.sagernet.bg.CabinetNotifyWorker
 import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.declineRoomInvalidationService
 import io.nekohasekai.sagernet.ui.CabinetWebActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -39,8 +39,7 @@ class CabinetTest {
 
     @Before
     fun setUp() {
-        // Room's invalidation service of the settings database is not the subject here.
-        shadowOf(app).declareComponentUnbindable(ComponentName(app, "androidx.room.MultiInstanceInvalidationService"))
+        declineRoomInvalidationService()
     }
 
     private fun waitFor(what: String, check: () -> Boolean) {

@@ -16,6 +16,7 @@ import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.declineRoomInvalidationService
 import io.nekohasekai.sagernet.widget.VpnHomeWidget
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -39,9 +40,7 @@ class AppearanceTest {
 
     @Before
     fun setUp() {
-        shadowOf(app).declareComponentUnbindable(
-            ComponentName(app, "androidx.room.MultiInstanceInvalidationService")
-        )
+        declineRoomInvalidationService()
     }
 
     private fun find(v: View, text: String): View? {

@@ -10,6 +10,7 @@ import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.GroupManager
 import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.ProxyGroup
+import io.nekohasekai.sagernet.declineRoomInvalidationService
 import io.nekohasekai.sagernet.fmt.trsl.TrslBean
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -26,9 +27,7 @@ class CompactHomeListTest {
     /** In the compact home style the home list shows the database's servers, and a tap makes one the active server. */
     @Test
     fun tappingAServerInTheCompactListSelectsIt() {
-        shadowOf(SagerNet.application).declareComponentUnbindable(
-            ComponentName(SagerNet.application, "androidx.room.MultiInstanceInvalidationService")
-        )
+        declineRoomInvalidationService()
         // The VPN service is not the subject here either: the home screen stays unbound.
         shadowOf(SagerNet.application).declareComponentUnbindable(
             ComponentName(SagerNet.application, io.nekohasekai.sagernet.bg.VpnService::class.java)

@@ -13,6 +13,7 @@ import io.nekohasekai.sagernet.database.GroupManager
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.ManualServersGroup
 import io.nekohasekai.sagernet.database.ProfileManager
+import io.nekohasekai.sagernet.declineRoomInvalidationService
 import io.nekohasekai.sagernet.fmt.trsl.TrslBean
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -32,10 +33,7 @@ class ConfigurationListTest {
 
     @Before
     fun setUp() {
-        // Room's invalidation service of the settings database is not the subject here.
-        shadowOf(SagerNet.application).declareComponentUnbindable(
-            ComponentName(SagerNet.application, "androidx.room.MultiInstanceInvalidationService")
-        )
+        declineRoomInvalidationService()
     }
 
     private fun trsl(name: String) = TrslBean().apply { this.name = name }

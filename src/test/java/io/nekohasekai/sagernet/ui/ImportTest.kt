@@ -11,6 +11,7 @@ import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.GroupManager
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.declineRoomInvalidationService
 import io.nekohasekai.sagernet.fmt.toUniversalLink
 import io.nekohasekai.sagernet.tv.TvReceiveServer
 import java.net.HttpURLConnection
@@ -33,10 +34,7 @@ class ImportTest {
 
     @Before
     fun setUp() {
-        // Room's invalidation service of the settings database is not the subject here.
-        shadowOf(SagerNet.application).declareComponentUnbindable(
-            ComponentName(SagerNet.application, "androidx.room.MultiInstanceInvalidationService")
-        )
+        declineRoomInvalidationService()
         // The VPN service is not the subject here either: the home screen stays unbound.
         shadowOf(SagerNet.application).declareComponentUnbindable(
             ComponentName(SagerNet.application, io.nekohasekai.sagernet.bg.VpnService::class.java)

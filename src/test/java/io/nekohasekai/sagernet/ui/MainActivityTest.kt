@@ -5,6 +5,7 @@ import android.view.View
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.bg.VpnService
 import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.declineRoomInvalidationService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -25,7 +26,7 @@ class MainActivityTest {
     fun homeScreenShowsAndMainButtonStartsTheService() {
         val app = RuntimeEnvironment.getApplication()
         // Neither Room's invalidation service nor the VPN service's binder is the subject here.
-        shadowOf(app).declareComponentUnbindable(ComponentName(app, "androidx.room.MultiInstanceInvalidationService"))
+        declineRoomInvalidationService()
         shadowOf(app).declareComponentUnbindable(ComponentName(app, VpnService::class.java))
         // The app's start may have bound Room's service already; Robolectric answers that bind with no
         // component name, which only its own callback trips over.

@@ -1,16 +1,15 @@
 package io.nekohasekai.sagernet.ui
 
-import android.content.ComponentName
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import io.nekohasekai.sagernet.R
-import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.GroupManager
 import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.ProxyGroup
+import io.nekohasekai.sagernet.declineRoomInvalidationService
 import io.nekohasekai.sagernet.fmt.trsl.TrslBean
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,9 +25,7 @@ class ServerPickerTest {
     /** A setting's picker lists the database's servers; tapping one posts its id under the caller's key and closes. */
     @Test
     fun pickingAServerForASettingPostsItsId() {
-        shadowOf(SagerNet.application).declareComponentUnbindable(
-            ComponentName(SagerNet.application, "androidx.room.MultiInstanceInvalidationService")
-        )
+        declineRoomInvalidationService()
         val picked = runBlocking {
             val groupId = GroupManager.createGroup(ProxyGroup(name = "setting")).id
             ProfileManager.createProfile(groupId, TrslBean().apply { name = "home" })

@@ -1,6 +1,5 @@
 package io.nekohasekai.sagernet.ui
 
-import android.content.ComponentName
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,8 +8,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import io.nekohasekai.sagernet.R
-import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.declineRoomInvalidationService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -34,10 +33,7 @@ class ToolsPagesTest {
 
     @Before
     fun setUp() {
-        // Room's invalidation service of the settings database is not the subject here.
-        shadowOf(SagerNet.application).declareComponentUnbindable(
-            ComponentName(SagerNet.application, "androidx.room.MultiInstanceInvalidationService")
-        )
+        declineRoomInvalidationService()
     }
 
     /** The STUN page shows the address and port that the STUN server typed into it saw the test come from. */

@@ -1,10 +1,10 @@
 package io.nekohasekai.sagernet.update
 
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Intent
 import android.provider.Settings
 import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.declineRoomInvalidationService
 import io.nekohasekai.sagernet.ui.MainActivity
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -28,8 +28,7 @@ class AppUpdateTest {
     @Test
     fun newerVersionIsDownloadedAndOfferedForInstall() {
         val app = RuntimeEnvironment.getApplication()
-        // Room's invalidation service of the settings database is not the subject here.
-        shadowOf(app).declareComponentUnbindable(ComponentName(app, "androidx.room.MultiInstanceInvalidationService"))
+        declineRoomInvalidationService()
         StandInUpdateSite("0.2.4", 16, 0).use { same ->
             DataStore.appUpdateSiteUrl = same.manifestUrl()
             assertNull(runBlocking { AppUpdateChecker.checkForUpdate() })

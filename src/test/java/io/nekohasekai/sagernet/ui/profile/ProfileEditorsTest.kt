@@ -1,7 +1,6 @@
 package io.nekohasekai.sagernet.ui.profile
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -19,6 +18,7 @@ import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ManualServersGroup
 import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.declineRoomInvalidationService
 import io.nekohasekai.sagernet.fmt.internal.ChainBean
 import io.nekohasekai.sagernet.fmt.olcrtc.OlcRtcSettingsActivity
 import io.nekohasekai.sagernet.ui.GroupSettingsActivity
@@ -41,10 +41,7 @@ class ProfileEditorsTest {
 
     @Before
     fun setUp() {
-        // Room's invalidation service of the settings database is not the subject here.
-        shadowOf(SagerNet.application).declareComponentUnbindable(
-            ComponentName(SagerNet.application, "androidx.room.MultiInstanceInvalidationService")
-        )
+        declineRoomInvalidationService()
     }
 
     private fun settings(activity: Activity) =

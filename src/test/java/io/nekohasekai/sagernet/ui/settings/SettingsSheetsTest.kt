@@ -1,7 +1,6 @@
 package io.nekohasekai.sagernet.ui.settings
 
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
@@ -13,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.declineRoomInvalidationService
 import io.nekohasekai.sagernet.ui.SettingsExtrasActivity
 import io.nekohasekai.sagernet.ui.UrlCommandsActivity
 import org.junit.Assert.assertEquals
@@ -31,10 +31,7 @@ class SettingsSheetsTest {
 
     @Before
     fun setUp() {
-        // Room's invalidation service of the settings database is not the subject here.
-        shadowOf(SagerNet.application).declareComponentUnbindable(
-            ComponentName(SagerNet.application, "androidx.room.MultiInstanceInvalidationService")
-        )
+        declineRoomInvalidationService()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
