@@ -29,6 +29,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
@@ -49,6 +50,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.service.notification.StatusBarNotification;
@@ -71,6 +73,9 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 import io.nekohasekai.sagernet.database.DataStore;
 import java.io.BufferedReader;
 import java.io.File;
@@ -113,6 +118,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
@@ -122,7 +128,8 @@ import org.robolectric.shadows.ShadowWebView;
  * Starts the manifest's MAIN/LAUNCHER activity and reads a user's commands on standard input, one a line:
  * tap ID-OR-TEXT, type ID TEXT, slide ID VALUE, swipe ID-OR-TEXT left|right, drag ID-OR-TEXT ID-OR-TEXT, clip TEXT,
  * pick FILE, tile NAME, open URI, set KEY VALUE, pref NAME KEY VALUE, js NAME.METHOD [ARG ...], action ID [LABEL [TEXT]],
- * icons, widget NAME [ID-OR-TEXT | FILE.png], install PKG LABEL, app PKG, network wifi|mobile|none, core, back,
+ * icons, shortcut ID-OR-LABEL, widget NAME [ID-OR-TEXT | FILE.png], install PKG LABEL, app PKG, work, network wifi|mobile|none,
+ * boot, screen off|on, core, back,
  * shot FILE.png, tree, wait MS, quit.
  * After each it prints the screen and the notifications newly posted. A WebView loads the pages it is
  * given as a renderer that runs no script would: its client hears each page start and finish.
@@ -177,6 +184,11 @@ public class Launcher {
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         }
         Robolectric.setupContentProvider(Picker.class, Picker.AUTHORITY);
+        // the system installs the content providers of the app's manifest as its process starts (androidx.startup's among them)
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line = in.readLine();
         for (; line != null && line.trim().startsWith("set "); line = in.readLine()) { // held before the app starts
@@ -205,6 +217,8 @@ public class Launcher {
                     case "pick" -> picked = Picker.uri(rest);
                     case "tile" -> tile(rest);
                     case "icons" -> icons();
+                    case "work" -> work();
+                    case "shortcut" -> shortcut(rest);
                     case "widget" -> widget(word[1], word.length > 2 ? word[2] : null);
                     case "open" -> app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); // a link tapped in another app
@@ -224,6 +238,15 @@ public class Launcher {
                                 : ShadowBoxInstance.started.toString(2)));
                         System.out.println("sidecar: " + (ShadowLibcore.sidecar == null ? "none"
                                 : ShadowLibcore.sidecar.toString(2)));
+                        System.out.println("tunnel: " + (ShadowVpnBuilder.established == null ? "none"
+                                : ShadowVpnBuilder.established.toString(2)));
+                        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+                        System.out.println("wake lock: " + (lock != null && lock.isHeld() ? "held" : "none"));
+                    }
+                    case "boot" -> app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); // the device has started
+                    case "screen" -> { // the user turns the screen off or on
+                        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(rest.equals("on"));
+                        app.sendBroadcast(new Intent(rest.equals("on") ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
                     }
                     case "wait" -> settle(Long.parseLong(rest));
                     case "quit" -> { return; }
@@ -231,8 +254,8 @@ public class Launcher {
                     default -> System.out.println("commands: tap ID-OR-TEXT, type ID TEXT, slide ID VALUE, swipe ID-OR-TEXT left|right, "
                             + "drag ID-OR-TEXT ID-OR-TEXT, clip TEXT, pick FILE, "
                             + "tile NAME, open URI, set KEY VALUE, pref NAME KEY VALUE, js NAME.METHOD [ARG ...], "
-                            + "action ID [LABEL [TEXT]], icons, widget NAME [ID-OR-TEXT | FILE.png], install PKG LABEL, app PKG, "
-                            + "network wifi|mobile|none, core, back, "
+                            + "action ID [LABEL [TEXT]], icons, shortcut ID-OR-LABEL, widget NAME [ID-OR-TEXT | FILE.png], install PKG LABEL, app PKG, work, "
+                            + "network wifi|mobile|none, boot, screen off|on, core, back, "
                             + "shot FILE.png, tree, wait MS, quit");
                 }
                 settle(300);
@@ -243,6 +266,15 @@ public class Launcher {
             if (!stack.isEmpty() && !word[0].equals("tree")) screen();
         }
         if (stack.isEmpty()) System.out.println("(the app closed its last activity)");
+    }
+
+    /** The work that WorkManager holds for the app, as its diagnostics list it: the worker, its state and period. */
+    private void work() throws Exception {
+        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.values())).get()) {
+            WorkInfo.PeriodicityInfo period = info.getPeriodicityInfo();
+            System.out.println("work " + String.join(",", info.getTags()) + " " + info.getState()
+                    + (period == null ? "" : " every " + Duration.ofMillis(period.getRepeatIntervalMillis())));
+        }
     }
 
     /** Runs the main thread and the clock along with the real time, handing on what the app starts. */
@@ -487,6 +519,7 @@ public class Launcher {
             StringBuilder line = new StringBuilder("(notification " + sbn.getId() + ") "
                     + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
             if (n.actions != null) for (Notification.Action a : n.actions) line.append("  [").append(a.title).append("]");
+            if (n.priority == Notification.PRIORITY_MIN) line.append("  (minimized: not in the status bar)");
             if (posted.add(line.toString())) System.out.println(line);
         }
         for (View root : windows()) {
@@ -608,15 +641,57 @@ public class Launcher {
         throw new IllegalArgumentException("no quick settings tile " + name);
     }
 
-    /** The app's entries on the home screen: its enabled MAIN/LAUNCHER activities and aliases, and pinned shortcuts. */
-    private void icons() {
+    /** The app's entries on the home screen: its enabled MAIN/LAUNCHER activities and aliases, their static shortcuts, and pinned shortcuts. */
+    private void icons() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
             System.out.println("(launcher icon) " + info.activityInfo.name);
         }
+        for (ShortcutInfo shortcut : staticShortcuts()) {
+            System.out.println("(shortcut) " + shortcut.getId() + " \"" + shortcut.getShortLabel() + "\"");
+        }
         for (ShortcutInfo pinned : app.getSystemService(ShortcutManager.class).getPinnedShortcuts()) {
             System.out.println("(pinned shortcut) " + pinned.getId() + " \"" + pinned.getShortLabel() + "\"");
         }
+    }
+
+    /** The shortcuts that the enabled launcher icons declare (meta-data android.app.shortcuts), once each, the disabled ones left out. */
+    private List<ShortcutInfo> staticShortcuts() throws Exception {
+        String android = "http://schemas.android.com/apk/res/android";
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        Map<String, ShortcutInfo> found = new LinkedHashMap<>();
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, PackageManager.GET_META_DATA)) {
+            Bundle meta = info.activityInfo.metaData;
+            if (meta == null || !meta.containsKey("android.app.shortcuts")) continue;
+            XmlResourceParser xml = app.getResources().getXml(meta.getInt("android.app.shortcuts"));
+            ShortcutInfo.Builder shortcut = null;
+            for (int event = xml.next(); event != XmlResourceParser.END_DOCUMENT; event = xml.next()) {
+                if (event != XmlResourceParser.START_TAG) continue;
+                if (xml.getName().equals("shortcut")) {
+                    shortcut = !xml.getAttributeBooleanValue(android, "enabled", true) ? null
+                            : new ShortcutInfo.Builder(app, xml.getAttributeValue(android, "shortcutId")).setShortLabel(
+                                    app.getString(xml.getAttributeResourceValue(android, "shortcutShortLabel", 0)));
+                } else if (xml.getName().equals("intent") && shortcut != null) {
+                    ShortcutInfo built = shortcut.setIntent(new Intent(xml.getAttributeValue(android, "action")).setClassName(
+                            xml.getAttributeValue(android, "targetPackage"), xml.getAttributeValue(android, "targetClass"))).build();
+                    found.putIfAbsent(built.getId(), built);
+                }
+            }
+        }
+        return new ArrayList<>(found.values());
+    }
+
+    /** The user taps the app's shortcut with that id or label on the home screen (static or pinned): its intent starts. */
+    private void shortcut(String key) throws Exception {
+        List<ShortcutInfo> all = staticShortcuts();
+        all.addAll(app.getSystemService(ShortcutManager.class).getPinnedShortcuts());
+        for (ShortcutInfo shortcut : all) {
+            if (key.equals(shortcut.getId()) || key.equalsIgnoreCase(String.valueOf(shortcut.getShortLabel()))) {
+                app.startActivity(new Intent(shortcut.getIntent()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no shortcut \"" + key + "\" on the home screen");
     }
 
     /** The home screen's widget of the app's receiver with that class name: placed once, tapped or drawn, shown. */

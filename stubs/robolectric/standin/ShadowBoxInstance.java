@@ -15,21 +15,25 @@ import org.robolectric.shadow.api.Shadow;
 @Implements(value = BoxInstance.class, isInAndroidSdk = false)
 public class ShadowBoxInstance {
     private JSONObject config;
-    private String selected = "";
+    // The outbound that the route sends the traffic to.
+    private String routed = "";
     private boolean running;
     private boolean closed;
+    private StandInInbound inbound;
     // Bytes per "tag/direction" of the URL tests made through this instance.
     private final Map<String, Long> stats = new ConcurrentHashMap<>();
     // The config of the instance started last (the Launcher's core command shows it).
     static volatile JSONObject started;
 
-    /** Throws on a config that is not a JSON object; the first outbound starts selected. */
+    /** Throws on a config that is not a JSON object; the route's final outbound, else the first, carries the traffic. */
     static BoxInstance create(String config) throws JSONException {
         BoxInstance box = new BoxInstance(ShadowSeq.nextRefnum());
         ShadowBoxInstance shadow = Shadow.extract(box);
         shadow.config = new JSONObject(config);
+        JSONObject route = shadow.config.optJSONObject("route");
         JSONObject first = outbounds(shadow.config).optJSONObject(0);
-        if (first != null) shadow.selected = first.optString("tag");
+        if (route != null && route.has("final")) shadow.routed = route.optString("final");
+        else if (first != null) shadow.routed = first.optString("tag");
         return box;
     }
 
@@ -38,17 +42,23 @@ public class ShadowBoxInstance {
         return outbounds == null ? new JSONArray() : outbounds;
     }
 
-    /** Times a GET of link; the body's bytes count as downlink of the selected outbound. */
+    /** Times a GET of link; the body's bytes count as downlink, the request's as uplink, of the routed outbound. */
     int urlTest(String link, int timeoutMs) throws IOException {
         if (!running) throw new IllegalStateException("box instance is not running");
         long[] result = StandInHttp.timedGet(link, timeoutMs);
-        stats.merge(selected + "/downlink", result[1], Long::sum);
+        stats.merge(routed + "/downlink", result[1], Long::sum);
+        stats.merge(routed + "/uplink", result[2], Long::sum);
         return (int) result[0];
     }
 
     @Implementation
     protected void start() {
         if (closed) throw new IllegalStateException("box instance is closed");
+        try {
+            inbound = StandInInbound.open(config);
+        } catch (IOException e) {
+            throw new IllegalStateException("start inbound: " + e.getMessage(), e);
+        }
         running = true;
         started = config;
     }
@@ -57,16 +67,16 @@ public class ShadowBoxInstance {
     protected void close() {
         running = false;
         closed = true;
+        if (inbound != null) inbound.close();
     }
 
-    /** True when the config has an outbound with this tag, which then carries the traffic. */
+    /** True when the config has an outbound with this tag; the route still decides where the traffic goes. */
     @Implementation
     protected boolean selectOutbound(String tag) {
         JSONArray outbounds = outbounds(config);
         for (int i = 0; i < outbounds.length(); i++) {
             JSONObject outbound = outbounds.optJSONObject(i);
             if (outbound != null && tag.equals(outbound.optString("tag"))) {
-                selected = tag;
                 return true;
             }
         }

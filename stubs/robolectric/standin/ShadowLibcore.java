@@ -26,6 +26,8 @@ public class ShadowLibcore {
     // The running sidecar's config, or null, and bytes per "tag/direction" of its URL tests.
     static volatile JSONObject sidecar;
     private static final Map<String, Long> sidecarStats = new ConcurrentHashMap<>();
+    // How often the core was asked to reset its connections.
+    public static volatile int connectionResets;
 
     @Implementation
     protected static void _init() {}
@@ -58,13 +60,19 @@ public class ShadowLibcore {
     @Implementation protected static OlcRtcRuntime newOlcRtcRuntime() { return new OlcRtcRuntime(); }
     @Implementation protected static TrslRuntime newTrslRuntime() { return new TrslRuntime(); }
 
-    /** Takes the place of a running sidecar; throws on JSON it can't read. "env" is for the core, not Xray. */
+    /** Takes the place of a running sidecar and keeps all of its config ("env" too); throws on JSON it can't read. */
     @Implementation
     protected static void startXraySidecar(String json) throws JSONException {
         JSONObject config = new JSONObject(json);
-        config.remove("env");
         sidecar = config;
         sidecarStats.clear();
+    }
+
+    /** The core closes the connections it carries; the stand-in carries none, and says that it was asked. */
+    @Implementation
+    protected static void resetAllConnections(boolean system) {
+        connectionResets++;
+        System.out.println("(core) all connections reset");
     }
 
     @Implementation

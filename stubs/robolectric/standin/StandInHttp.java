@@ -25,10 +25,15 @@ final class StandInHttp {
 
     private StandInHttp() {}
 
-    /** Sends a GET to link; returns the milliseconds until the answer and the bytes of its body. */
+    /** Sends a GET to link; returns the milliseconds until the answer, the bytes of its body and of the request. */
     static long[] timedGet(String link, int timeoutMs) throws IOException {
         long begin = System.nanoTime();
-        HttpURLConnection conn = (HttpURLConnection) new URL(link).openConnection();
+        URL url = new URL(link);
+        // A GET is its request line and Host header, with no body.
+        String path = url.getFile().isEmpty() ? "/" : url.getFile();
+        long sent = ("GET " + path + " HTTP/1.1\r\nHost: " + url.getAuthority() + "\r\n\r\n")
+                .getBytes(StandardCharsets.UTF_8).length;
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(timeoutMs);
         conn.setReadTimeout(timeoutMs);
         try {
@@ -39,7 +44,7 @@ final class StandInHttp {
             try (InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream()) {
                 if (in != null) bytes = in.transferTo(OutputStream.nullOutputStream());
             }
-            return new long[]{ms, bytes};
+            return new long[]{ms, bytes, sent};
         } finally {
             conn.disconnect();
         }

@@ -20,6 +20,7 @@ import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.ModemVpnHotspotForwarder
 import io.nekohasekai.sagernet.bg.NetworkVpnController
 import io.nekohasekai.sagernet.bg.ProxyService
+import io.nekohasekai.sagernet.bg.SubscriptionUpdater
 import io.nekohasekai.sagernet.bg.VpnService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.ktx.Logs
@@ -44,6 +45,8 @@ class SagerNet : Application(), androidx.work.Configuration.Provider {
             // The enabled launcher alias follows the stored icon; old ids and legacy aliases migrate here.
             AppIconSwitcher.sync(this)
             runOnDefaultDispatcher { ModemVpnHotspotForwarder.cleanupOrphanRules(this@SagerNet) }
+            // The periodic subscription update, as its settings say (on by default).
+            runOnDefaultDispatcher { SubscriptionUpdater.reconfigureUpdater() }
         }
         // Channels of the cabinet's ticket notifications and of the app update notice.
         NotificationManagerCompat.from(this).createNotificationChannelsCompat(listOf(

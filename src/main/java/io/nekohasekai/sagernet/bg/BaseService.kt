@@ -5,11 +5,15 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
 import android.os.IBinder
 import android.os.PowerManager
 import android.os.RemoteCallbackList
 import androidx.core.content.ContextCompat
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.aidl.ISagerNetService
 import io.nekohasekai.sagernet.aidl.ISagerNetServiceCallback
 import io.nekohasekai.sagernet.aidl.SpeedDisplayData
@@ -34,6 +38,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import libcore.Libcore
 
 /** What the VPN and the proxy-only service share: their state, the binder their clients talk to, start and stop. */
 object BaseService {
@@ -64,7 +69,24 @@ object BaseService {
 
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == Action.RELOAD) service.reload() else service.stopRunner()
+                when (intent.action) {
+                    Action.RELOAD -> service.reload()
+                    // The device wakes: connections that slept through their peers' timeouts are stale.
+                    Intent.ACTION_SCREEN_ON -> if (DataStore.wakeResetConnections) Libcore.resetAllConnections(true)
+                    else -> service.stopRunner()
+                }
+            }
+        }
+
+        /** The default network and whether it is mobile data: on another one the core's connections are stale. */
+        var network: Pair<Network, Boolean>? = null
+        val networkCallback = object : ConnectivityManager.NetworkCallback() {
+            override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
+                val now = network to caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                if (this@Data.network.let { it != null && it != now } && DataStore.networkChangeResetConnections) {
+                    Libcore.resetAllConnections(true)
+                }
+                this@Data.network = now
             }
         }
 
@@ -231,6 +253,8 @@ object BaseService {
                 withContext(Dispatchers.IO) { killProcesses() }
                 if (data.receiverRegistered) {
                     service.unregisterReceiver(data.receiver)
+                    SagerNet.connectivity.unregisterNetworkCallback(data.networkCallback)
+                    data.network = null
                     data.receiverRegistered = false
                 }
                 data.notification?.destroy()
@@ -250,6 +274,7 @@ object BaseService {
             this as Service
             val profile = SagerDatabase.proxyDao.getById(DataStore.selectedProxy)
             data.notification = createNotification(profile?.displayName().orEmpty())
+            if (DataStore.acquireWakeLock) acquireWakeLock()
             if (profile == null) {
                 stopRunner(false, getString(R.string.profile_empty))
                 return Service.START_NOT_STICKY
@@ -260,7 +285,13 @@ object BaseService {
                 ContextCompat.registerReceiver(this, data.receiver, IntentFilter().apply {
                     addAction(Action.CLOSE)
                     addAction(Action.RELOAD)
+                    addAction(Intent.ACTION_SCREEN_ON)
                 }, ContextCompat.RECEIVER_NOT_EXPORTED)
+                SagerNet.connectivity.registerDefaultNetworkCallback(data.networkCallback)
+                // The network the service starts on, before any change is heard.
+                SagerNet.connectivity.activeNetwork?.let { network ->
+                    SagerNet.connectivity.getNetworkCapabilities(network)?.let { data.networkCallback.onCapabilitiesChanged(network, it) }
+                }
                 data.receiverRegistered = true
             }
             data.changeState(State.Connecting)
@@ -283,7 +314,7 @@ object BaseService {
                     stopRunner()
                 } catch (e: Throwable) {
                     Logs.w(e)
-                    stopRunner(false, getString(R.string.vpn_error, e.readableMessage))
+                    stopRunner(false, e.readableMessage)
                 } finally {
                     data.connectingJob = null
                 }

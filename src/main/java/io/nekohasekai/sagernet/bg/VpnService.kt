@@ -3,6 +3,9 @@ package io.nekohasekai.sagernet.bg
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.IpPrefix
+import android.net.ProxyInfo
+import android.os.Build
 import android.os.IBinder
 import android.os.ParcelFileDescriptor
 import android.os.PowerManager
@@ -19,7 +22,7 @@ class VpnService : BaseVpnService(), BaseService.Interface {
     override val data = BaseService.Data(this)
     override val tag = "SagerNetVpnService"
     override fun createNotification(profileName: String) =
-        ServiceNotification(this, profileName, "service-vpn", true)
+        ServiceNotification(this, profileName, "service-vpn", DataStore.showVpnServiceNotification)
 
     override var wakeLock: PowerManager.WakeLock? = null
 
@@ -51,6 +54,10 @@ class VpnService : BaseVpnService(), BaseService.Interface {
             setMtu(DataStore.mtu)
             addAddress(InetAddress.getByName(VPN_ADDRESS), 30)
             addRoute(InetAddress.getByName("0.0.0.0"), 0)
+            // LAN addresses go around the tunnel, unless the core's rules send them direct.
+            if (DataStore.bypassLan && !DataStore.bypassLanInCore && Build.VERSION.SDK_INT >= 33) for (lan in LAN_ROUTES) {
+                excludeRoute(IpPrefix(InetAddress.getByName(lan.substringBefore('/')), lan.substringAfter('/').toInt()))
+            }
             addDnsServer(InetAddress.getByName(VPN_DNS))
             // The app's own sockets (the core, the sidecar) go around the tunnel.
             if (DataStore.proxyApps) {
@@ -65,6 +72,11 @@ class VpnService : BaseVpnService(), BaseService.Interface {
                 addDisallowedApplication(packageName)
             }
             SagerNet.underlyingNetwork?.let { setUnderlyingNetworks(arrayOf(it)) }
+            if (Build.VERSION.SDK_INT >= 29) {
+                setMetered(DataStore.meteredNetwork)
+                // Apps that read the system proxy reach the core's mixed inbound directly.
+                if (DataStore.appendHttpProxy) setHttpProxy(ProxyInfo.buildDirectProxy("127.0.0.1", DataStore.mixedPort))
+            }
         }.establish() ?: error("VPN permission revoked")
         super.startProcesses()
     }
@@ -86,5 +98,6 @@ class VpnService : BaseVpnService(), BaseService.Interface {
     companion object {
         const val VPN_ADDRESS = "172.19.0.1"
         const val VPN_DNS = "172.19.0.2"
+        private val LAN_ROUTES = listOf("10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16", "169.254.0.0/16")
     }
 }

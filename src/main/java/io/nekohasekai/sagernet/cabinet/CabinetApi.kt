@@ -3,6 +3,8 @@ package io.nekohasekai.sagernet.cabinet
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -13,12 +15,16 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Stateless client for the cabinet HTTP API. Every call runs on Dispatchers.IO and reports HTTP
- * and network failures as IOException.
+ * Client for the cabinet HTTP API. Every call runs on Dispatchers.IO and reports HTTP and network
+ * failures as IOException. Its only state is the refresh tokens already spent (see refreshToken).
  */
 object CabinetApi {
 
     private val json = "application/json; charset=utf-8".toMediaType()
+
+    /** A refresh token works once: one refresh at a time, and each spent token keeps its answer. */
+    private val refreshMutex = Mutex()
+    private val refreshed = HashMap<String, TokenPair>()
 
     private fun browserUserAgent(): String =
         "Mozilla/5.0 (Linux; Android 13; K) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Mobile Safari/537.36 TrueSlash/0.2.4"
@@ -126,13 +132,20 @@ object CabinetApi {
         baseUrl: String,
         refreshToken: String,
         referer: String? = null,
-    ): TokenPair =
+    ): TokenPair = refreshMutex.withLock {
         withContext(Dispatchers.IO) {
             // Null becomes "", which then fails the length check below.
             val rt = sanitizeRefreshToken(refreshToken)
             // Rejects a blank or truncated token locally, without sending a request.
             if (rt.length < 8) {
                 throw IOException("refresh token looks invalid (too short)")
+            }
+            // A token another caller already spent gets the pair of the latest refresh in its
+            // chain, so callers that read the same token share one rotation instead of a 401.
+            refreshed[rt]?.let { first ->
+                var pair = first
+                while (true) pair = refreshed[pair.refreshToken] ?: break
+                return@withContext pair
             }
             val jsonStr = JSONObject().put("refresh_token", rt).toString()
             var lastIo: IOException? = null
@@ -148,7 +161,7 @@ object CabinetApi {
                             .withCabinetHeaders(referer)
                             .header("Content-Type", "application/json; charset=utf-8")
                             .build()
-                    }
+                    }.also { refreshed[rt] = it }
                 } catch (e: IOException) {
                     lastIo = e
                 }
@@ -156,6 +169,7 @@ object CabinetApi {
             // Rethrows the failure from the last candidate tried.
             throw lastIo ?: IOException("auth refresh failed")
         }
+    }
 
     fun sanitizeRefreshToken(raw: String?): String {
         if (raw == null) return ""

@@ -225,22 +225,23 @@ object CabinetSubscriptionSync {
             // run always proceeds. A stamp later than now also skips the run.
             if (now - lastSync < MIN_INTERVAL_MS) return@withContext
 
+            var failed = false
             for (project in projects) {
                 val base = tokenStore.getApiBaseUrl(project)
                 // Projects without a stored refresh token are skipped.
                 val refresh = tokenStore.getRefreshToken(project) ?: continue
                 val site = tokenStore.getCabinetSiteUrl(project)
-                // Per-project failures are dropped and do not stop the other projects.
+                // Per-project failures do not stop the other projects.
                 runCatching {
                     val refreshed = CabinetApi.refreshToken(base, refresh, site)
                     // The rotated refresh token is stored before fetching, so it persists even if
                     // the fetch then fails.
                     tokenStore.setRefreshToken(project, refreshed.refreshToken)
                     upsertSubscriptionsFromRemote(base, refreshed.accessToken, site, project)
-                }
+                }.onFailure { failed = true }
             }
-            // The stamp is written even when every project failed, so the next attempt waits the
-            // full interval.
+            // A failed project leaves the stamp as it was, so the next resume tries again.
+            if (failed) return@withContext
             DataStore.configurationStore.putLong(
                 "cabinetLastSyncAtMs",
                 now,

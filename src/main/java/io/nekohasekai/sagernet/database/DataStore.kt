@@ -120,17 +120,30 @@ object DataStore {
     var persistAcrossReboot by configurationStore.boolean("isAutoConnect")
     var killSwitchEnabled by configurationStore.boolean("killSwitchEnabled") { true }
     var bootAutoBalancerOnFail by configurationStore.boolean("bootAutoBalancerOnFail")
+    var showVpnServiceNotification by configurationStore.boolean("showVpnServiceNotification") { true }
+    var acquireWakeLock by configurationStore.boolean("acquireWakeLock")
+    var meteredNetwork by configurationStore.boolean("meteredNetwork")
+    var bypassLan by configurationStore.boolean("bypassLan")
+    var bypassLanInCore by configurationStore.boolean("bypassLanInCore")
+    var networkChangeResetConnections by configurationStore.boolean("networkChangeResetConnections") { true }
+    var wakeResetConnections by configurationStore.boolean("wakeResetConnections")
     var allowAccess by configurationStore.boolean("allowAccess")
     var appendHttpProxy by configurationStore.boolean("appendHttpProxy")
     var mixedPort by configurationStore.int("mixedPort") { 2080 }
     var mtu by configurationStore.int("mtu") { 9000 }
     var tunImplementation by configurationStore.int("tunImplementation")
     var trafficSniffing by configurationStore.int("trafficSniffing")
+    var enableDnsRouting by configurationStore.boolean("enableDnsRouting") { true }
+    var enableFakeDns by configurationStore.boolean("enableFakeDns") { true }
+    var resolveDestination by configurationStore.boolean("resolveDestination")
+    var profileTrafficStatistics by configurationStore.boolean("profileTrafficStatistics") { true }
+    var showDirectSpeed by configurationStore.boolean("showDirectSpeed") { true }
     var xrayGomemlimitMb by configurationStore.long("xrayGomemlimitMb")
     var remoteDns by configurationStore.string("remoteDns")
     var connectionTestURL by configurationStore.string("connectionTestURL") { "https://www.gstatic.com/generate_204" }
     var connectionTestConcurrent by configurationStore.int("connectionTestConcurrent") { 5 }
     var globalAllowInsecure by configurationStore.boolean("globalAllowInsecure")
+    var allowInsecureOnRequest by configurationStore.boolean("allowInsecureOnRequest")
     var globalMuxEnabled by configurationStore.boolean("globalMuxEnabled")
     var globalMuxConcurrency by configurationStore.int("globalMuxConcurrency") { 8 }
     var dpiFragmentEnabled by configurationStore.boolean("dpiFragmentEnabled")

@@ -113,30 +113,62 @@ fun buildConfig(
     outbounds += mapOf("type" to "block", "tag" to BLOCK_TAG)
     outbounds += mapOf("type" to "dns", "tag" to DNS_TAG)
 
+    val remoteDns = DataStore.remoteDns.listByLineOrComma().firstOrNull { !it.startsWith("#") }
+    val fakeDns = tun && !forExport && DataStore.enableFakeDns
     val inbounds = mutableListOf<Map<String, Any?>>()
+    val dnsRules = mutableListOf<Map<String, Any?>>()
     if (!forExport) {
+        // trafficSniffing: 0 off, 1 sniff, 2 sniff and override the destination.
+        val inboundOptions = mapOf(
+            "sniff" to (DataStore.trafficSniffing > 0), "sniff_override_destination" to (DataStore.trafficSniffing == 2),
+            "domain_strategy" to if (DataStore.resolveDestination) "prefer_ipv4" else null,
+        )
         if (tun) inbounds += mapOf(
             "type" to "tun", "tag" to "tun-in", "inet4_address" to "$VPN_ADDRESS/30",
-            "mtu" to DataStore.mtu, "auto_route" to true, "sniff" to true,
-        )
+            "mtu" to DataStore.mtu, "auto_route" to true,
+            "stack" to TUN_STACKS[DataStore.tunImplementation.coerceIn(0, TUN_STACKS.lastIndex)],
+        ) + inboundOptions
         inbounds += mapOf(
             "type" to "mixed", "tag" to "mixed-in", "listen" to if (DataStore.allowAccess) "0.0.0.0" else LOCALHOST,
-            "listen_port" to DataStore.mixedPort, "sniff" to true,
-        )
+            "listen_port" to DataStore.mixedPort,
+        ) + inboundOptions
+        // DNS routing: a rule's domains and apps are resolved by the DNS server of the way it routes them.
+        if (DataStore.enableDnsRouting) for (rule in rules) {
+            val match = rule.filterKeys { it in DNS_MATCHERS }.takeIf { it.isNotEmpty() } ?: continue
+            val server = when (rule["outbound"]) {
+                DIRECT_TAG -> "dns-direct"
+                BLOCK_TAG -> null
+                else -> remoteDns?.let { "dns-remote" }
+            } ?: continue
+            dnsRules += match + ("server" to server)
+        }
+        if (fakeDns) dnsRules += mapOf("inbound" to listOf("tun-in"), "query_type" to listOf("A", "AAAA"), "server" to "dns-fake")
+        if (DataStore.bypassLan && DataStore.bypassLanInCore) rules.add(0, mapOf("ip_is_private" to true, "outbound" to DIRECT_TAG))
         rules.add(0, mapOf("protocol" to "dns", "outbound" to DNS_TAG))
     }
-    val remoteDns = DataStore.remoteDns.listByLineOrComma().firstOrNull { !it.startsWith("#") }
+    // The core counts the bytes of these outbounds: the profile's and, for the direct speed, the direct one.
+    val statsTags = listOfNotNull(
+        PROXY_TAG.takeIf { DataStore.profileTrafficStatistics }, DIRECT_TAG.takeIf { DataStore.showDirectSpeed },
+    )
     val config = mapOf(
         "log" to mapOf("level" to "warn"),
         "dns" to mapOf(
             "servers" to listOfNotNull(
                 remoteDns?.let { mapOf("tag" to "dns-remote", "address" to it, "detour" to PROXY_TAG) },
                 mapOf("tag" to "dns-direct", "address" to "local", "detour" to DIRECT_TAG),
+                if (fakeDns) mapOf("tag" to "dns-fake", "address" to "fakeip") else null,
             ),
+            "rules" to dnsRules,
+            "fakeip" to if (fakeDns) mapOf("enabled" to true, "inet4_range" to "198.18.0.0/15") else null,
         ),
         "inbounds" to inbounds,
         "outbounds" to outbounds,
         "route" to mapOf("rules" to rules, "final" to PROXY_TAG, "auto_detect_interface" to true),
+        // The Traffic page opens the dashboard of the Clash API (DataStore.trafficDashboardUrl).
+        "experimental" to if (forExport) null else mapOf(
+            "clash_api" to if (DataStore.enableClashAPI) mapOf("external_controller" to CLASH_API, "external_ui" to "ui") else null,
+            "v2ray_api" to statsTags.takeIf { it.isNotEmpty() }?.let { mapOf("stats" to mapOf("enabled" to true, "outbounds" to it)) },
+        ),
     )
     return ConfigBuildResult(JavaUtil.gson.toJson(config), emptyList(), mainEnt.id, profileTagMap)
 }
@@ -147,6 +179,9 @@ private const val BLOCK_TAG = "block"
 private const val DNS_TAG = "dns-out"
 private const val LOCALHOST = "127.0.0.1"
 private const val VPN_ADDRESS = "172.19.0.1"
+private const val CLASH_API = "127.0.0.1:9090"
+private val TUN_STACKS = listOf("gvisor", "system", "mixed")
+private val DNS_MATCHERS = setOf("domain", "domain_suffix", "domain_keyword", "domain_regex", "geosite", "package_name")
 
 /** The rule's matchers; with viaSidecar only its apps (the sidecar sees no apps). */
 private fun routeRule(rule: RuleEntity, viaSidecar: Boolean): Map<String, Any?> {
@@ -193,7 +228,7 @@ private fun tls(
 ): Map<String, Any?> = mapOf(
     "enabled" to true,
     "server_name" to sni?.takeIf { it.isNotBlank() },
-    "insecure" to (insecure == true || DataStore.globalAllowInsecure),
+    "insecure" to (insecure == true && DataStore.allowInsecureOnRequest || DataStore.globalAllowInsecure),
     "alpn" to alpn?.listByLineOrComma()?.takeIf { it.isNotEmpty() },
     "utls" to fingerprint?.takeIf { it.isNotBlank() }?.let { mapOf("enabled" to true, "fingerprint" to it) },
     "reality" to realityPubKey?.takeIf { it.isNotBlank() }?.let {

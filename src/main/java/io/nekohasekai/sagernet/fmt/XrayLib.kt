@@ -22,11 +22,8 @@ object XrayLib {
             // Each file is handled separately, so one failure does not stop the other copy.
             runCatching {
                 val file = File(dir, name)
-                val expected = runCatching { getApp().assets.openFd(name).use { it.length } }.getOrNull()
-                // Copies when the file is missing, when the asset length cannot be read, or when
-                // the sizes differ.
-                val needsCopy = !file.isFile || expected == null || file.length() != expected
-                if (!needsCopy) return@runCatching
+                // Copies only when the file is missing, so a file imported on the assets page stays.
+                if (file.isFile) return@runCatching
                 getApp().assets.open(name).use { ins ->
                     file.outputStream().use { out -> ins.copyTo(out) }
                 }
@@ -49,7 +46,7 @@ object XrayLib {
     fun currentOutboundTag(): String =
         runCatching { Libcore.xraySidecarCurrentOutboundTag() }.getOrNull() ?: ""
 
-    /** Copies bundled geo dat files to disk if missing or of a different size. */
+    /** Copies bundled geo dat files to disk if missing. */
     fun prepareTestAssets() {
         ensureXrayGeoDatOnDisk()
     }

@@ -649,7 +649,8 @@ private fun resolveChainForXray(entity: ProxyEntity): List<ProxyEntity> =
 /**
  * A non-balancer is returned unchanged. Otherwise the pool is the balancer's own group or, with
  * unified auto-select, every non-ungrouped group of type 1 or with a subscription, minus
- * balancers, loopback socks profiles and select-server pointers. Routable outbounds are preferred,
+ * balancers, loopback socks profiles, select-server pointers and, while the balancer is enabled, the
+ * servers excluded on its sheet. Routable outbounds are preferred,
  * with any buildable one as fallback. Exactly one node in the balancer's group with a balancer
  * panel wins outright; otherwise the lowest positive ping wins, e.g. pings 0, 120, 80 pick 80,
  * then the lowest userOrder.
@@ -667,10 +668,12 @@ private fun resolveRuntimeProxy(entity: ProxyEntity): ProxyEntity {
     } else {
         SagerDatabase.proxyDao.getByGroup(entity.groupId)
     }
+    val excluded = if (DataStore.autoBalancerEnabled) DataStore.getAutoBalancerExcludedProfiles(entity.groupId) else emptySet()
     val nodes = subscriptionNodes
         .filterNot { it.isAutoBalancer }
         .filterNot { it.isLoopbackSocksProfile }
         .filterNot { it.isSelectServerPointer }
+        .filterNot { it.id in excluded }
     val routable = nodes.filter { canBuildRoutableXrayOutbound(it) }
     val eligible = if (routable.isNotEmpty()) routable else nodes.filter { canBuildXrayOutbound(it) }
 

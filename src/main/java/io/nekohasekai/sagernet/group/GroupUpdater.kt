@@ -87,6 +87,8 @@ object GroupUpdater {
         val duplicate = ArrayList<String>()
         val seen = HashSet<Protocols.Deduplication>()
         val beans = proxies.filter { bean ->
+            // The Kryo clone of the comparison needs the defaults of the null boxed fields.
+            bean.initializeDefaultValues()
             seen.add(Protocols.Deduplication(bean, ProxyEntity().putBean(bean).displayType())).also {
                 if (!it) duplicate.add(bean.displayName())
             }
@@ -106,7 +108,6 @@ object GroupUpdater {
                 continue
             }
             old.remove(entity)
-            bean.initializeDefaultValues()
             if (!KryoConverters.serialize(entity.requireBean()).contentEquals(KryoConverters.serialize(bean))) {
                 entity.putBean(bean)
                 ProfileManager.updateProfile(entity)

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.aidl.TrafficData
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.GroupManager
@@ -26,10 +27,13 @@ import io.nekohasekai.sagernet.databinding.LayoutGroupListBinding
 import io.nekohasekai.sagernet.databinding.LayoutProfileBinding
 import io.nekohasekai.sagernet.ktx.onMainDispatcher
 import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
+import io.nekohasekai.sagernet.ktx.showAllowingStateLoss
+import io.nekohasekai.sagernet.widget.QRCodeDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
+import moe.matsuri.nb4a.utils.toBytesString
 import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
@@ -159,7 +163,16 @@ class ConfigurationFragment @JvmOverloads constructor(
         adapter.notifyDataSetChanged()
     }
 
-    override suspend fun onUpdated(data: TrafficData) = Unit
+    /** The running traffic of the connected profile, shown on its row. */
+    override suspend fun onUpdated(data: TrafficData) = onMainDispatcher {
+        if (view == null) return@onMainDispatcher
+        val item = adapter.flatList.firstOrNull { it is FlatItem.ProfileItem && it.entity.id == data.id }
+        (item as? FlatItem.ProfileItem ?: return@onMainDispatcher).entity.apply {
+            tx = data.tx
+            rx = data.rx
+        }
+        adapter.notifyDataSetChanged()
+    }
 
     override suspend fun onRemoved(groupId: Long, profileId: Long) = reload()
 
@@ -240,10 +253,13 @@ class ConfigurationFragment @JvmOverloads constructor(
                 1 -> ctx.getString(R.string.connection_test_available, entity.ping)
                 else -> ctx.getString(R.string.connection_test_error, entity.error.orEmpty())
             }
+            row.trafficText.text = ctx.getString(
+                R.string.modern_profile_traffic_hint, entity.tx.toBytesString(), entity.rx.toBytesString()
+            )
             selectedView.isVisible = entity.id == (if (select) selectedItem?.id else DataStore.selectedProxy)
             row.profileStatusProgress.isVisible = false
             row.profilePingOne.isVisible = false
-            row.shareLayer.isVisible = false
+            row.shareLayer.isVisible = !select
             row.edit.isVisible = !select
             row.remove.isVisible = !select
             itemView.setOnClickListener {
@@ -259,6 +275,12 @@ class ConfigurationFragment @JvmOverloads constructor(
             }
             row.remove.setOnClickListener {
                 (activity as? MainActivity)?.let { confirmDeleteProfiles(it, listOf(entity)) }
+            }
+            row.shareLayer.setOnClickListener {
+                // Shares the profile: its link goes to the clipboard and shows as a QR code.
+                val link = entity.toStdLink()
+                if (SagerNet.trySetPrimaryClip(link)) (activity as? MainActivity)?.snackbar(R.string.copy_success)?.show()
+                QRCodeDialog(link, entity.displayName()).showAllowingStateLoss(parentFragmentManager)
             }
         }
     }

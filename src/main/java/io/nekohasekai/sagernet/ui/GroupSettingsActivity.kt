@@ -70,8 +70,10 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_settings_activity) 
                 subscription = SubscriptionBean().apply { link = store.getString("subscriptionLink", "")!! }
             }
         })
-        // A new subscription is fetched at once, as the import of a subscription link does.
+        // A new subscription is fetched at once, as the import of a subscription link does; a new basic group
+        // becomes the current one, so the next import or manual profile lands in it.
         if (type == GroupType.SUBSCRIPTION) GroupUpdater.startUpdate(group, true)
+        else DataStore.selectedGroup = group.id
         onMainDispatcher { finish() }
     }
 

@@ -37,7 +37,6 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.PopupMenu
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
@@ -182,6 +181,8 @@ class MainActivity : ThemedActivity(),
     private var lastLiveProxyRxAt: Long = 0L
     private var sessionRxTotalBytes: Long = 0L
     private var sessionTxTotalBytes: Long = 0L
+    // The state last shown here: the service stores each new state in DataStore before telling clients.
+    private var shownState = BaseService.State.Idle
     private var modernConnectionDiagJob: Job? = null
     private var lastLegacyDiagAt = 0L
     private var modernUrlOkStreak = 0
@@ -1115,7 +1116,8 @@ class MainActivity : ThemedActivity(),
     ) {
         // Read the previous state before overwriting it, because every transition check below
         // compares prev with state.
-        val prev = DataStore.serviceState
+        val prev = shownState
+        shownState = state
         DataStore.serviceState = state
         binding.fab.changeState(state, prev, animate)
         applyStatsBarVisibilityForHome()
@@ -2242,13 +2244,7 @@ class MainActivity : ThemedActivity(),
             ModernAddMenuBottomSheet.show(this)
             return
         }
-        lifecycleScope.launch {
-            PopupMenu(this@MainActivity, view).apply {
-                menuInflater.inflate(R.menu.add_profile_menu, menu)
-                setOnMenuItemClickListener { handleAddProfileMenuItem(it) }
-                show()
-            }
-        }
+        lifecycleScope.launch { showAddProfilePopup(view) }
     }
 
     private fun showDownloadDialog(entry: PluginEntry) {
@@ -2665,13 +2661,12 @@ class MainActivity : ThemedActivity(),
     }
 
     fun closeMenu() {
-        // The menu is hidden and the FAB made invisible only after the 200 ms fade ends.
+        // The menu is hidden only after the 200 ms fade ends; the shown fragment decides the FAB.
         binding.menuContainer.animate()
             .alpha(0f)
             .setDuration(200)
             .withEndAction {
                 binding.menuContainer.visibility = View.GONE
-                binding.fab.visibility = View.INVISIBLE
             }
             .start()
     }
@@ -3026,7 +3021,7 @@ class MainActivity : ThemedActivity(),
         compactHomeController?.detach()
         compactHomeController = null
         super.onDestroy()
-        GroupManager.userInterface = null
+        if ((GroupManager.userInterface as? GroupInterfaceAdapter)?.context === this) GroupManager.userInterface = null
         DataStore.configurationStore.unregisterChangeListener(this)
         connection.disconnect(this)
     }

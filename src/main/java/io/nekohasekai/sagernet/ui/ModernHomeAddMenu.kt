@@ -76,26 +76,7 @@ internal fun dispatchModernHomeAddMenuItem(
                 sortedForConfigurationDisplay(
                     SagerDatabase.groupDao.allGroups().filter { !it.ungrouped },
                 ).also { groupList ->
-                    onMainDispatcher {
-                        if (groupList.isEmpty()) {
-                            activity.snackbar(activity.getString(R.string.group_empty)).show()
-                        } else {
-                            MaterialAlertDialogBuilder(activity)
-                                .setTitle(R.string.share_group)
-                                .setItems(groupList.map { it.displayName() }.toTypedArray()) { _, which ->
-                                    val group = groupList[which]
-                                    runOnDefaultDispatcher {
-                                        val links = SagerDatabase.proxyDao.getByGroup(group.id)
-                                            .joinToString("\n") { it.toStdLink() }
-                                        onMainDispatcher {
-                                            QRCodeDialog(links, group.displayName())
-                                                .showAllowingStateLoss(activity.supportFragmentManager)
-                                        }
-                                    }
-                                }
-                                .show()
-                        }
-                    }
+                    onMainDispatcher { showGroupQrChooser(groupList, activity) }
                 }
             }
             true

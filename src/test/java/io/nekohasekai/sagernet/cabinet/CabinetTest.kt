@@ -10,13 +10,18 @@ import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.bg.CabinetNotifyActionReceiver
 import io.nekohasekai.sagernet.bg.CabinetNotifyWorker
+import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.declineRoomInvalidationService
 import io.nekohasekai.sagernet.ui.CabinetWebActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -85,6 +90,41 @@ class CabinetTest {
         waitFor("page load") { web.lastLoadedUrl != null }
         assertEquals("${server.siteUrl()}/support?ticket=7", web.lastLoadedUrl)
         assertNotEquals(refresh, store.getRefreshToken(CabinetProject.FREENET))
+    }
+
+    /**
+     * A failed sync is tried again on the next return to home; the home's sync and notice poll, then the web screen
+     * and a forced poll, refresh the one stored token at once: the subscriptions come in and the session stays.
+     */
+    @Test
+    fun concurrentRefreshesShareOneRotation() = runBlocking {
+        store.setApiBaseUrl(CabinetProject.FREENET, server.apiBase())
+        store.setCabinetSiteUrl(CabinetProject.FREENET, server.siteUrl())
+        store.setRefreshToken(CabinetProject.FREENET, "sr.unknown.token")
+        DataStore.configurationStore.putLong("cabinetLastSyncAtMs", 0L)
+        CabinetSubscriptionSync.syncIfNeeded()
+        assertEquals(0L, DataStore.configurationStore.getLong("cabinetLastSyncAtMs", 0L))
+
+        val first = server.issueRefreshToken()
+        store.setRefreshToken(CabinetProject.FREENET, first)
+        listOf(
+            async(Dispatchers.IO) { CabinetSubscriptionSync.syncIfNeeded() },
+            async(Dispatchers.IO) { CabinetNotifyWorker.pollOnAppEnter(app) },
+        ).awaitAll()
+        assertEquals(2, SagerDatabase.groupDao.allGroups().count { it.subscription?.link?.startsWith(server.siteUrl()) == true })
+        assertNotEquals(0L, DataStore.configurationStore.getLong("cabinetLastSyncAtMs", 0L))
+
+        val poll = async(Dispatchers.IO) { CabinetNotifyWorker.pollIfDue(app, true) }
+        val activity = Robolectric.buildActivity(
+            CabinetWebActivity::class.java, CabinetWebActivity.intent(app, CabinetProject.FREENET),
+        ).setup().get()
+        val web = shadowOf(activity.findViewById<WebView>(R.id.cabinet_web_view))
+        waitFor("page load") { web.lastLoadedUrl != null }
+        poll.await()
+        val kept = store.getRefreshToken(CabinetProject.FREENET)
+        assertNotNull(kept)
+        // A spent token stands for the latest one of its rotations.
+        assertEquals(kept, CabinetApi.refreshToken(server.apiBase(), first, server.siteUrl()).refreshToken)
     }
 
     /** A new support reply becomes a notification; its inline reply reaches the server and marks it read. */

@@ -14,6 +14,7 @@ import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.declineRoomInvalidationService
+import io.nekohasekai.sagernet.fmt.XrayLib
 import io.nekohasekai.sagernet.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,7 +59,7 @@ class AppListAndAssetsTest {
         assertEquals("com.example.app", DataStore.individual)
     }
 
-    /** A picked file replaces a geo rule file where the core reads it. */
+    /** A picked file replaces a geo rule file where the core reads it, and starting the core keeps it. */
     @Test
     fun assetImport() {
         val activity = Robolectric.buildActivity(AssetsActivity::class.java).setup().get()
@@ -70,5 +71,8 @@ class AppListAndAssetsTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(source)))
         val target = File(activity.getExternalFilesDir(null) ?: activity.filesDir, "geosite.dat")
         waitFor { target.isFile && target.readText() == "new rules" }
+        XrayLib.startSidecar("{}")
+        XrayLib.stopSidecar()
+        assertEquals("new rules", target.readText())
     }
 }

@@ -3,6 +3,8 @@ package io.nekohasekai.sagernet.ui
 import android.app.Activity
 import android.content.ComponentName
 import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.nekohasekai.sagernet.R
@@ -15,6 +17,7 @@ import io.nekohasekai.sagernet.database.ManualServersGroup
 import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.declineRoomInvalidationService
 import io.nekohasekai.sagernet.fmt.trsl.TrslBean
+import io.nekohasekai.sagernet.widget.QRCodeDialog
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -75,25 +78,37 @@ class ConfigurationListTest {
         assertEquals(first.id, DataStore.selectedProxy)
     }
 
-    /** Profiles added or removed through ProfileManager show up in, and leave, the open list. */
+    /** Profiles added, updated or removed through ProfileManager show up in, change in, and leave, the open list. */
     @Test
     fun listFollowsProfileChanges() {
         val groupId = ManualServersGroup.ensureId()
         val kept = runBlocking { ProfileManager.createProfile(groupId, trsl("kept")) }
         val activity = Robolectric.buildActivity(ProfileSelectActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.flat_configuration_list)
-        awaitProfiles(list) { kept.id in it }
+        val traffic = {
+            awaitProfiles(list) { kept.id in it }
+            val position = (list.adapter as ConfigurationFragment.FlatListAdapter).flatList
+                .indexOfFirst { it is ConfigurationFragment.FlatItem.ProfileItem && it.entity.id == kept.id }
+            list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(R.id.traffic_text).text.toString()
+        }
+        kept.tx = 2048
+        runBlocking { ProfileManager.updateProfile(kept) }
+        assertEquals("Sent 2.00 KB, received 0 B", traffic())
         val added = runBlocking { ProfileManager.createProfile(groupId, trsl("added")) }
         awaitProfiles(list) { added.id in it }
         runBlocking { ProfileManager.deleteProfile(kept) }
         assertTrue(added.id in awaitProfiles(list) { kept.id !in it })
     }
 
-    /** In the classic home, under its header, the server list has room and shows the added server. */
+    /**
+     * In the classic home, under its header, the server list has room and shows the added server; its row shares
+     * the server's link and QR code, and the add popup shows a phone's entries only; the modern header and server
+     * card stay hidden, and the main button shows again after the side menu.
+     */
     @Test
     @Config(qualifiers = "w411dp-h891dp-xhdpi")
     fun classicHomeShowsTheServerList() {
-        runBlocking { ProfileManager.createProfile(ManualServersGroup.ensureId(), trsl("classic")) }
+        val profile = runBlocking { ProfileManager.createProfile(ManualServersGroup.ensureId(), trsl("classic")) }
         DataStore.appTheme = 0
         // The VPN service's binder is not the subject here.
         shadowOf(SagerNet.application).declareComponentUnbindable(ComponentName(SagerNet.application, VpnService::class.java))
@@ -105,5 +120,32 @@ class ConfigurationListTest {
             if ("classic" !in shown()) ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS).also { Thread.sleep(20) }
         }
         assertTrue(shown().toString(), "classic" in shown())
+
+        val row = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.profile_name)?.text.toString() == "classic" }
+        row.findViewById<View>(R.id.share_layer).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(profile.toStdLink(), SagerNet.clipboardText)
+        assertTrue(activity.supportFragmentManager.fragments.any { it is QRCodeDialog })
+
+        activity.findViewById<View>(R.id.add_config_button).performClick()
+        repeat(50) { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS).also { Thread.sleep(20) } }
+        fun texts(v: View): List<String> = when {
+            !v.isShown -> emptyList()
+            v is TextView -> listOf(v.text.toString())
+            v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val popup = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.flatMap { texts(g.getRootView(it)) } }
+        assertTrue(popup.toString(), "Import from clipboard" in popup)
+        assertTrue(popup.toString(), popup.none { it in listOf("Send to TV", "Paste from clipboard", "Receive from phone") })
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.modern_header_bar).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.modern_server_card).visibility)
+
+        activity.openMenu()
+        ShadowLooper.idleMainLooper()
+        activity.findViewById<View>(R.id.nav_configuration).performClick()
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        assertTrue(activity.findViewById<View>(R.id.fab).isShown)
     }
 }

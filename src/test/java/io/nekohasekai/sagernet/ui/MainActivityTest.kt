@@ -2,12 +2,20 @@ package io.nekohasekai.sagernet.ui
 
 import android.content.ComponentName
 import android.view.View
+import android.widget.TextView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.VpnService
+import io.nekohasekai.sagernet.database.GroupManager
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.declineRoomInvalidationService
+import io.nekohasekai.sagernet.group.GroupInterfaceAdapter
+import io.nekohasekai.sagernet.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,11 +25,17 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    /** The launcher screen starts on its home page, and its main button starts the VPN service. */
+    /**
+     * The app's start schedules the periodic subscription update; its launcher screen starts on its home page, and
+     * its main button starts the VPN service. The service stores each state before its clients hear of it: a
+     * connection that drops with the kill switch on still shows the banner. A restart (a new style) creates the new
+     * screen before the old one is destroyed: the new one keeps answering the group updates.
+     */
     @Test
     fun homeScreenShowsAndMainButtonStartsTheService() {
         val app = RuntimeEnvironment.getApplication()
@@ -34,8 +48,14 @@ class MainActivityTest {
         ShadowVpnService.setPrepareResult(null)
         // The glass style's blur redraws on every frame, which an idle of Robolectric's looper never gets past.
         DataStore.appTheme = 23
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         ShadowLooper.idleMainLooper()
+        // Its default settings keep the background subscription update on.
+        waitFor { WorkManager.getInstance(app).getWorkInfosForUniqueWork("SubscriptionUpdater").get().isNotEmpty() }
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("SubscriptionUpdater").get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, work.state)
+        assertEquals(TimeUnit.HOURS.toMillis(DataStore.subscriptionAutoUpdateIntervalHours.toLong()), work.periodicityInfo!!.repeatIntervalMillis)
         assertNotNull(activity.supportFragmentManager.findFragmentById(R.id.fragment_holder))
         val fab = activity.findViewById<View>(R.id.fab)
         assertEquals(View.VISIBLE, fab.visibility)
@@ -44,5 +64,19 @@ class MainActivityTest {
         ShadowLooper.idleMainLooper()
         val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className }.toList()
         assertTrue(started.toString(), VpnService::class.java.name in started)
+
+        DataStore.killSwitchEnabled = true
+        for (state in listOf(BaseService.State.Connecting, BaseService.State.Connected, BaseService.State.Stopping)) {
+            DataStore.serviceState = state
+            activity.stateChanged(state, null, null)
+        }
+        assertEquals(
+            activity.getString(R.string.kill_switch_triggered_banner),
+            activity.findViewById<TextView>(R.id.modern_header_title).text.toString(),
+        )
+
+        val restarted = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller.destroy()
+        assertSame(restarted, (GroupManager.userInterface as GroupInterfaceAdapter).context)
     }
 }

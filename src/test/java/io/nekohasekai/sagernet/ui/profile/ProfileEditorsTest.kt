@@ -152,7 +152,7 @@ class ProfileEditorsTest {
         assertEquals("{\"outbounds\":[]}", (stored.requireBean() as ConfigBean).config)
     }
 
-    /** The group editor makes a subscription group with its link. */
+    /** The group editor makes a subscription group with its link, and a basic group that takes the next import. */
     @Test
     fun groupEditorCreatesASubscription() {
         val activity = Robolectric.buildActivity(GroupSettingsActivity::class.java).setup().get()
@@ -163,5 +163,11 @@ class ProfileEditorsTest {
         val group = SagerDatabase.groupDao.allGroups().single { it.name == "Provider" }
         assertEquals(1, group.type)
         assertEquals("https://sub.example/list", group.subscription!!.link)
+
+        val basic = Robolectric.buildActivity(GroupSettingsActivity::class.java).setup().get()
+        settings(basic).enter("groupName", "Mine")
+        settings(basic).enter("groupType", "0")
+        apply(basic)
+        assertEquals(SagerDatabase.groupDao.allGroups().single { it.name == "Mine" }.id, DataStore.selectedGroupForImport())
     }
 }
