@@ -643,8 +643,7 @@ public class Launcher {
 
     /** The app's entries on the home screen: its enabled MAIN/LAUNCHER activities and aliases, their static shortcuts, and pinned shortcuts. */
     private void icons() throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+        for (ResolveInfo info : launcherIcons()) {
             System.out.println("(launcher icon) " + info.activityInfo.name);
         }
         for (ShortcutInfo shortcut : staticShortcuts()) {
@@ -655,12 +654,17 @@ public class Launcher {
         }
     }
 
+    /** The enabled MAIN/LAUNCHER activities and aliases of the app, with their meta-data. */
+    private List<ResolveInfo> launcherIcons() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        return app.getPackageManager().queryIntentActivities(main, PackageManager.GET_META_DATA);
+    }
+
     /** The shortcuts that the enabled launcher icons declare (meta-data android.app.shortcuts), once each, the disabled ones left out. */
     private List<ShortcutInfo> staticShortcuts() throws Exception {
         String android = "http://schemas.android.com/apk/res/android";
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         Map<String, ShortcutInfo> found = new LinkedHashMap<>();
-        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, PackageManager.GET_META_DATA)) {
+        for (ResolveInfo info : launcherIcons()) {
             Bundle meta = info.activityInfo.metaData;
             if (meta == null || !meta.containsKey("android.app.shortcuts")) continue;
             XmlResourceParser xml = app.getResources().getXml(meta.getInt("android.app.shortcuts"));

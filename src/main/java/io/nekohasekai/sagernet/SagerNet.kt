@@ -83,6 +83,11 @@ class SagerNet : Application(), androidx.work.Configuration.Provider {
         /** Reloads a running service, and waits until it is connected again or has stopped. */
         suspend fun reloadServiceWrapper() {
             reloadService()
+            awaitServiceSettled()
+        }
+
+        /** Waits until the service, just started or reloaded, is neither connecting nor stopping. */
+        suspend fun awaitServiceSettled() {
             delay(300L)
             while (DataStore.serviceState.let { it == BaseService.State.Connecting || it == BaseService.State.Stopping }) delay(100L)
         }

@@ -7,7 +7,6 @@ import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
-import kotlinx.coroutines.delay
 
 /** Connects when the device has started, if the user asked for it; a failed start can fall back to the auto balancer. */
 class BootReceiver : BroadcastReceiver() {
@@ -16,8 +15,7 @@ class BootReceiver : BroadcastReceiver() {
         if (intent.action != Intent.ACTION_BOOT_COMPLETED || !DataStore.persistAcrossReboot || SagerNet.started) return
         SagerNet.startService()
         if (DataStore.bootAutoBalancerOnFail) runOnDefaultDispatcher {
-            delay(300L)
-            while (DataStore.serviceState.let { it == BaseService.State.Connecting || it == BaseService.State.Stopping }) delay(100L)
+            SagerNet.awaitServiceSettled()
             if (DataStore.serviceState != BaseService.State.Stopped) return@runOnDefaultDispatcher
             // The selected server's group's balancer, else the first one anywhere.
             val selected = SagerDatabase.proxyDao.getById(DataStore.selectedProxy)?.takeIf { !it.isAutoBalancer() }

@@ -166,11 +166,10 @@ class ConfigurationFragment @JvmOverloads constructor(
     /** The running traffic of the connected profile, shown on its row. */
     override suspend fun onUpdated(data: TrafficData) = onMainDispatcher {
         if (view == null) return@onMainDispatcher
-        val item = adapter.flatList.firstOrNull { it is FlatItem.ProfileItem && it.entity.id == data.id }
-        (item as? FlatItem.ProfileItem ?: return@onMainDispatcher).entity.apply {
-            tx = data.tx
-            rx = data.rx
-        }
+        val entity = adapter.flatList.filterIsInstance<FlatItem.ProfileItem>()
+            .firstOrNull { it.entity.id == data.id }?.entity ?: return@onMainDispatcher
+        entity.tx = data.tx
+        entity.rx = data.rx
         adapter.notifyDataSetChanged()
     }
 
