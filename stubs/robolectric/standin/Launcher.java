@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.app.Service;
@@ -42,6 +43,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -519,7 +521,9 @@ public class Launcher {
             StringBuilder line = new StringBuilder("(notification " + sbn.getId() + ") "
                     + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
             if (n.actions != null) for (Notification.Action a : n.actions) line.append("  [").append(a.title).append("]");
-            if (n.priority == Notification.PRIORITY_MIN) line.append("  (minimized: not in the status bar)");
+            // The device goes by the importance of the notification's channel.
+            NotificationChannel channel = nm.getNotificationChannel(n.getChannelId());
+            if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_MIN) line.append("  (minimized: not in the status bar)");
             if (posted.add(line.toString())) System.out.println(line);
         }
         for (View root : windows()) {
@@ -563,7 +567,7 @@ public class Launcher {
         }
     }
 
-    /** The shown view with that id name or class name (as `tree` shows them), else with that text or description, in the topmost window. */
+    /** The shown view that a finger reaches with that id name or class name (as `tree` shows them), else with that text or description, in the topmost window. */
     private View find(String key) {
         return find(key, View.class);
     }
@@ -596,7 +600,7 @@ public class Launcher {
             default -> text != null && text.toLowerCase().contains(key.toLowerCase())
                     || hint != null && hint.toLowerCase().contains(key.toLowerCase());
         };
-        if (match && kind.isInstance(v)) return v;
+        if (match && kind.isInstance(v) && reachable(v)) return v;
         if (v instanceof ViewGroup g) {
             for (int i = g.getChildCount() - 1; i >= 0; i--) {
                 View found = find(g.getChildAt(i), key, pass, kind);
@@ -604,6 +608,13 @@ public class Launcher {
             }
         }
         return null;
+    }
+
+    /** Whether a finger reaches the view: it has a size and, scrolled to as a user scrolls, lies in its window. */
+    private static boolean reachable(View v) {
+        if (v.getWidth() == 0 || v.getHeight() == 0) return false;
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        return v.getGlobalVisibleRect(new Rect());
     }
 
     /** Taps the view, or the nearest one around it that takes taps (a list row: the list's item click). */

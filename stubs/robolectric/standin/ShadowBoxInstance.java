@@ -3,6 +3,7 @@ package standin;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import libcore.BoxInstance;
 import org.json.JSONArray;
@@ -20,8 +21,9 @@ public class ShadowBoxInstance {
     private boolean running;
     private boolean closed;
     private StandInInbound inbound;
-    // Bytes per "tag/direction" of the URL tests made through this instance.
+    // Bytes per "tag/direction" of the URL tests made through this instance, for the outbounds that setV2rayStats named.
     private final Map<String, Long> stats = new ConcurrentHashMap<>();
+    private final Set<String> counted = ConcurrentHashMap.newKeySet();
     // The config of the instance started last (the Launcher's core command shows it).
     static volatile JSONObject started;
 
@@ -42,12 +44,14 @@ public class ShadowBoxInstance {
         return outbounds == null ? new JSONArray() : outbounds;
     }
 
-    /** Times a GET of link; the body's bytes count as downlink, the request's as uplink, of the routed outbound. */
+    /** Times a GET of link; the body's bytes count as downlink, the request's as uplink, of the routed outbound if counted. */
     int urlTest(String link, int timeoutMs) throws IOException {
         if (!running) throw new IllegalStateException("box instance is not running");
         long[] result = StandInHttp.timedGet(link, timeoutMs);
-        stats.merge(routed + "/downlink", result[1], Long::sum);
-        stats.merge(routed + "/uplink", result[2], Long::sum);
+        if (counted.contains(routed)) {
+            stats.merge(routed + "/downlink", result[1], Long::sum);
+            stats.merge(routed + "/uplink", result[2], Long::sum);
+        }
         return (int) result[0];
     }
 
@@ -70,14 +74,19 @@ public class ShadowBoxInstance {
         if (inbound != null) inbound.close();
     }
 
-    /** True when the config has an outbound with this tag; the route still decides where the traffic goes. */
+    /** Makes the tag the active outbound of a selector outbound that holds it; false when no selector does. */
     @Implementation
-    protected boolean selectOutbound(String tag) {
+    protected boolean selectOutbound(String tag) throws JSONException {
         JSONArray outbounds = outbounds(config);
         for (int i = 0; i < outbounds.length(); i++) {
             JSONObject outbound = outbounds.optJSONObject(i);
-            if (outbound != null && tag.equals(outbound.optString("tag"))) {
-                return true;
+            if (outbound == null || !"selector".equals(outbound.optString("type"))) continue;
+            JSONArray members = outbound.optJSONArray("outbounds");
+            for (int j = 0; members != null && j < members.length(); j++) {
+                if (tag.equals(members.optString(j))) {
+                    outbound.put("default", tag);
+                    return true;
+                }
             }
         }
         return false;
@@ -88,8 +97,13 @@ public class ShadowBoxInstance {
         return stats.getOrDefault(tag + "/" + direction, 0L);
     }
 
-    // Every outbound is counted, nothing runs in the background to pause, and no shared state follows the main one.
-    @Implementation protected void setV2rayStats(String tags) {}
+    /** From now on the bytes of the outbound with this tag are counted. */
+    @Implementation
+    protected void setV2rayStats(String tag) {
+        counted.add(tag);
+    }
+
+    // Nothing runs in the background to pause, and no shared state follows the main one.
     @Implementation protected void sleep() {}
     @Implementation protected void wake() {}
     @Implementation protected void setAsMain() {}

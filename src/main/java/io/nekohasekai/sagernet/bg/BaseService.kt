@@ -21,6 +21,7 @@ import io.nekohasekai.sagernet.aidl.TrafficData
 import io.nekohasekai.sagernet.bg.proto.BoxInstance
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProfileManager
+import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.ktx.app
@@ -146,7 +147,7 @@ object BaseService {
             val profileName = profileName
             broadcast { it.stateChanged(s.ordinal, profileName, msg) }
             looper?.cancel()
-            if (s == State.Connected) looper = launch { statsLoop() }
+            if (s == State.Connected && DataStore.profileTrafficStatistics) looper = launch { statsLoop() }
         }
 
         fun autoBalancerResolved(id: Long) = broadcast { it.cbAutoBalancerResolved(id) }
@@ -165,12 +166,13 @@ object BaseService {
                 val tx = proxy.queryStats("uplink")
                 val rx = proxy.queryStats("downlink")
                 val speed = SpeedDisplayData(tx - lastTx, rx - lastRx, tx, rx)
-                val traffic = TrafficData(proxy.profile.id, proxy.profile.tx + tx, proxy.profile.rx + rx)
+                // The stored traffic stays current, so that a clear of it while connected holds.
+                val profile = data?.service?.persistStats()
                 lastTx = tx
                 lastRx = rx
                 broadcast(true) {
                     it.cbSpeedUpdate(speed)
-                    it.cbTrafficUpdate(traffic)
+                    if (profile != null) it.cbTrafficUpdate(TrafficData(profile.id, profile.tx, profile.rx))
                 }
             }
         }
@@ -228,13 +230,18 @@ object BaseService {
             ContextCompat.startForegroundService(this, Intent(this, javaClass))
         }
 
-        /** Adds the bytes of this session to the profile's stored traffic. */
-        fun persistStats() {
-            val proxy = data.proxy ?: return
-            val profile = SagerDatabase.proxyDao.getById(proxy.profile.id) ?: return
-            profile.tx += proxy.queryStats("uplink")
-            profile.rx += proxy.queryStats("downlink")
+        /** Adds the bytes of this session not stored yet to the profile's stored traffic (with traffic statistics on); the profile as stored. */
+        fun persistStats(): ProxyEntity? {
+            val proxy = data.proxy?.takeIf { DataStore.profileTrafficStatistics } ?: return null
+            val profile = SagerDatabase.proxyDao.getById(proxy.profile.id) ?: return null
+            val tx = proxy.queryStats("uplink")
+            val rx = proxy.queryStats("downlink")
+            profile.tx += tx - proxy.storedTx
+            profile.rx += rx - proxy.storedRx
+            proxy.storedTx = tx
+            proxy.storedRx = rx
             runCatching { SagerDatabase.proxyDao.updateProxy(profile) }.onFailure(Logs::w)
+            return profile
         }
 
         fun killProcesses() {

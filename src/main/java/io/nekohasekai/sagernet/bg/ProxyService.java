@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import io.nekohasekai.sagernet.SagerNet;
+import io.nekohasekai.sagernet.database.ProxyEntity;
 
 import kotlin.coroutines.Continuation;
 
@@ -60,8 +61,8 @@ public final class ProxyService extends Service implements BaseService.Interface
       return BaseService.Interface.DefaultImpls.onStartCommand(this, intent, flags, startId);
    }
 
-   public void persistStats() {
-      BaseService.Interface.DefaultImpls.persistStats(this);
+   public ProxyEntity persistStats() {
+      return BaseService.Interface.DefaultImpls.persistStats(this);
    }
 
    public Object preInit(Continuation continuation) {

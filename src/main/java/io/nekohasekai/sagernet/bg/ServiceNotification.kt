@@ -11,16 +11,18 @@ import io.nekohasekai.sagernet.R
 
 /**
  * The notification that keeps a running service in the foreground: the profile's name, a stop action,
- * and a tap that opens the app. An invisible one stays out of the status bar.
+ * and a tap that opens the app. An invisible one stays out of the status bar, in a channel of its own:
+ * the system never raises the importance of a channel that exists.
  */
 class ServiceNotification(
     private val service: BaseService.Interface,
     profileName: String,
-    channel: String,
+    channelId: String,
     visible: Boolean = false,
 ) {
     init {
         service as Service
+        val channel = if (visible) channelId else "$channelId-min"
         NotificationManagerCompat.from(service).createNotificationChannel(
             NotificationChannelCompat.Builder(
                 channel,

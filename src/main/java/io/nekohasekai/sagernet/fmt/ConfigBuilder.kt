@@ -132,12 +132,13 @@ fun buildConfig(
             "type" to "mixed", "tag" to "mixed-in", "listen" to if (DataStore.allowAccess) "0.0.0.0" else LOCALHOST,
             "listen_port" to DataStore.mixedPort,
         ) + inboundOptions
-        // DNS routing: a rule's domains and apps are resolved by the DNS server of the way it routes them.
-        if (DataStore.enableDnsRouting) for (rule in rules) {
-            val match = rule.filterKeys { it in DNS_MATCHERS }.takeIf { it.isNotEmpty() } ?: continue
-            val server = when (rule["outbound"]) {
-                DIRECT_TAG -> "dns-direct"
-                BLOCK_TAG -> null
+        // DNS routing: a rule's domains and apps are resolved by the DNS server of the way it routes them;
+        // every enabled rule counts, as the core answers the tunnel's DNS even where the sidecar routes.
+        if (DataStore.enableDnsRouting) for (rule in SagerDatabase.rulesDao.enabledRules()) {
+            val match = routeRule(rule, false).filterKeys { it in DNS_MATCHERS }.takeIf { it.isNotEmpty() } ?: continue
+            val server = when (rule.outbound) {
+                -1L -> "dns-direct"
+                -2L -> null
                 else -> remoteDns?.let { "dns-remote" }
             } ?: continue
             dnsRules += match + ("server" to server)

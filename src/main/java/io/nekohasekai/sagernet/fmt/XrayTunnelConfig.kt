@@ -1028,9 +1028,9 @@ private fun applyStandardV2RayTransport(out: JsonObject, bean: StandardV2RayBean
         streamSettings.addProperty("security", "tls")
         streamSettings.add("tlsSettings", JsonObject().apply {
             if (!bean.sni.isNullOrBlank()) addProperty("serverName", bean.sni)
-            // Either the profile flag or the global setting turns on allowInsecure; neither adds
-            // nothing.
-            if (bean.allowInsecure == true || DataStore.globalAllowInsecure) addProperty("allowInsecure", true)
+            // Either the profile flag (where insecure on request is allowed) or the global setting
+            // turns on allowInsecure; neither adds nothing.
+            if (bean.allowInsecure == true && DataStore.allowInsecureOnRequest || DataStore.globalAllowInsecure) addProperty("allowInsecure", true)
             val alpns = bean.alpn.orEmpty().listByLineOrComma().filter { it.isNotBlank() }
             if (alpns.isNotEmpty()) add("alpn", JsonArray().apply { alpns.forEach { add(it) } })
             if (!bean.utlsFingerprint.isNullOrBlank()) {

@@ -183,6 +183,8 @@ class MainActivity : ThemedActivity(),
     private var sessionTxTotalBytes: Long = 0L
     // The state last shown here: the service stores each new state in DataStore before telling clients.
     private var shownState = BaseService.State.Idle
+    // An active connection dropped with the kill switch on: the banner stays until the next start.
+    private var killSwitchTriggered = false
     private var modernConnectionDiagJob: Job? = null
     private var lastLegacyDiagAt = 0L
     private var modernUrlOkStreak = 0
@@ -1159,9 +1161,15 @@ class MainActivity : ThemedActivity(),
                     ColorStateList.valueOf(ContextCompat.getColor(this, R.color.modern_header_title))
                 )
             }
-            // The kill-switch banner shows only when an active connection drops, not when starting
-            // from idle.
-            if (!state.connected && DataStore.killSwitchEnabled && prev.connected && !SagerNet.isTv) {
+            // The kill-switch banner shows from the drop of an active connection until the next start,
+            // over the states that follow the drop; a start that fails never connected.
+            if (state.started) {
+                if (killSwitchTriggered) applyModernHeaderConnectedColor(false)
+                killSwitchTriggered = false
+            } else if (prev.connected) {
+                killSwitchTriggered = DataStore.killSwitchEnabled && !SagerNet.isTv
+            }
+            if (killSwitchTriggered) {
                 binding.modernHeaderTitle.text = getString(R.string.kill_switch_triggered_banner)
                 binding.modernHeaderTitle.setTextColor(
                     ColorStateList.valueOf(ContextCompat.getColor(this, R.color.material_red_500))

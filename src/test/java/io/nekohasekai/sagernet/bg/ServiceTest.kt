@@ -2,6 +2,7 @@ package io.nekohasekai.sagernet.bg
 
 import android.content.ComponentName
 import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -20,6 +21,7 @@ import io.nekohasekai.sagernet.fmt.buildConfig
 import io.nekohasekai.sagernet.fmt.internal.AutoBalancerBean
 import io.nekohasekai.sagernet.fmt.internal.ChainBean
 import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
+import io.nekohasekai.sagernet.ktx.parseProxies
 import io.nekohasekai.sagernet.waitFor
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -100,8 +102,14 @@ class ServiceTest {
         server.start()
         DataStore.connectionTestURL = "http://127.0.0.1:${server.address.port}/"
         assertTrue(connection.service!!.urlTest() >= 0)
-        server.stop(0)
         waitFor { speeds.any { it.rxRateProxy == 2L && it.txRateProxy > 0L } }
+        // The profile's stored traffic is current while connected: cleared (as the list's Clear traffic
+        // statistics does), it counts on from zero.
+        waitFor { SagerDatabase.proxyDao.getById(profile.id)!!.rx == 2L }
+        runBlocking { ProfileManager.updateProfile(listOf(SagerDatabase.proxyDao.getById(profile.id)!!.apply { tx = 0; rx = 0 })) }
+        assertTrue(connection.service!!.urlTest() >= 0)
+        server.stop(0)
+        waitFor { speeds.count { it.rxRateProxy == 2L } == 2 }
 
         SagerNet.stopService()
         waitFor { BaseService.State.Stopped in states }
@@ -109,7 +117,6 @@ class ServiceTest {
             listOf(BaseService.State.Connecting, BaseService.State.Connected, BaseService.State.Stopping, BaseService.State.Stopped),
             states,
         )
-        // The session's bytes are added to the profile's traffic.
         assertEquals(2L, SagerDatabase.proxyDao.getById(profile.id)!!.rx)
 
         DataStore.selectedProxy = runBlocking { ProfileManager.createProfile(ManualServersGroup.ensureId(), ChainBean()) }.id
@@ -123,6 +130,7 @@ class ServiceTest {
     /**
      * The connection settings: the tunnel leaves LAN out, is metered and announces the HTTP proxy; the service
      * holds a wake lock and keeps its notification out of the status bar; another network and the wake reset the core's connections.
+     * The notification turned back on shows at the next start: the system never raises a channel's importance.
      */
     @Test
     fun connectionSettingsReachTheTunnelAndTheService() {
@@ -162,6 +170,14 @@ class ServiceTest {
         SagerNet.stopService()
         waitFor { DataStore.serviceState == BaseService.State.Stopped }
         assertFalse(wakeLock.isHeld)
+
+        DataStore.showVpnServiceNotification = true
+        service.onStartCommand(null, 0, 2)
+        waitFor { DataStore.serviceState == BaseService.State.Connected }
+        val channel = shadowOf(service).lastForegroundNotification.channelId
+        assertEquals(NotificationManager.IMPORTANCE_LOW, app.getSystemService(NotificationManager::class.java).getNotificationChannel(channel).importance)
+        SagerNet.stopService()
+        waitFor { DataStore.serviceState == BaseService.State.Stopped }
     }
 
     /** With auto-connect the device's start connects; when that start fails, the group's auto balancer takes over. */
@@ -185,7 +201,8 @@ class ServiceTest {
 
     /**
      * The tunnel and core settings shape the config the VPN runs, and an auto balancer leaves out the
-     * servers excluded on its sheet, the fastest too.
+     * servers excluded on its sheet, the fastest too. DNS routing takes every rule's domains and apps; a
+     * link's insecure TLS reaches the sidecar only where insecure on request is allowed.
      */
     @Test
     fun settingsShapeTheVpnConfig() {
@@ -193,7 +210,10 @@ class ServiceTest {
         DataStore.serviceMode = "vpn"
         val groupId = ManualServersGroup.ensureId()
         val (fast, slow, balancer) = runBlocking {
-            ProfileManager.createRule(RuleEntity(enabled = true, packages = setOf("com.example.app"), outbound = -1L))
+            ProfileManager.createRule(
+                RuleEntity(enabled = true, packages = setOf("com.example.app"), domains = "both.example", outbound = -1L)
+            )
+            ProfileManager.createRule(RuleEntity(enabled = true, domains = "only.example", outbound = -1L))
             listOf("fast.example", "slow.example").map { SOCKSBean().apply { serverAddress = it; serverPort = 1080 } }
                 .plus(AutoBalancerBean()).map { ProfileManager.createProfile(groupId, it) }
         }
@@ -206,6 +226,7 @@ class ServiceTest {
         DataStore.resolveDestination = true
         DataStore.bypassLan = true
         DataStore.bypassLanInCore = true
+        DataStore.profileTrafficStatistics = true
         DataStore.showDirectSpeed = false
         DataStore.enableClashAPI = true
         DataStore.autoBalancerEnabled = true
@@ -217,7 +238,8 @@ class ServiceTest {
         val tun = config.getJSONArray("inbounds").getJSONObject(0)
         assertEquals("system true prefer_ipv4", "${tun["stack"]} ${tun["sniff_override_destination"]} ${tun["domain_strategy"]}")
         assertEquals(
-            """[{"package_name":["com.example.app"],"server":"dns-direct"},{"inbound":["tun-in"],"query_type":["A","AAAA"],"server":"dns-fake"}]""",
+            """[{"package_name":["com.example.app"],"domain_suffix":["both.example"],"server":"dns-direct"},""" +
+                """{"domain_suffix":["only.example"],"server":"dns-direct"},{"inbound":["tun-in"],"query_type":["A","AAAA"],"server":"dns-fake"}]""",
             config.getJSONObject("dns").getJSONArray("rules").toString(),
         )
         assertEquals("""{"ip_is_private":true,"outbound":"direct"}""", config.getJSONObject("route").getJSONArray("rules")[1].toString())
@@ -232,11 +254,18 @@ class ServiceTest {
         val plain = JSONObject(balancer.buildConfig().config)
         assertEquals(0, plain.getJSONObject("dns").getJSONArray("rules").length())
         assertFalse(plain.getJSONObject("experimental").has("v2ray_api"))
+
+        val link = "vless://11111111-2222-3333-4444-555555555555@tls.example:443?security=tls&allowInsecure=1"
+        val insecure = runBlocking { ProfileManager.createProfile(groupId, parseProxies(link).single()) }
+        assertFalse(insecure.buildConfig().xraySidecarJson!!.contains("allowInsecure"))
+        DataStore.allowInsecureOnRequest = true
+        assertTrue(insecure.buildConfig().xraySidecarJson!!.contains("allowInsecure"))
     }
 
     /**
      * In proxy mode the proxy service runs the core alone: it dials the profile itself. A server that a
-     * rule already routes to is switched to in place, and what goes through the core still counts.
+     * rule routes to has no selector to be picked in: the core restarts on it, and what goes through counts for it;
+     * with traffic statistics off nothing does.
      */
     @Test
     fun proxyModeRunsTheCoreAlone() {
@@ -260,19 +289,32 @@ class ServiceTest {
         val proxy = JSONObject(controller.get().data.proxy!!.config.config).getJSONArray("outbounds").getJSONObject(0)
         assertEquals("socks" to "proxy.example", proxy.getString("type") to proxy.getString("server"))
 
-        val running = controller.get().data.proxy!!
         DataStore.selectedProxy = second.id
         SagerNet.reloadService()
-        waitFor { DataStore.currentProfile == second.id }
+        waitFor { shadowOf(app).peekNextStartedService() != null }
+        controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        waitFor { DataStore.serviceState == BaseService.State.Connected && DataStore.currentProfile == second.id }
+        val restarted = JSONObject(controller.get().data.proxy!!.config.config).getJSONArray("outbounds").getJSONObject(0)
+        assertEquals("proxy2.example", restarted.getString("server"))
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { it.sendResponseHeaders(200, 2); it.responseBody.use { body -> body.write("ok".toByteArray()) } }
         server.start()
         DataStore.connectionTestURL = "http://127.0.0.1:${server.address.port}/"
         controller.get().data.binder.urlTest()
-        server.stop(0)
-        assertTrue(running === controller.get().data.proxy)
-        assertEquals(2L, running.queryStats("downlink"))
+        waitFor { SagerDatabase.proxyDao.getById(second.id)!!.rx == 2L }
         SagerNet.stopService()
         waitFor { DataStore.serviceState == BaseService.State.Stopped }
+
+        // With traffic statistics off the core counts nothing.
+        DataStore.profileTrafficStatistics = false
+        SagerNet.startService()
+        controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        waitFor { DataStore.serviceState == BaseService.State.Connected }
+        controller.get().data.binder.urlTest()
+        server.stop(0)
+        assertEquals(0L, controller.get().data.proxy!!.queryStats("downlink"))
+        SagerNet.stopService()
+        waitFor { DataStore.serviceState == BaseService.State.Stopped }
+        DataStore.profileTrafficStatistics = true
     }
 }

@@ -8,6 +8,8 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.ImageButton
+import androidx.appcompat.widget.Toolbar
 import androidx.preference.SwitchPreference
 import androidx.recyclerview.widget.RecyclerView
 import io.nekohasekai.sagernet.R
@@ -36,7 +38,10 @@ class AppListAndAssetsTest {
         declineRoomInvalidationService()
     }
 
-    /** Per-app proxy turned on in the legacy settings opens the app list; a ticked app is stored for the VPN. */
+    /**
+     * Per-app proxy turned on in the legacy settings opens the app list; a ticked app is stored for the VPN.
+     * The legacy settings' back button closes them.
+     */
     @Test
     fun perAppProxyList() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
@@ -57,6 +62,11 @@ class AppListAndAssetsTest {
         waitFor { appRows.adapter!!.itemCount == 1 && appRows.childCount == 1 }
         appRows.getChildAt(0).performClick()
         assertEquals("com.example.app", DataStore.individual)
+
+        // The toolbar's back button closes the legacy settings.
+        val toolbar = settings.findViewById<Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map(toolbar::getChildAt).single { it is ImageButton }.performClick()
+        assertTrue(settings.isFinishing)
     }
 
     /** A picked file replaces a geo rule file where the core reads it, and starting the core keeps it. */

@@ -33,7 +33,7 @@ class MainActivityTest {
     /**
      * The app's start schedules the periodic subscription update; its launcher screen starts on its home page, and
      * its main button starts the VPN service. The service stores each state before its clients hear of it: a
-     * connection that drops with the kill switch on still shows the banner. A restart (a new style) creates the new
+     * connection that drops with the kill switch on shows the banner until the next start. A restart (a new style) creates the new
      * screen before the old one is destroyed: the new one keeps answering the group updates.
      */
     @Test
@@ -66,14 +66,16 @@ class MainActivityTest {
         assertTrue(started.toString(), VpnService::class.java.name in started)
 
         DataStore.killSwitchEnabled = true
-        for (state in listOf(BaseService.State.Connecting, BaseService.State.Connected, BaseService.State.Stopping)) {
-            DataStore.serviceState = state
-            activity.stateChanged(state, null, null)
+        val header = activity.findViewById<TextView>(R.id.modern_header_title)
+        fun pass(vararg states: BaseService.State) = states.forEach {
+            DataStore.serviceState = it
+            activity.stateChanged(it, null, null)
         }
-        assertEquals(
-            activity.getString(R.string.kill_switch_triggered_banner),
-            activity.findViewById<TextView>(R.id.modern_header_title).text.toString(),
-        )
+        pass(BaseService.State.Connecting, BaseService.State.Connected, BaseService.State.Stopping, BaseService.State.Stopped)
+        assertEquals(activity.getString(R.string.kill_switch_triggered_banner), header.text.toString())
+        // The next start takes it away, and a start that fails does not bring it back.
+        pass(BaseService.State.Connecting, BaseService.State.Stopping, BaseService.State.Stopped)
+        assertEquals(activity.getString(R.string.not_connected), header.text.toString())
 
         val restarted = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         controller.destroy()

@@ -1,6 +1,7 @@
 package io.nekohasekai.sagernet.bg.proto
 
 import io.nekohasekai.sagernet.bg.GuardedProcessPool
+import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.fmt.ConfigBuildResult
 import io.nekohasekai.sagernet.fmt.XrayLib
@@ -23,6 +24,10 @@ open class BoxInstance(val profile: ProxyEntity) : Closeable {
     lateinit var processes: GuardedProcessPool
     private var box: CoreRuntime? = null
     private var xrayStarted = false
+
+    /** Bytes of this run already added to the profile's stored traffic (the service's persistStats). */
+    var storedTx = 0L
+    var storedRx = 0L
 
     open fun buildConfig() {
         config = profile.buildConfig()
@@ -50,7 +55,8 @@ open class BoxInstance(val profile: ProxyEntity) : Closeable {
             xrayStarted = true
         }
         val box = box!!
-        box.setV2rayStats(PROXY_TAG)
+        // The profile's bytes are counted only with traffic statistics on.
+        if (DataStore.profileTrafficStatistics) box.setV2rayStats(PROXY_TAG)
         box.start()
     }
 
