@@ -90,7 +90,8 @@ fun buildConfig(
     outbounds += buildOutbounds(proxy, PROXY_TAG)
 
     val rules = mutableListOf<Map<String, Any?>>()
-    if (!forExport) for (rule in SagerDatabase.rulesDao.enabledRules()) {
+    val enabledRules = if (forExport) emptyList() else SagerDatabase.rulesDao.enabledRules()
+    for (rule in enabledRules) {
         if (viaSidecar && rule.packages.isEmpty()) continue
         val outbound = when {
             rule.outbound == -1L -> DIRECT_TAG
@@ -134,7 +135,7 @@ fun buildConfig(
         ) + inboundOptions
         // DNS routing: a rule's domains and apps are resolved by the DNS server of the way it routes them;
         // every enabled rule counts, as the core answers the tunnel's DNS even where the sidecar routes.
-        if (DataStore.enableDnsRouting) for (rule in SagerDatabase.rulesDao.enabledRules()) {
+        if (DataStore.enableDnsRouting) for (rule in enabledRules) {
             val match = routeRule(rule, false).filterKeys { it in DNS_MATCHERS }.takeIf { it.isNotEmpty() } ?: continue
             val server = when (rule.outbound) {
                 -1L -> "dns-direct"
