@@ -108,7 +108,7 @@ class AppearanceTest {
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == BaseService.Action.CLOSE })
     }
 
-    /** A picked image, cropped and saved, becomes the VPN button's custom icon. */
+    /** A picked image, cropped and saved with the button under it, becomes the VPN button's custom icon. */
     @Test
     fun croppedImageBecomesVpnIcon() {
         val picked = File(app.cacheDir, "picked.png")
@@ -119,7 +119,13 @@ class AppearanceTest {
             IconCropActivity::class.java,
             Intent(app, IconCropActivity::class.java).setData(Uri.fromFile(picked)).putExtra("kind", "vpn"),
         ).setup()
-        find(controller.get().window.decorView, "Сохранить иконку")!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val window = controller.get().window.decorView
+        val save = find(window, "Сохранить иконку")!!
+        // Below the crop square and inside the window, where a finger reaches it.
+        val at = IntArray(2).also { save.getLocationInWindow(it) }
+        assertTrue(save.width > 0 && at[0] + save.width <= window.width && at[1] + save.height <= window.height)
+        save.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("custom", DataStore.vpnButtonStyle)
         assertEquals(File(app.filesDir, "custom-vpn-icon.png").absolutePath, DataStore.customVpnIcon)
