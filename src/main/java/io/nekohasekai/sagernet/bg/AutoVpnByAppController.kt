@@ -335,6 +335,8 @@ object AutoVpnByAppController {
     fun stop() {
         monitorJob?.cancel()
         monitorJob = null
+        // A service stopped by the bypass mode is started again before its session is dropped.
+        if (DataStore.autoDisableVpnByRuAppStartedSession) SagerNet.startService()
         // Clears both session flags and cancels the recovery alarm.
         resetState()
     }
