@@ -84,7 +84,11 @@ class CabinetNotifyActionReceiver : BroadcastReceiver() {
                         // marked read nor dismissed, so the user can retry from it.
                         sendReply(context, project, ticketId, text)
                         // This refreshes a second time, reading the token sendReply just stored.
-                        markRead(context, project, cabinetNotifId)
+                        try {
+                            markRead(context, project, cabinetNotifId)
+                        } catch (e: Exception) {
+                            Logs.w("CabinetNotifyActionReceiver reply mark read", e)
+                        }
                         dismissNotif(context, androidNotifId)
                         notifyBadge(context)
                         showSentFeedback(context, project, text)
