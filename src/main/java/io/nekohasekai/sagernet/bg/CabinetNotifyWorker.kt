@@ -86,7 +86,7 @@ object CabinetNotifyWorker {
         // 300000 ms.
         val intervalMs = (DataStore.cabinetNotifyIntervalMinutes
             .coerceIn(5, 120) * 60_000L)
-        vpnPollJob.set(runOnDefaultDispatcher {
+        vpnPollJob.getAndSet(runOnDefaultDispatcher {
             // The loop's first poll waits 15 s. The one-time work enqueued below polls after about
             // 3 s.
             delay(15_000L)
@@ -95,7 +95,7 @@ object CabinetNotifyWorker {
                 lastPollAt.set(System.currentTimeMillis())
                 delay(intervalMs)
             }
-        })
+        })?.cancel()
         Logs.d("CabinetNotifyWorker: VPN poller every ${DataStore.cabinetNotifyIntervalMinutes.coerceIn(5, 120)}m")
         // REPLACE keeps at most one pending immediate poll. A WorkManager failure is swallowed so
         // the in-process loop still runs.
@@ -236,10 +236,10 @@ object CabinetNotifyWorker {
         body: String,
     ) {
         // Worked example: ordinal 1 and notification id 1500 give 1500 and 0x3FF = 476, so 4200 +
-        // 1000 + 476 = 5676. Ids that differ by a multiple of 1024 share a slot, and the newer
+        // 1024 + 476 = 5700. Ids that differ by a multiple of 1024 share a slot, and the newer
         // notification replaces the older one.
         val notifId = NOTIFICATION_BASE_ID +
-            project.ordinal * 1000 +
+            project.ordinal * 1024 +
             (notification.id.toInt() and 0x3FF)
         val openIntent = CabinetWebActivity.intent(
             context,
