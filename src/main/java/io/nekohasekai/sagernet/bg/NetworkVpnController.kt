@@ -20,6 +20,7 @@ import io.nekohasekai.sagernet.ktx.Logs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -316,14 +317,16 @@ object NetworkVpnController {
         applyJob = scope.launch {
             if (!skipDebounce) delay(APPLY_DEBOUNCE_MS)
             // The lock serializes applies, so two jobs never start, stop or reload the service at
-            // the same time.
-            applyLock.withLock {
-                try {
-                    // skipDebounce doubles as the "just activated" flag, so refresh() also forces
-                    // the mobile profile to be resolved again.
-                    applyNow(context, skipDebounce)
-                } catch (t: Throwable) {
-                    Logs.w(t)
+            // the same time. Once past the debounce, an apply runs to completion.
+            withContext(NonCancellable) {
+                applyLock.withLock {
+                    try {
+                        // skipDebounce doubles as the "just activated" flag, so refresh() also forces
+                        // the mobile profile to be resolved again.
+                        applyNow(context, skipDebounce)
+                    } catch (t: Throwable) {
+                        Logs.w(t)
+                    }
                 }
             }
         }
