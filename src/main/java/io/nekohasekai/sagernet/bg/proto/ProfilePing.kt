@@ -278,13 +278,15 @@ object ProfilePing {
             .asSequence()
             .mapNotNull { key -> jsonPrimitiveAsString(json.get(key))?.takeIf { it.isNotBlank() } }
             .firstOrNull() ?: return null
+        // A bare IP literal, including an unbracketed IPv6 one, carries no ":port" suffix.
+        val hostPort = if (host.isIpAddress()) null else parseHostPort(host)
         val port = listOf("server_port", "port")
             .asSequence()
             .mapNotNull { key -> jsonPrimitiveAsInt(json.get(key)) }
-            .firstOrNull() ?: parseHostPort(host)?.second
+            .firstOrNull() ?: hostPort?.second
         if (port == null || port !in 1..65535) return null
         // Any ":port" suffix is stripped from the host.
-        val cleanHost = parseHostPort(host)?.first ?: host
+        val cleanHost = hostPort?.first ?: host
         return cleanHost to port
     }
 
