@@ -27,7 +27,7 @@ object XrayLib {
                 getApp().assets.open(name).use { ins ->
                     file.outputStream().use { out -> ins.copyTo(out) }
                 }
-            }
+            }.onFailure { File(dir, name).delete() }
         }
     }
 
