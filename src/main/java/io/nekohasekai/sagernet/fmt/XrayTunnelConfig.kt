@@ -241,7 +241,8 @@ private fun buildXraySidecarJson(
     // reuses that outbound. required defaults to true, so an unsupported member throws here and
     // the empty check below only fires for an empty chain.
     for (item in mainChain) {
-        val tag = addOutboundEntity(item)
+        var tag = addOutboundEntity(item)
+        if (tag != null && tag in outboundTags) tag = addOutboundEntity(item, forcedTag = uniqueTag(tag))
         if (tag != null) {
             outboundTags += tag
         }
