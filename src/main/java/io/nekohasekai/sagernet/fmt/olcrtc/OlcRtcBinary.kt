@@ -310,8 +310,10 @@ object OlcRtcBinary {
                 BufferedReader(InputStreamReader(process.inputStream)).use { reader ->
                     while (true) {
                         val line = reader.readLine() ?: break
-                        if (tailLines.size >= 12) tailLines.removeFirst()
-                        tailLines.addLast(line)
+                        synchronized(tailLines) {
+                            if (tailLines.size >= 12) tailLines.removeFirst()
+                            tailLines.addLast(line)
+                        }
                         Libcore.nekoLogPrintln("[olcrtc] $line")
                         if (READY_MARKERS.any { marker -> line.contains(marker, ignoreCase = true) }) {
                             sawReadyMarker.set(true)
@@ -337,7 +339,7 @@ object OlcRtcBinary {
             if (!process.isAlive) {
                 // exitValue() can throw, so the code may be reported as null.
                 val code = runCatching { process.exitValue() }.getOrNull()
-                val tail = tailLines.joinToString(" | ")
+                val tail = synchronized(tailLines) { tailLines.joinToString(" | ") }
                 throw IllegalStateException("olcrtc exited before ready (code=$code) logs=$tail${exitHint(tail)}")
             }
             // Ready on either a log marker or a successful connect, whichever comes first. Each
@@ -351,7 +353,7 @@ object OlcRtcBinary {
         // Bounded wait. The reader usually keeps running because the stream stays open.
         logThread.join(500)
         if (!ready) {
-            val tail = tailLines.joinToString(" | ")
+            val tail = synchronized(tailLines) { tailLines.joinToString(" | ") }
             throw IllegalStateException("olcRTC readiness timed out logs=$tail${exitHint(tail)}")
         }
         ConnectDiag.w(
