@@ -84,7 +84,7 @@ private fun optInt(primary: JSONObject, secondary: JSONObject, vararg keys: Stri
     for (key in keys) {
         val hasPrimary = primary.has(key) && !primary.isNull(key)
         if (hasPrimary) {
-            (primary.opt(key) as? Any)?.let {
+            (primary.opt(key) as? Number)?.let {
                 return primary.optInt(key)
             }
             primary.optString(key).toIntOrNull()?.let { return it }
@@ -149,7 +149,7 @@ fun parseOlcRtc(link: String): OlcRtcBean {
     val dollar = tail.indexOf('$').takeIf { it >= 0 }
 
     val key = tail.substring(0, fragmentEnd).trim()
-    val clientId = percent?.let {
+    val clientId = percent?.takeIf { dollar == null || it < dollar }?.let {
         val end = dollar ?: tail.length
         tail.substring(it + 1, end).trim()
     }.orEmpty()
@@ -409,7 +409,7 @@ fun parseOlcRtcSubscription(text: String, subscription: StringBuilder? = null): 
         // "available", or else from after the slash.
         val download = parseHumanSize(used?.substringBefore('/')?.trim())
         val total = parseHumanSize(available)
-            ?: parseHumanSize(used?.substringAfter('/')?.trim())
+            ?: parseHumanSize(used?.substringAfter('/', "")?.trim())
         if (download != null || total != null) {
             // The builder is only overwritten when at least one size parsed. Upload is always
             // reported as 0.
