@@ -68,7 +68,12 @@ class OlcRtcInstance(private val bean: OlcRtcBean, private val port: Int) : Abst
         repeat(LAUNCH_ATTEMPTS) { attempt ->
             if (attempt > 0) {
                 ConnectDiag.w("olcrtc_retry", "attempt=${attempt + 1}/$LAUNCH_ATTEMPTS")
-                Thread.sleep(2_000)
+                try {
+                    Thread.sleep(2_000)
+                } catch (e: InterruptedException) {
+                    unbindNetwork()
+                    throw e
+                }
             }
             try {
                 val rt = startRuntime(runtimeProvider, dns)
