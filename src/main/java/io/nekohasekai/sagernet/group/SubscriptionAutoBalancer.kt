@@ -53,6 +53,10 @@ object SubscriptionAutoBalancer {
         // A balancer over fewer than two members is removed rather than kept.
         if (memberServers.size < 2) {
             if (auto != null) {
+                if (DataStore.selectedProxy == auto.id) {
+                    DataStore.selectedProxy = 0
+                    DataStore.currentProfile = 0
+                }
                 SagerDatabase.proxyDao.deleteById(auto.id)
             }
             return
