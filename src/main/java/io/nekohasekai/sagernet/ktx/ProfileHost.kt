@@ -15,10 +15,11 @@ object ProfileHost {
             val inner = v.substringBefore("]").removePrefix("[")
             return inner.takeIf { it.isNotBlank() }
         }
-        // Whatever follows the last colon is dropped, numeric or not. So "example.com:443" gives
+        // Whatever follows a single colon is dropped, numeric or not; a value with more colons is
+        // an unbracketed IPv6 literal and is kept whole. So "example.com:443" gives
         // "example.com", and ":443" gives null.
         val parts = v.split(":")
-        if (parts.size >= 2) {
+        if (parts.size == 2) {
             v = parts.dropLast(1).joinToString(":")
             if (v.isBlank()) return null
         }
