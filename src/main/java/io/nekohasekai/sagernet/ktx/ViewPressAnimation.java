@@ -1,5 +1,7 @@
 package io.nekohasekai.sagernet.ktx;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
@@ -29,6 +31,12 @@ public final class ViewPressAnimation {
                 .scaleY(1.0f)
                 .setDuration(140L)
                 .setInterpolator(new DecelerateInterpolator())
+                .setListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationCancel(Animator animation) {
+                        view.setLayerType(previousLayerType, null);
+                    }
+                })
                 .withEndAction(new ViewPressAnimation$$ExternalSyntheticLambda0(previousLayerType, view))
                 .start();
     }
