@@ -57,14 +57,16 @@ class TvReceiveServer(private val onReceive: (String) -> Unit) {
                 return
             }
             val length = headers["content-length"]?.toIntOrNull() ?: 0
-            val body = ByteArray(length)
+            val body = ByteArrayOutputStream()
+            val buf = ByteArray(DEFAULT_BUFFER_SIZE)
             var read = 0
             while (read < length) {
-                val n = input.read(body, read, length - read)
+                val n = input.read(buf, 0, minOf(buf.size, length - read))
                 if (n < 0) break
+                body.write(buf, 0, n)
                 read += n
             }
-            var link = String(body, 0, read, Charsets.UTF_8).trim()
+            var link = body.toString("UTF-8").trim()
             if (headers["content-type"].orEmpty().startsWith("application/x-www-form-urlencoded")) {
                 link = URLDecoder.decode(link.substringAfter("link="), "UTF-8")
             } else if (link.startsWith("link=")) {
