@@ -127,7 +127,7 @@ class AboutFragment : ToolbarFragment(R.layout.layout_about) {
                     val update = AppUpdateChecker.checkForUpdate()
                     runOnMainDispatcher {
                         if (update != null) {
-                            AppUpdateDialogs.show(requireContext(), update)
+                            context?.let { AppUpdateDialogs.show(it, update) }
                         } else {
                             // Uses the application context, so the toast does not depend on this
                             // fragment still being attached.
