@@ -46,7 +46,7 @@ class AboutModernFragment : ToolbarFragment(R.layout.layout_about_modern) {
                 // UI work is posted back to the main thread. A null result means no update is
                 // available.
                 runOnMainDispatcher {
-                    val ctx = requireContext()
+                    val ctx = context ?: return@runOnMainDispatcher
                     if (result != null) {
                         AppUpdateDialogs.show(ctx, result)
                     } else {
@@ -55,7 +55,8 @@ class AboutModernFragment : ToolbarFragment(R.layout.layout_about_modern) {
                 }
             } catch (e: Exception) {
                 runOnMainDispatcher {
-                    Toast.makeText(requireContext(), e.getReadableMessage(), Toast.LENGTH_SHORT).show()
+                    val ctx = context ?: return@runOnMainDispatcher
+                    Toast.makeText(ctx, e.getReadableMessage(), Toast.LENGTH_SHORT).show()
                 }
             }
         }
