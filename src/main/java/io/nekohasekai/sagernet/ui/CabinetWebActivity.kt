@@ -36,6 +36,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.webkit.ProxyController
+import androidx.webkit.ScriptHandler
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 
@@ -129,6 +130,7 @@ class CabinetWebActivity : ThemedActivity(R.layout.activity_cabinet_web) {
     internal var directProxy: CabinetDirectProxy? = null
     internal var directAttempted = false
     internal var documentStartScriptInstalled = false
+    private var sessionScript: ScriptHandler? = null
 
     companion object {
         private const val EXTRA_URL = "cabinet_web_url"
@@ -613,12 +615,19 @@ class CabinetWebActivity : ThemedActivity(R.layout.activity_cabinet_web) {
         // page through injectPendingSession.
         if (origins.isEmpty()) return
         runCatching {
-            WebViewCompat.addDocumentStartJavaScript(webView!!, sessionInjectJs(pair), origins)
+            sessionScript = WebViewCompat.addDocumentStartJavaScript(webView!!, sessionInjectJs(pair), origins)
             documentStartScriptInstalled = true
             Logs.d("CabinetWeb: document-start JWT script installed for $origins")
         }.onFailure { e ->
             Logs.w("CabinetWeb: document-start script failed", e)
         }
+    }
+
+    /** The startup session is only for the first cabinet page; later pages keep their own tokens. */
+    private fun dropStartupSession() {
+        pendingSession = null
+        sessionScript?.remove()
+        sessionScript = null
     }
 
     private fun originOf(url: String?): String? {
@@ -786,6 +795,9 @@ class CabinetWebActivity : ThemedActivity(R.layout.activity_cabinet_web) {
                 // reads the injected tokens rather than whatever the page had before.
                 injectPendingSession(view) {
                     injectTokenWatcher(view)
+                }
+                if (pageLoaded && isCabinetPage(view.url)) {
+                    dropStartupSession()
                 }
                 // A new document has lost the previous page's window globals, so the padding
                 // script runs again after every load.
