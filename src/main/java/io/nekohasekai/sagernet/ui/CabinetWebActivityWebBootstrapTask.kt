@@ -11,7 +11,7 @@ internal class CabinetWebActivityWebBootstrapTask(
     private val bootstrapRows: List<CabinetSubscriptionRow>,
 ) {
     suspend fun run() {
-        val path = bridge.pageOrigin?.trimEnd('/')?.let { "$it/api" } ?: host.apiBaseFallback
+        val path = bridge.pageOrigin?.trimEnd('/')?.takeIf { it.isNotBlank() }?.let { "$it/api" } ?: host.apiBaseFallback
         // A blank trimmed origin falls back to the cabinet site URL, or null if that is blank too.
         val base = bridge.pageOrigin?.trimEnd('/')?.takeIf { it.isNotBlank() }
             ?: host.cabinetSiteUrl.takeIf { it.isNotBlank() }
