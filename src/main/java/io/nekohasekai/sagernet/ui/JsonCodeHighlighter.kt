@@ -17,7 +17,7 @@ object JsonCodeHighlighter {
      * The lookarounds keep digits attached to letters or underscores, such as v2, from being
      * colored as numbers.
      */
-    private val numberRegex = Regex("(?<![A-Za-z_])-?\\d+(?:\\.\\d+)?(?![A-Za-z_])")
+    private val numberRegex = Regex("(?<![A-Za-z_\\d])-?\\d+(?:\\.\\d+)?(?![A-Za-z_\\d])")
     private val punctuationRegex = Regex("[{}\\[\\]:,]")
 
     private val colorKey = Color.parseColor("#F2C94C")
