@@ -2568,12 +2568,12 @@ class MainActivity : ThemedActivity(),
         val data = DataStore
         val selectedProxy = data.selectedProxy
         // Both keys are written at once so the selection and current profile never disagree. The
-        // selected proxy is written again from the default dispatcher.
+        // previously selected row is refreshed so it no longer shows as selected.
         data.selectedProxy = id
         data.currentProfile = id
         data.rememberSubscriptionQuickTileProfile(id)
-        runOnDefaultDispatcher {
-            data.selectedProxy = id
+        if (selectedProxy != id) {
+            lifecycleScope.launch { postPreviousProfileUpdate(selectedProxy) }
         }
         refreshModernServerCard()
         refreshModernHomeSubscriptionUi()
