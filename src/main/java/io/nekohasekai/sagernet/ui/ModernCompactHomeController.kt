@@ -826,7 +826,6 @@ class ModernCompactHomeController(internal val activity: MainActivity) {
             withContext(Dispatchers.Default) {
                 ProfileManager.selectProfile(profile)
             }
-            lastSelectedId = profile.id
             activity.refreshModernServerCard()
             activity.refreshModernHomeSubscriptionUi()
             reload()
