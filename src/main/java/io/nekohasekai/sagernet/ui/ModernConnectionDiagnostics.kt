@@ -11,7 +11,9 @@ import io.nekohasekai.sagernet.ktx.getReadableMessage
 import java.net.InetAddress
 import java.net.URI
 import java.net.UnknownHostException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -35,7 +37,8 @@ object ModernConnectionDiagnostics {
                 // TimeoutCancellationException extends Exception, so it must be caught before the
                 // generic handler below, or a timeout would surface as a raw message instead of
                 // the timeout text.
-                withTimeout(timeoutMs) { InetAddress.getAllByName(host) }
+                val lookup = CoroutineScope(Dispatchers.IO).async { InetAddress.getAllByName(host) }
+                withTimeout(timeoutMs) { lookup.await() }
                 // On success the resolved host is returned so the caller can show what was probed.
                 Pair(true, host)
             } catch (e: UnknownHostException) {
@@ -114,7 +117,7 @@ object ModernConnectionDiagnostics {
                     // Success carries an empty message, so callers supply their own success text.
                     Pair(true, "")
                 } catch (e: TimeoutCancellationException) {
-                    Pair(false, context.getString(R.string.modern_diag_dns_timeout, dnsProbeHost()))
+                    Pair(false, context.getString(R.string.connection_test_error, e.getReadableMessage()))
                 } catch (e: Exception) {
                     Pair(false, e.getReadableMessage())
                 }
@@ -129,7 +132,7 @@ object ModernConnectionDiagnostics {
                         Pair(true, "")
                     }
                 } catch (e: TimeoutCancellationException) {
-                    Pair(false, context.getString(R.string.modern_diag_dns_timeout, dnsProbeHost()))
+                    Pair(false, context.getString(R.string.connection_test_error, e.getReadableMessage()))
                 } catch (e: Exception) {
                     Pair(false, e.getReadableMessage())
                 }
