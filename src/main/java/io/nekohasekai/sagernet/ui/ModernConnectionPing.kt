@@ -115,6 +115,7 @@ object ModernConnectionPing {
             return
         }
         runOnDefaultDispatcher {
+            var completed = false
             try {
                 val ent = SagerDatabase.proxyDao.getById(profileId)
                 if (ent == null) {
@@ -150,6 +151,7 @@ object ModernConnectionPing {
                 ProfileManager.updateProfile(ent)
                 // Removed before posting so UI callbacks already see the ping as finished.
                 activeSingleProfilePingIds.remove(profileId)
+                completed = true
                 onMainDispatcher {
                     ProfileManager.postUpdate(ent, true)
                     GroupManager.postReload(ent.groupId)
@@ -174,7 +176,7 @@ object ModernConnectionPing {
                 // Normal completion already removed the id, so this only runs after an exception
                 // escaped the body or after the missing-profile return, and then reposts the
                 // stored profile so the list stops showing it as active.
-                if (activeSingleProfilePingIds.remove(profileId)) {
+                if (!completed && activeSingleProfilePingIds.remove(profileId)) {
                     SagerDatabase.proxyDao.getById(profileId)?.let { repaired ->
                         onMainDispatcher {
                             ProfileManager.postUpdate(repaired, true)
