@@ -451,23 +451,24 @@ fun processModernAddMenuImportUri(activity: MainActivity, uri: Uri) {
             // text file.
             if (fileName != null && fileName.endsWith(".zip")) {
                 // 压缩包：逐个解析其中的文件
-                val zip = ZipInputStream(activity.contentResolver.openInputStream(uri))
-                while (true) {
-                    val entry = zip.nextEntry
-                    if (entry == null) {
-                        // The stream is closed here once nextEntry returns null, after every entry
-                        // has been read.
-                        zip.closeQuietly()
-                        break
-                    }
-                    // Directory entries are skipped without being read.
-                    if (!entry.isDirectory) {
-                        // ZipInputStream reports end of stream at the end of the current entry, so
-                        // readText returns only this entry's content; closeEntry then moves to the
-                        // next one.
-                        val text = zip.bufferedReader().readText()
-                        RawUpdater.parseRaw(text, entry.name)?.let { proxies.addAll(it) }
-                        zip.closeEntry()
+                ZipInputStream(activity.contentResolver.openInputStream(uri)).use { zip ->
+                    while (true) {
+                        val entry = zip.nextEntry
+                        if (entry == null) {
+                            // The stream is closed here once nextEntry returns null, after every
+                            // entry has been read.
+                            zip.closeQuietly()
+                            break
+                        }
+                        // Directory entries are skipped without being read.
+                        if (!entry.isDirectory) {
+                            // ZipInputStream reports end of stream at the end of the current entry,
+                            // so readText returns only this entry's content; closeEntry then moves
+                            // to the next one.
+                            val text = zip.bufferedReader().readText()
+                            RawUpdater.parseRaw(text, entry.name)?.let { proxies.addAll(it) }
+                            zip.closeEntry()
+                        }
                     }
                 }
             } else {
