@@ -21,6 +21,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
+import androidx.core.view.doOnPreDraw
 import androidx.fragment.app.Fragment
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.lifecycle.lifecycleScope
@@ -63,6 +64,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -352,12 +354,14 @@ class ModernServerPickerBottomSheet : BottomSheetDialogFragment() {
             rows.addAll(newRows)
             val listView = pickerListView
             val prevAnimator = listView?.itemAnimator
-            // The item animator is detached while the diff is dispatched so inserts, removals and
+            // The item animator is detached until the dispatched diff is laid out so inserts, removals and
             // moves land without stock animations. Newly shown rows get their own fade-in in
             // onBindViewHolder, driven by expandAnimatedProfileIds.
             listView?.itemAnimator = null
             diff.dispatchUpdatesTo(AdapterListUpdateCallback(this))
-            listView?.itemAnimator = prevAnimator
+            listView?.doOnPreDraw {
+                if (listView.itemAnimator == null) listView.itemAnimator = prevAnimator
+            }
             restoreScrollPosition()
         }
 
@@ -1142,6 +1146,11 @@ class ModernServerPickerBottomSheet : BottomSheetDialogFragment() {
         pickerListView = null
         pickerAdapter = null
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
 
