@@ -431,9 +431,9 @@ class RouteFragment : ToolbarFragment(R.layout.layout_route),
 
         override suspend fun onUpdated(entity: RuleEntity) {
 
-            val index = ruleList.indexOfFirst { it.id == entity.id }
-            if (index == -1) return
             ruleListView.post {
+                val index = ruleList.indexOfFirst { it.id == entity.id }
+                if (index == -1) return@post
                 ruleList[index] = entity
                 notifyItemChanged(index + 1)
 
@@ -442,16 +442,13 @@ class RouteFragment : ToolbarFragment(R.layout.layout_route),
         }
 
         override suspend fun onRemoved(ruleId: Long) {
-            val index = ruleList.indexOfFirst { it.id == ruleId }
-            // needReload still runs when the rule is not in the visible list.
-            if (index == -1) {
-                onMainDispatcher {
-                    needReload()
-                }
-                return
-            }
-
             ruleListView.post {
+                val index = ruleList.indexOfFirst { it.id == ruleId }
+                // needReload still runs when the rule is not in the visible list.
+                if (index == -1) {
+                    needReload()
+                    return@post
+                }
                 ruleList.removeAt(index)
                 notifyItemRemoved(index + 1)
 
