@@ -107,6 +107,9 @@ class ScannerActivity : CaptureActivity() {
                 )
             } catch (e: Exception) {
                 Logs.w(e)
+                runOnUiThread {
+                    Toast.makeText(this@ScannerActivity, R.string.action_import_err, Toast.LENGTH_SHORT).show()
+                }
             }
             runOnUiThread { finish() }
         }
