@@ -118,9 +118,9 @@ class AutoBalancerSettingsBottomSheet :
                 // If the group has no other profiles, the button does nothing.
                 if (profiles.isEmpty()) return@launch
                 onMainDispatcher {
-                    // The dialog toggles excludeDraft in place, and OK replaces it with a fresh
+                    // The dialog toggles a copy of excludeDraft, and OK replaces it with a fresh
                     // copy; nothing is persisted until Save.
-                    showExcludeDialog(profiles, excludeDraft) { excludeDraft = it.toMutableSet() }
+                    showExcludeDialog(profiles, excludeDraft.toMutableSet()) { excludeDraft = it.toMutableSet() }
                 }
             }
         }
@@ -180,8 +180,7 @@ class AutoBalancerSettingsBottomSheet :
             setTitle(R.string.modern_auto_balancer_exclude_servers)
             setMultiChoiceItems(labels, checks) { _, which, isChecked ->
                 val id = available[which].id
-                // `current` is the caller's set, so each tap changes it immediately, before OK or
-                // Cancel.
+                // `current` is the caller's copy, so a tap changes nothing until OK passes it on.
                 if (isChecked) current.add(id) else current.remove(id)
             }
             setPositiveButton(android.R.string.ok) { _, _ -> onConfirm(current.toSet()) }
