@@ -297,6 +297,7 @@ class SettingsConnectionBottomSheet : BaseIncSettingsBottomSheet(R.layout.bottom
                     modemRootToggleRow?.toggleSwitch?.setOnCheckedChangeListener(null)
                     modemRootToggleRow?.toggleSwitch?.isChecked = false
                     bindModemRootToggleListener()
+                    store.putBoolean("modemRootHotspotForward", false)
                     ModemRootHotspotToggleHelper.disable()
                 }
                 reloadServiceIfRunning()
