@@ -28,7 +28,7 @@ object SettingsToggleRules {
         val context = fragment.requireContext()
         when (key) {
             "proxyApps" -> {
-                context.startActivity(Intent(context, AppListActivity::class.java))
+                if (value) context.startActivity(Intent(context, AppListActivity::class.java))
                 // Set on every change of proxyApps, whether it turns on or off.
                 DataStore.dirty = true
             }
