@@ -269,9 +269,9 @@ object AppUpdateChecker {
                 clearPendingUpdate()
                 return@runCatching null
             }
-            // Only codes strictly above 16 survive. An equal code with a newer name is discarded
-            // here.
-            if (versionCode <= 16 || json.optString("source", Source.SITE.name) != Source.SITE.name) {
+            // Codes above 16 survive. An equal code survives only with a newer version name.
+            if (versionCode < 16 || (versionCode == 16 && !isVersionNameNewer(json.optString("versionName"))) ||
+                json.optString("source", Source.SITE.name) != Source.SITE.name) {
                 clearPendingUpdate()
                 return@runCatching null
             }
