@@ -130,7 +130,9 @@ class AppUpdateDownloadActivity : ThemedActivity() {
                     }
                 }
             // Fall back to the site APK if the primary source failed.
-            if (result.isFailure && downloadUrl != AppUpdateChecker.siteApkUrl) {
+            if (result.isFailure && result.exceptionOrNull() !is CancellationException &&
+                downloadUrl != AppUpdateChecker.siteApkUrl
+            ) {
                 downloadUrl = AppUpdateChecker.siteApkUrl
                 statusView.setText(R.string.update_download_status_downloading)
                 result = AppUpdateApkDownloader.download(downloadUrl, targetFile, onProgress)
