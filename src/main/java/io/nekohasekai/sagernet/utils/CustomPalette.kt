@@ -145,6 +145,7 @@ object CustomPalette {
 
             // 20 dp in pixels, for example 55 px at density 2.75.
             val radius = 20f * view.resources.displayMetrics.density
+            var pending = false
             when {
                 view is MaterialCardView -> {
                     view.setStrokeColor(ColorStateList.valueOf(color("border")))
@@ -243,6 +244,8 @@ object CustomPalette {
                                 view.imageTintList = null
                                 view.setImageBitmap(bitmap)
                             }
+                        } else if (flag("iconGradient")) {
+                            pending = true
                         }
                     }
                 }
@@ -275,7 +278,7 @@ object CustomPalette {
 
             // Stored after painting, so it describes the painted state; comparing before painting
             // would otherwise never match.
-            applied[view] = signature(view, raw)
+            if (pending) applied.remove(view) else applied[view] = signature(view, raw)
         }
 
         // Children are walked even when the parent itself is skipped.
