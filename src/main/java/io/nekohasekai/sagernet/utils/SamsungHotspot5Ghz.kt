@@ -11,6 +11,8 @@ import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Samsung-only helper that forces the SoftAP onto the 5 GHz band through root `cmd wifi`
@@ -26,6 +28,7 @@ object SamsungHotspot5Ghz {
 
     private var apStateReceiver: BroadcastReceiver? = null
     private var receiverContext: Context? = null
+    private val receiverApplyMutex = Mutex()
 
     data class ApplyResult(
         val countryCodeOk: Boolean,
@@ -77,7 +80,7 @@ object SamsungHotspot5Ghz {
                 // Re-apply the overrides whenever the AP is coming up.
                 runOnDefaultDispatcher {
                     delay(if (state == WIFI_AP_STATE_ENABLED) 1500L else 300L)
-                    val r = enable()
+                    val r = receiverApplyMutex.withLock { enable(stopSoftAp = false) }
                     Logs.d("$TAG AP state=$state country=${r.countryCodeOk} band=${r.bandOk}")
                 }
             }
@@ -99,7 +102,9 @@ object SamsungHotspot5Ghz {
         receiverContext = null
     }
 
-    fun enable(): ApplyResult {
+    fun enable(): ApplyResult = enable(stopSoftAp = true)
+
+    private fun enable(stopSoftAp: Boolean): ApplyResult {
         val log = StringBuilder()
         fun logStep(step: String, ok: Boolean) {
             log.append(step).append(": ").append(if (ok) "ok" else "fail").append('\n')
@@ -116,9 +121,11 @@ object SamsungHotspot5Ghz {
             }
             return ok
         }
-        captureStep("stop-softap", "cmd wifi stop-softap")
-        // Blocks the calling thread for 900 ms; callers here run it on the default dispatcher.
-        Thread.sleep(900)
+        if (stopSoftAp) {
+            captureStep("stop-softap", "cmd wifi stop-softap")
+            // Blocks the calling thread for 900 ms; callers here run it on the default dispatcher.
+            Thread.sleep(900)
+        }
         captureStep("clear-channel", "cmd wifi force-softap-channel disabled")
         captureStep("clear-band-force", "cmd wifi force-softap-band disabled")
 
