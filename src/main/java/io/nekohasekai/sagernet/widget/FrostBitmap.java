@@ -26,7 +26,7 @@ public final class FrostBitmap {
      * constructor is counted in the same unit.
      */
     private static final LruCache<String, Bitmap> cache =
-            new LruCache<String, Bitmap>(16) {
+            new LruCache<String, Bitmap>(16 * 1024) {
                 @Override
                 protected int sizeOf(String key, Bitmap value) {
                     return value.getByteCount() / 1024;
