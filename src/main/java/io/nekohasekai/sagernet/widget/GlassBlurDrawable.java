@@ -110,7 +110,9 @@ public final class GlassBlurDrawable extends Drawable {
             }
         }
         // Tint overlay on top of the blurred backdrop
+        final int overlayAlpha = overlayPaint.getAlpha();
         overlayPaint.setColor(overlayColor);
+        overlayPaint.setAlpha(overlayAlpha);
         // The overlay is drawn even when blur is off or no buffer exists, so the view never ends
         // up fully transparent.
         canvas.drawRoundRect(rect, cornerRadiusPx, cornerRadiusPx, overlayPaint);
