@@ -260,6 +260,7 @@ object LiquidGlass {
             ContextCompat.getDrawable(c, R.drawable.bg_modern_picker_row)?.constantState to Kind.ROW,
             ContextCompat.getDrawable(c, R.drawable.bg_liquid_glass_row)?.constantState to Kind.ROW,
             ContextCompat.getDrawable(c, R.drawable.bg_modern_picker_row_selected)?.constantState to Kind.ROW_SELECTED,
+            ContextCompat.getDrawable(c, R.drawable.bg_modern_picker_row_selected_purple)?.constantState to Kind.ROW_SELECTED,
             ContextCompat.getDrawable(c, R.drawable.bg_liquid_glass_row_selected)?.constantState to Kind.ROW_SELECTED,
             ContextCompat.getDrawable(c, R.drawable.bg_modern_picker_group)?.constantState to Kind.GROUP,
         )
