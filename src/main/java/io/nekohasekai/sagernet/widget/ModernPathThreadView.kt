@@ -123,6 +123,12 @@ class ModernPathThreadView @JvmOverloads constructor(
         setLayerType(LAYER_TYPE_NONE, null)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Resumes the beam if the view comes back while still flowing.
+        if (mode == Mode.FLOWING) startFlow()
+    }
+
     override fun onDetachedFromWindow() {
         // Cancels the animator so it stops invalidating a detached view.
         stopFlow()
