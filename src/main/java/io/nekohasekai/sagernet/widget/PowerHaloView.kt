@@ -171,7 +171,14 @@ class PowerHaloView @JvmOverloads constructor(
         halo.scaleX = 1f
         halo.scaleY = 1f
         halo.animate().alpha(1f).setDuration(520).setInterpolator(DecelerateInterpolator()).start()
-        if (!rich) return
+        if (!rich) {
+            rings.forEach {
+                it.alpha = 0f
+                it.scaleX = 1f
+                it.scaleY = 1f
+            }
+            return
+        }
         if (loop != null) return
         val base = 0.66240007f
         // Peak stays below 1 so the expanding ring stroke remains inside the view bounds.
