@@ -194,6 +194,7 @@ object SubscriptionRefreshFeedback {
             if (!attached) return
             attached = false
             stopSpin()
+            button.animate().setListener(null)
             button.animate().cancel()
             // Restores the view's neutral transform so a recycled view starts clean.
             button.rotation = 0f
