@@ -70,9 +70,10 @@ object ZapretRepository {
                     // as an empty file.
                     val bytes = response.body?.bytes() ?: ByteArray(0)
                     // A blank hash skips verification and the bytes are written unchecked.
-                    if (item.hash.isNotBlank()) {
+                    val expectedHash: String? = item.hash
+                    if (!expectedHash.isNullOrBlank()) {
                         val actual = sha256(bytes)
-                        if (!actual.equals(item.hash, ignoreCase = true)) {
+                        if (!actual.equals(expectedHash, ignoreCase = true)) {
                             return@withContext Result.failure(
                                 IllegalStateException("Hash mismatch for ${item.name}")
                             )
