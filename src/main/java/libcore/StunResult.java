@@ -36,14 +36,16 @@ public final class StunResult implements Seq.Proxy {
         }
         StunResult that = (StunResult) o;
 
-        // No fields are compared, so any two instances are equal and share one hash.
-        boolean eq = true;
+        // The report text is compared, and it also determines the hash.
+        String thisText = getText();
+        String thatText = that.getText();
+        boolean eq = thisText == null ? thatText == null : thisText.equals(thatText);
         return eq;
     }
 
     @Override
     public int hashCode() {
-        return java.util.Arrays.hashCode(new Object[]{});
+        return java.util.Arrays.hashCode(new Object[]{getText()});
     }
 
     @Override
