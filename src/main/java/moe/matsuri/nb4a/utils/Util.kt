@@ -35,15 +35,18 @@ object Util {
     fun zlibDecompress(bytes: ByteArray): ByteArray {
         val inflater = Inflater()
         inflater.setInput(bytes)
-        return ByteArrayOutputStream().use { out ->
-            val buffer = ByteArray(4096)
-            while (!inflater.finished()) {
-                val n = inflater.inflate(buffer)
-                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) error("truncated zlib data")
-                out.write(buffer, 0, n)
+        return try {
+            ByteArrayOutputStream().use { out ->
+                val buffer = ByteArray(4096)
+                while (!inflater.finished()) {
+                    val n = inflater.inflate(buffer)
+                    if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) error("truncated zlib data")
+                    out.write(buffer, 0, n)
+                }
+                out.toByteArray()
             }
+        } finally {
             inflater.end()
-            out.toByteArray()
         }
     }
 }
