@@ -23,6 +23,7 @@ import io.nekohasekai.sagernet.fmt.internal.ChainBean
 import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
 import io.nekohasekai.sagernet.ktx.parseProxies
 import io.nekohasekai.sagernet.waitFor
+import moe.matsuri.nb4a.proxy.config.ConfigBean
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -202,7 +203,8 @@ class ServiceTest {
     /**
      * The tunnel and core settings shape the config the VPN runs, and an auto balancer leaves out the
      * servers excluded on its sheet, the fastest too. DNS routing takes every rule's domains and apps; a
-     * link's insecure TLS reaches the sidecar only where insecure on request is allowed.
+     * link's insecure TLS reaches the sidecar only where insecure on request is allowed. A chain's first
+     * server dials through the next, also where both JSON outbounds carry the same tag.
      */
     @Test
     fun settingsShapeTheVpnConfig() {
@@ -260,6 +262,23 @@ class ServiceTest {
         assertFalse(insecure.buildConfig().xraySidecarJson!!.contains("allowInsecure"))
         DataStore.allowInsecureOnRequest = true
         assertTrue(insecure.buildConfig().xraySidecarJson!!.contains("allowInsecure"))
+
+        val members = listOf("a.example", "b.example").map { address ->
+            runBlocking {
+                ProfileManager.createProfile(groupId, ConfigBean().apply {
+                    type = 1
+                    this.config = """{"protocol":"socks","tag":"proxy","settings":{"servers":[{"address":"$address","port":1080}]}}"""
+                })
+            }
+        }
+        val chain = runBlocking { ProfileManager.createProfile(groupId, ChainBean().apply { proxies = members.map { it.id } }) }
+        val outbounds = JSONObject(chain.buildConfig().xraySidecarJson!!).getJSONArray("outbounds")
+        val byAddress = (0 until outbounds.length()).map { outbounds.getJSONObject(it) }.filter { it["protocol"] == "socks" }
+            .associateBy { it.getJSONObject("settings").getJSONArray("servers").getJSONObject(0)["address"] }
+        assertEquals(
+            byAddress["b.example"]!!["tag"],
+            byAddress["a.example"]!!.getJSONObject("streamSettings").getJSONObject("sockopt")["dialerProxy"],
+        )
     }
 
     /**

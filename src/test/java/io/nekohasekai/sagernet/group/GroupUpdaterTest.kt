@@ -47,7 +47,8 @@ class GroupUpdaterTest {
 
     /**
      * An update from a local server fills the group; a second one after the list changed adds and removes profiles. The
-     * second runs while connected, so it goes through the core's local mixed inbound.
+     * second runs while connected, so it goes through the core's local mixed inbound. A list of one server drops
+     * the balancer and a selection on it.
      */
     @Test
     fun updateReplacesProfilesAndReadsUserinfo() = runBlocking {
@@ -106,6 +107,13 @@ class GroupUpdaterTest {
             assertEquals(first["B"]!!.id, second["B"]!!.id)
             val kindNames = listOf("SS", "VM", "VL", "TR", "HY")
             assertEquals(listOf(listOf("A", "B") + kindNames to emptyList(), listOf("C") to listOf("A") + kindNames), summaries)
+
+            // A list of one server drops the group's balancer, and the selection that stood on it.
+            DataStore.selectedProxy = SagerDatabase.proxyDao.getByGroup(group.id).single { it.isAutoBalancer }.id
+            body = "socks5://10.0.0.3:1080#C"
+            assertTrue(GroupUpdater.executeUpdate(group, false))
+            assertEquals(0, SagerDatabase.proxyDao.getByGroup(group.id).count { it.isAutoBalancer })
+            assertEquals(0L, DataStore.selectedProxy)
         } finally {
             GroupManager.userInterface = null
             server.stop(0)
