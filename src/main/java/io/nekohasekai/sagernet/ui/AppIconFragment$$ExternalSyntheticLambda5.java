@@ -27,7 +27,7 @@ public final class AppIconFragment$$ExternalSyntheticLambda5 implements Function
                 LayoutUrlCommandsBinding layoutUrlCommandsBinding = (LayoutUrlCommandsBinding) this.f$2;
                 // f$0 is the activity, f$1 the string, f$2 the binding; the invoked argument is
                 // the view.
-                return UrlCommandsActivity.$r8$lambda$u4FBZBLCV6hxnUTLFKaIE2R4J5M((UrlCommandsActivity) this.f$0, (String) this.f$1, layoutUrlCommandsBinding, (View) obj);
+                return UrlCommandsActivity.copyCommand((UrlCommandsActivity) this.f$0, (String) this.f$1, layoutUrlCommandsBinding, (View) obj);
         }
     }
 }

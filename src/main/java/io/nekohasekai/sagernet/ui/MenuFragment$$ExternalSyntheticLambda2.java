@@ -84,7 +84,7 @@ public final class MenuFragment$$ExternalSyntheticLambda2 implements View.OnClic
                 RouteFragment.RuleAdapter.RuleHolder.$r8$lambda$gQFawO_l94UXf2TytsdinjjLj5o((RouteFragment.RuleAdapter.RuleHolder) this.f$0, (RouteFragment) this.f$1, view);
                 return;
             default:
-                ZapretManageActivity.$r8$lambda$gzoToRS_jGEycDb_lVBRsu5UpAQ((ZapretManageActivity) this.f$0, (File) this.f$1, view);
+                ZapretManageActivity.onStrategyClick((ZapretManageActivity) this.f$0, (File) this.f$1, view);
                 return;
         }
     }

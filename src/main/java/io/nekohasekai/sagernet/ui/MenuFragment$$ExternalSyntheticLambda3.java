@@ -81,13 +81,13 @@ public final class MenuFragment$$ExternalSyntheticLambda3 implements View.OnClic
                 SettingsExtrasTogglesFragment.$r8$lambda$zooST3IWTtjlrrWhsGbCJCfb9ok((LayoutSettingsToggleItemIosBinding) this.f$0, view);
                 return;
             case 15:
-                StunActivity.$r8$lambda$mzY4bHZ7SenhdHHXLxZc4oY35S0((StunActivity) this.f$0, view);
+                StunActivity.onTestClick((StunActivity) this.f$0, view);
                 return;
             case 16:
                 ToolbarFragment.$r8$lambda$h71SdFqi01lr5hBzQa3vEke4jvo((ToolbarFragment) this.f$0, view);
                 return;
             default:
-                ZapretManageActivity.$r8$lambda$53lULoh6irWIflI_RTksSaz__n4((ZapretManageActivity) this.f$0, view);
+                ZapretManageActivity.onDownloadClick((ZapretManageActivity) this.f$0, view);
                 return;
         }
     }

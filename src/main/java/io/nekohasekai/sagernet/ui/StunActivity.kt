@@ -25,7 +25,7 @@ class StunActivity : ThemedActivity() {
         binding.natStunServer.setText(DEFAULT_SERVER)
         binding.stunTest.setText(R.string.stun_test)
         binding.waitLayout.isVisible = false
-        binding.stunTest.setOnClickListener { `$r8$lambda$mzY4bHZ7SenhdHHXLxZc4oY35S0`(this, it) }
+        binding.stunTest.setOnClickListener { onTestClick(this, it) }
     }
 
     private fun doTest() {
@@ -50,6 +50,6 @@ class StunActivity : ThemedActivity() {
 
         /** The test button. */
         @JvmStatic
-        fun `$r8$lambda$mzY4bHZ7SenhdHHXLxZc4oY35S0`(activity: StunActivity, view: View) = activity.doTest()
+        fun onTestClick(activity: StunActivity, view: View) = activity.doTest()
     }
 }

@@ -44,7 +44,7 @@ public final class UrlCommandsActivity extends ThemedActivity {
     }
 
     /** The copy button of one command: puts it on the clipboard and confirms. */
-    public static Object $r8$lambda$u4FBZBLCV6hxnUTLFKaIE2R4J5M(
+    public static Object copyCommand(
             UrlCommandsActivity activity, String command, LayoutUrlCommandsBinding bind, View v) {
         android.content.ClipboardManager cm = (android.content.ClipboardManager)
                 activity.getSystemService(CLIPBOARD_SERVICE);

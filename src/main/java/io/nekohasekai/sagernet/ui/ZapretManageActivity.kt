@@ -30,7 +30,7 @@ class ZapretManageActivity : ThemedActivity() {
         binding.zapretSwitch.isChecked = DataStore.zapretEnabled
         binding.zapretSwitch.setOnCheckedChangeListener { _, checked -> DataStore.zapretEnabled = checked }
         binding.zapretDownloadButton.setText(R.string.zapret_download)
-        binding.zapretDownloadButton.setOnClickListener { `$r8$lambda$53lULoh6irWIflI_RTksSaz__n4`(this, it) }
+        binding.zapretDownloadButton.setOnClickListener { onDownloadClick(this, it) }
         showStrategies()
     }
 
@@ -42,7 +42,7 @@ class ZapretManageActivity : ThemedActivity() {
             binding.zapretStrategiesContainer.addView(TextView(this).apply {
                 text = file.name
                 setPadding(0, 24, 0, 24)
-                setOnClickListener { `$r8$lambda$gzoToRS_jGEycDb_lVBRsu5UpAQ`(this@ZapretManageActivity, file, it) }
+                setOnClickListener { onStrategyClick(this@ZapretManageActivity, file, it) }
             })
         }
     }
@@ -50,7 +50,7 @@ class ZapretManageActivity : ThemedActivity() {
     companion object {
         /** The download button: fetches the repository's byedpi strategies; one whose hash does not match is not kept. */
         @JvmStatic
-        fun `$r8$lambda$53lULoh6irWIflI_RTksSaz__n4`(activity: ZapretManageActivity, view: View) {
+        fun onDownloadClick(activity: ZapretManageActivity, view: View) {
             val binding = activity.binding
             binding.zapretDownloadButton.isEnabled = false
             binding.zapretDownloadStatus.setText(R.string.zapret_downloading)
@@ -67,7 +67,7 @@ class ZapretManageActivity : ThemedActivity() {
 
         /** A tap on a strategy removes its file. */
         @JvmStatic
-        fun `$r8$lambda$gzoToRS_jGEycDb_lVBRsu5UpAQ`(activity: ZapretManageActivity, file: File, view: View) {
+        fun onStrategyClick(activity: ZapretManageActivity, file: File, view: View) {
             file.delete()
             activity.showStrategies()
         }

@@ -35,9 +35,9 @@ object CreeperExplosion {
         }
     }
 
-    /** The fuse burning out; TvBottomSheetRunnable calls it under this name. */
+    /** The fuse burning out; TvBottomSheetRunnable calls it. */
     @JvmStatic
-    fun `$r8$lambda$xgm1EZCGD2rZ6_UA77roB9B2Vt4`(view: View, activity: Activity) {
+    fun onFuseBurnedOut(view: View, activity: Activity) {
         if (fuse?.view === view) detonate(activity)
     }
 

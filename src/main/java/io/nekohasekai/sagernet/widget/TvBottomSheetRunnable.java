@@ -36,7 +36,7 @@ public final class TvBottomSheetRunnable implements Runnable {
                 TvBottomSheet.applyExpanded((BottomSheetBehavior) this.target, this.view);
                 break;
             default:
-                CreeperExplosion.$r8$lambda$xgm1EZCGD2rZ6_UA77roB9B2Vt4(this.view, (Activity) this.target);
+                CreeperExplosion.onFuseBurnedOut(this.view, (Activity) this.target);
                 break;
         }
     }
