@@ -20,8 +20,8 @@ public final class ViewPressAnimation {
         view.animate().cancel();
         previousLayerType = view.getLayerType();
         // Use a hardware layer during the animation if the view had none
-        if (previousLayerType == 0) {
-            view.setLayerType(2, null);
+        if (previousLayerType == View.LAYER_TYPE_NONE) {
+            view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         // Starts at 92% size and grows back to full size over 140 ms.
         view.setScaleX(0.92f);
@@ -37,7 +37,7 @@ public final class ViewPressAnimation {
                         view.setLayerType(previousLayerType, null);
                     }
                 })
-                .withEndAction(new ViewPressAnimation$$ExternalSyntheticLambda0(previousLayerType, view))
+                .withEndAction(new ViewPressLayerRestore(previousLayerType, view))
                 .start();
     }
 

@@ -135,7 +135,7 @@ public final class UrlCommandsActivity extends ThemedActivity {
             copyBtn.setBackgroundResource(android.R.color.transparent);
             copyBtn.setFocusable(true);
             ViewPressAnimation.INSTANCE.setOnClick(copyBtn,
-                    new AppIconFragment$$ExternalSyntheticLambda5(this, command, bind, 0));
+                    new UrlCommandCopyClick(this, command, bind, 0));
             LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(dp(48), dp(48));
             card.addView(copyBtn, blp);
             bind.urlCommandsContent.addView(card);
