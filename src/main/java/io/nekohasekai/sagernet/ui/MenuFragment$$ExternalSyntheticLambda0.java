@@ -26,7 +26,7 @@ public final class MenuFragment$$ExternalSyntheticLambda0 implements View.OnClic
         switch (this.$r8$classId) {
             case 0:
                 // Opens the configuration editor and then closes the drawer.
-                MenuFragment.$r8$lambda$5fx8C5eRFygBBUk3nlsUdhUKLBc(this.f$0, view);
+                MenuFragment.onConfigurationClick(this.f$0, view);
                 return;
             case 1:
                 MainActivity.$r8$lambda$cEt74_mzDU7N_ZNVAGfSUPlNfJE(this.f$0, view);
@@ -88,7 +88,7 @@ public final class MenuFragment$$ExternalSyntheticLambda0 implements View.OnClic
             case 20:
                 // Opens the route screen and closes the drawer, the same as the route row's
                 // listener in onCreateView.
-                MenuFragment.$r8$lambda$kuedpRelsWAWavXAt97QUzY1yIo(this.f$0, view);
+                MenuFragment.onRouteClick(this.f$0, view);
                 return;
             case 21:
                 SettingsFragment.$r8$lambda$4ezmwhFflvGJ4gI6EOoQL9gFHME(this.f$0, view);

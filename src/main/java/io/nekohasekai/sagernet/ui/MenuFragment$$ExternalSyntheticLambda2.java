@@ -37,7 +37,7 @@ public final class MenuFragment$$ExternalSyntheticLambda2 implements View.OnClic
         switch (this.$r8$classId) {
             case 0:
                 // f$1 is the drawer row whose own id becomes the destination.
-                MenuFragment.$r8$lambda$ce0c49Ro1NKHXWtSWJsLnP85fX4((MainActivity) this.f$0, (LinearLayout) this.f$1, view);
+                MenuFragment.onFolderItemClick((MainActivity) this.f$0, (LinearLayout) this.f$1, view);
                 return;
             case 1:
                 ConfigurationFragment.FlatProfileHolder.$r8$lambda$opAebynpNz3FmIF2KrVHhrtt7T8((ProxyEntity) this.f$0, (ConfigurationFragment.FlatProfileHolder) this.f$1, view);

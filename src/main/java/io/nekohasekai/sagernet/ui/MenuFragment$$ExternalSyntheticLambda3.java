@@ -35,7 +35,7 @@ public final class MenuFragment$$ExternalSyntheticLambda3 implements View.OnClic
             case 0:
                 // Opens the app home page in a custom tab. The fragment must still be attached, or
                 // requireContext throws.
-                MenuFragment.$r8$lambda$GVRNevDct5Kv65bbkn6c64Xd_8Q((MenuFragment) this.f$0, view);
+                MenuFragment.onFooterClick((MenuFragment) this.f$0, view);
                 return;
             case 1:
                 ConfigurationFragment.GroupHeaderHolder.$r8$lambda$hbv9S8WPTl9mg65zSbEKeE_m5mg((ProxyGroup) this.f$0, view);

@@ -29,7 +29,7 @@ public final class MenuFragment extends Fragment {
   }
 
   // Click handlers invoked through the shared synthetic listener classes.
-  public static void $r8$lambda$5fx8C5eRFygBBUk3nlsUdhUKLBc(MainActivity activity, View view) {
+  public static void onConfigurationClick(MainActivity activity, View view) {
     activity.displayConfigurationEditor();
     activity.closeMenu();
   }
@@ -37,19 +37,19 @@ public final class MenuFragment extends Fragment {
   /**
    * requireContext throws if the fragment is no longer attached when the click arrives.
    */
-  public static void $r8$lambda$GVRNevDct5Kv65bbkn6c64Xd_8Q(MenuFragment fragment, View view) {
+  public static void onFooterClick(MenuFragment fragment, View view) {
     BrowsersKt.launchCustomTab(fragment.requireContext(), "https://app-home.example");
   }
 
   /**
    * The row's own id is the destination, as in the loop in onCreateView.
    */
-  public static void $r8$lambda$ce0c49Ro1NKHXWtSWJsLnP85fX4(MainActivity activity, LinearLayout layout, View view) {
+  public static void onFolderItemClick(MainActivity activity, LinearLayout layout, View view) {
     activity.displayFragmentWithId(layout.getId());
     activity.closeMenu();
   }
 
-  public static void $r8$lambda$kuedpRelsWAWavXAt97QUzY1yIo(MainActivity activity, View view) {
+  public static void onRouteClick(MainActivity activity, View view) {
     activity.displayFragmentWithId(R.id.nav_route);
     activity.closeMenu();
   }
