@@ -70,11 +70,11 @@ public final class FixedLinearLayoutManager extends LinearLayoutManager {
             // Only the FAB's top-left and bottom-right corners are tested against the last row.
             if (rect.contains(rect2.left, rect2.top) || rect.contains(rect2.right, rect2.bottom)) {
                 if (mainActivity.getBinding().fab.isShown()) {
-                    mainActivity.getBinding().fab.setVisibility(4);
+                    mainActivity.getBinding().fab.setVisibility(View.INVISIBLE);
                 }
             }
         } else if (!mainActivity.getBinding().fab.isShown()) {
-            mainActivity.getBinding().fab.setVisibility(0);
+            mainActivity.getBinding().fab.setVisibility(View.VISIBLE);
         }
 
         return scrolled;

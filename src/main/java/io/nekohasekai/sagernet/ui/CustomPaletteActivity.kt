@@ -3,6 +3,7 @@ package io.nekohasekai.sagernet.ui
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.SeekBar
@@ -84,8 +85,8 @@ class CustomPaletteActivity : ThemedActivity() {
         val box = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(20), dp(12), dp(20), 0)
-            addView(square, LinearLayout.LayoutParams(-1, dp(220)))
-            addView(hue, LinearLayout.LayoutParams(-1, dp(48)))
+            addView(square, LinearLayout.LayoutParams(MATCH_PARENT, dp(220)))
+            addView(hue, LinearLayout.LayoutParams(MATCH_PARENT, dp(48)))
         }
         MaterialAlertDialogBuilder(this)
             .setTitle(title)

@@ -16,6 +16,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.Toast
 import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
@@ -74,7 +75,7 @@ class IconCropActivity : ThemedActivity() {
         ViewPressAnimation.setOnClick(binding.iconCropBack) { finish() }
 
         crop = CropSquare(this, source)
-        binding.iconCropArea.addView(crop, android.widget.FrameLayout.LayoutParams(-1, -1))
+        binding.iconCropArea.addView(crop, android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         val onBg = Theme.resolveColor(this, R.color.modern_primary_on_home)
         val onSurface = Theme.resolveColor(this, R.color.incy_text_secondary)
@@ -101,7 +102,7 @@ class IconCropActivity : ThemedActivity() {
                     override fun onStopTrackingTouch(s: android.widget.SeekBar) {}
                 })
             },
-            android.widget.LinearLayout.LayoutParams(-1, dp(48)),
+            android.widget.LinearLayout.LayoutParams(MATCH_PARENT, dp(48)),
         )
         if (kind == "app") {
             binding.iconCropControls.addView(
