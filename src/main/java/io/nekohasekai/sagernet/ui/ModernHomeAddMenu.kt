@@ -56,7 +56,6 @@ import moe.matsuri.nb4a.Protocols
 import moe.matsuri.nb4a.proxy.anytls.AnyTLSSettingsActivity
 import moe.matsuri.nb4a.proxy.config.ConfigSettingActivity
 import moe.matsuri.nb4a.proxy.shadowtls.ShadowTLSSettingsActivity
-import okhttp3.internal.closeQuietly
 
 /** 现代首页「添加」菜单：按菜单项分发对应操作。 */
 internal fun dispatchModernHomeAddMenuItem(
@@ -454,12 +453,8 @@ fun processModernAddMenuImportUri(activity: MainActivity, uri: Uri) {
                 ZipInputStream(activity.contentResolver.openInputStream(uri)).use { zip ->
                     while (true) {
                         val entry = zip.nextEntry
-                        if (entry == null) {
-                            // The stream is closed here once nextEntry returns null, after every
-                            // entry has been read.
-                            zip.closeQuietly()
-                            break
-                        }
+                        // The stream is closed by use once nextEntry returns null.
+                        if (entry == null) break
                         // Directory entries are skipped without being read.
                         if (!entry.isDirectory) {
                             // ZipInputStream reports end of stream at the end of the current entry,
