@@ -262,22 +262,15 @@ object AppUpdateChecker {
         // Malformed stored JSON returns null without clearing the stored value.
         return runCatching {
             val json = JSONObject(raw)
-            val versionCode = json.optInt("versionCode")
             // Discard updates saved for another architecture or not newer than the installed build
             val arch = json.optString("architecture", "universal")
             if (arch != installedArchitecture) {
                 clearPendingUpdate()
                 return@runCatching null
             }
-            // Codes above 16 survive. An equal code survives only with a newer version name.
-            if (versionCode < 16 || (versionCode == 16 && !isVersionNameNewer(json.optString("versionName"))) ||
-                json.optString("source", Source.SITE.name) != Source.SITE.name) {
-                clearPendingUpdate()
-                return@runCatching null
-            }
-            Result(
+            val result = Result(
                 versionName = json.optString("versionName"),
-                versionCode = versionCode,
+                versionCode = json.optInt("versionCode"),
                 changelog = json.optString("changelog"),
                 htmlUrl = json.optString("htmlUrl"),
                 downloadUrl = json.optString("downloadUrl").ifBlank { null },
@@ -285,6 +278,11 @@ object AppUpdateChecker {
                     Source.valueOf(json.optString("source", Source.SITE.name))
                 }.getOrDefault(Source.SITE),
             )
+            if (!result.isNewerThanInstalled || json.optString("source", Source.SITE.name) != Source.SITE.name) {
+                clearPendingUpdate()
+                return@runCatching null
+            }
+            result
         }.getOrNull()
     }
 
