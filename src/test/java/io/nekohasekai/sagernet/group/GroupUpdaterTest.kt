@@ -83,8 +83,9 @@ class GroupUpdaterTest {
             })
             assertTrue(GroupUpdater.executeUpdate(group, false))
             val all = SagerDatabase.proxyDao.getByGroup(group.id)
-            // Two or more profiles get the group's auto-balancer profile.
+            // Two or more profiles get the group's auto-balancer profile, named after the group.
             assertEquals(1, all.count { it.isAutoBalancer })
+            assertEquals("Auto balancer: Sub", all.single { it.isAutoBalancer }.displayName())
             val first = all.filterNot { it.isAutoBalancer }.associateBy { it.displayName() }
             assertEquals(setOf("A", "B", "SS", "VM", "VL", "TR", "HY"), first.keys)
             assertEquals("upload=1; download=2; total=30", SagerDatabase.groupDao.getById(group.id)!!.subscription!!.subscriptionUserinfo)

@@ -38,21 +38,22 @@ public class AutoBalancerBean extends InternalBean {
     }
 
     /**
-     * Only a version int is written. deserialize must consume exactly the same bytes, so both
-     * sides change together.
+     * A version int, then the base fields (the name among them). deserialize must consume exactly
+     * the same bytes, so both sides change together; version 1 held the version alone.
      */
     @Override
     public void serialize(ByteBufferOutput output) {
-        int version = 1;
+        int version = 2;
         output.writeInt(version);
-
+        // A balancer made in code has only its name set; the defaults fill the other base fields.
+        initializeDefaultValues();
+        super.serialize(output);
     }
 
     @Override
     public void deserialize(ByteBufferInput input) {
-        // The version is read only to keep the stream aligned. No value is acted on yet.
-        input.readInt();
-
+        int version = input.readInt();
+        if (version >= 2) super.deserialize(input);
     }
 
     @Override
