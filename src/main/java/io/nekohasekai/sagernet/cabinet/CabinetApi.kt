@@ -161,7 +161,7 @@ object CabinetApi {
                             .withCabinetHeaders(referer)
                             .header("Content-Type", "application/json; charset=utf-8")
                             .build()
-                    }.also { refreshed[rt] = it }
+                    }.also { if (it.refreshToken != rt) refreshed[rt] = it }
                 } catch (e: IOException) {
                     lastIo = e
                 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.webkit.WebView
 import androidx.core.app.RemoteInput
+import com.sun.net.httpserver.HttpServer
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.bg.CabinetNotifyActionReceiver
@@ -31,6 +32,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import standin.StandInCabinet
+import java.net.InetSocketAddress
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class CabinetTest {
@@ -94,7 +99,8 @@ class CabinetTest {
 
     /**
      * A failed sync is tried again on the next return to home; the home's sync and notice poll, then the web screen
-     * and a forced poll, refresh the one stored token at once: the subscriptions come in and the session stays.
+     * and a forced poll, refresh the one stored token at once: the subscriptions come in and the session stays. A token
+     * that the server does not rotate is refreshed again.
      */
     @Test
     fun concurrentRefreshesShareOneRotation() = runBlocking {
@@ -125,6 +131,23 @@ class CabinetTest {
         assertNotNull(kept)
         // A spent token stands for the latest one of its rotations.
         assertEquals(kept, CabinetApi.refreshToken(server.apiBase(), first, server.siteUrl()).refreshToken)
+
+        // A server that keeps the refresh token (no rotation) is asked again, for a fresh access token.
+        var issued = 0
+        val keeping = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/api/cabinet/auth/refresh") { exchange ->
+                val bytes = """{"access_token":"a${++issued}","refresh_token":"kept.token"}""".toByteArray()
+                exchange.sendResponseHeaders(200, bytes.size.toLong())
+                exchange.responseBody.use { it.write(bytes) }
+            }
+            start()
+        }
+        val base = "http://127.0.0.1:${keeping.address.port}"
+        val twice = Executors.newSingleThreadExecutor().submit(Callable {
+            runBlocking { List(2) { CabinetApi.refreshToken(base, "kept.token").accessToken } }
+        })
+        assertEquals(listOf("a1", "a2"), twice.get(30, TimeUnit.SECONDS))
+        keeping.stop(0)
     }
 
     /** A new support reply becomes a notification; its inline reply reaches the server and marks it read. */
